@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.core.CoreApplication;
+import com.zalsano.emerceupdate2voice.core.Global;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -23,8 +24,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Network {
@@ -74,6 +77,19 @@ public class Network {
         }
 
         return new NetworkResponse(connection);
+    }
+
+    /**
+     * POSTs a JSON body to a path of the backend (Global.API_URL + path) and returns its JSON reply.
+     * An error reply carries "error_id" and "text" (see handleAndShowError); no connection throws.
+     */
+    public static JSONObject callBackend(String path, JSONObject body) throws IOException, JSONException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json; charset=utf-8");
+        headers.put("Accept-Language", getAcceptLanguageHeader(Global.currentLanguage));
+        NetworkRequest request = new NetworkRequest(Global.API_URL + path, null, NetworkRequest.Method.POST, headers)
+                .setData(body.toString().getBytes("UTF-8"));
+        return new JSONObject(doRequest(request).readResponse());
     }
 
     public static void sendGoogleAnalytics(final Context context, String errorUrl) {
