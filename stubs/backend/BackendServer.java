@@ -8,6 +8,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +59,7 @@ public class BackendServer {
     private final Store store;
     private HttpServer server;
 
-    public BackendServer(File dataDir) throws IOException {
+    public BackendServer(File dataDir) throws IOException, JSONException {
         store = new Store(dataDir);
         ContentEndpoints.register(this);
     }
@@ -107,13 +108,15 @@ public class BackendServer {
             }
             reply(exchange, 200, result.toString().getBytes(StandardCharsets.UTF_8));
         } catch (ApiError e) {
-            JSONObject error = new JSONObject().put("error_id", e.errorId).put("text", e.getMessage());
-            reply(exchange, e.status, error.toString().getBytes(StandardCharsets.UTF_8));
+            reply(exchange, e.status, error(e.errorId, e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
-            JSONObject error = new JSONObject().put("error_id", 500).put("text", String.valueOf(e));
-            reply(exchange, 500, error.toString().getBytes(StandardCharsets.UTF_8));
+            reply(exchange, 500, error(500, String.valueOf(e)));
         }
+    }
+
+    private static byte[] error(int errorId, String text) {
+        return ("{\"error_id\":" + errorId + ",\"text\":" + JSONObject.quote(text) + "}").getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> query(String raw) throws IOException {

@@ -7,6 +7,7 @@
 package backend;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +29,7 @@ public class Store {
     private final Map<String, Integer> deletedVersions = new LinkedHashMap<>();
     private int version = 1;
 
-    public Store(File dataDir) throws IOException {
+    public Store(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
         File[] files = dataDir.listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) {
@@ -37,7 +39,8 @@ public class Store {
         for (File file : files) {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             JSONObject loaded = data.getJSONObject("tables");
-            for (String table : loaded.keySet()) {
+            for (Iterator<String> names = loaded.keys(); names.hasNext(); ) {
+                String table = names.next();
                 JSONArray rows = loaded.getJSONArray(table);
                 for (int i = 0; i < rows.length(); i++) {
                     put(table, rows.getJSONObject(i));
@@ -107,7 +110,7 @@ public class Store {
     }
 
     /** Rows changed after the given version: {"Name": [rows]}; server tables left out. */
-    public JSONObject changedSince(int since) {
+    public JSONObject changedSince(int since) throws JSONException {
         JSONObject changed = new JSONObject();
         for (Map.Entry<String, LinkedHashMap<String, JSONObject>> table : tables.entrySet()) {
             if (table.getKey().startsWith("_")) {
@@ -127,7 +130,7 @@ public class Store {
     }
 
     /** Keys (the _id values) of rows deleted after the given version: {"Name": [ids]}. */
-    public JSONObject deletedSince(int since) {
+    public JSONObject deletedSince(int since) throws JSONException {
         JSONObject deleted = new JSONObject();
         for (Map.Entry<String, Integer> entry : deletedVersions.entrySet()) {
             if (entry.getValue() > since) {
@@ -144,6 +147,6 @@ public class Store {
     }
 
     private static String key(JSONObject row) {
-        return row.has("_id") ? String.valueOf(row.get("_id")) : row.toString();
+        return row.has("_id") ? String.valueOf(row.opt("_id")) : row.toString();
     }
 }
