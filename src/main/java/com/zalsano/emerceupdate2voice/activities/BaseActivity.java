@@ -73,7 +73,6 @@ import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
 import com.zalsano.emerceupdate2voice.widgets.treeview.TreeNode;
 import com.zalsano.emerceupdate2voice.widgets.treeview.TreeView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 
 import java.io.File;
 import java.util.List;
