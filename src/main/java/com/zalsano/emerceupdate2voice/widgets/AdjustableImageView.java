@@ -64,7 +64,7 @@ public class AdjustableImageView extends ImageView {
                 int w = dh == 0 ? 0 : dw * heightSize / dh;
                 // Inside a scrolling container the derived width is kept even if it exceeds the
                 // width spec; otherwise it is capped at the spec size.
-                if (isInScrollingContainer()) {
+                if (isInsideScrollingContainer()) {
                     setMeasuredDimension(w, heightSize);
                 } else {
                     setMeasuredDimension(Math.min(w, widthSize), Math.min(heightSize, heightSize));
@@ -72,7 +72,7 @@ public class AdjustableImageView extends ImageView {
             } else if (widthMode == View.MeasureSpec.EXACTLY && heightMode != View.MeasureSpec.EXACTLY) {
                 // Width is fixed by the parent; derive the height from the drawable's aspect ratio
                 int h = dw == 0 ? 0 : dh * widthSize / dw;
-                if (isInScrollingContainer()) {
+                if (isInsideScrollingContainer()) {
                     setMeasuredDimension(widthSize, h);
                 } else {
                     setMeasuredDimension(Math.min(widthSize, widthSize), Math.min(h, heightSize));
@@ -89,7 +89,7 @@ public class AdjustableImageView extends ImageView {
      * Walks up through the ViewGroup ancestors and reports true as soon as one delays its
      * children's pressed state, which scrolling containers do.
      */
-    private boolean isInScrollingContainer() {
+    private boolean isInsideScrollingContainer() {
         ViewParent p = getParent();
         while (p != null && p instanceof ViewGroup) {
             if (((ViewGroup) p).shouldDelayChildPressedState()) {
