@@ -1,0 +1,34 @@
+package com.zalsano.emerceupdate2voice.tasks;
+
+import android.content.Context;
+
+import com.zalsano.emerceupdate2voice.utils.ImageUtils;
+
+import java.io.File;
+
+/**
+ * Makes sure an image's file is on the device (ImageUtils.getImageFile(id)), downloading it from
+ * its url when it is missing; true when the file is there.
+ */
+public class CheckAndDownloadImageTask extends BaseAsyncTask<Boolean> {
+
+    private final Context context;
+    private final int imageId;
+    private final String url;
+
+    public CheckAndDownloadImageTask(Context context, int imageId, String url) {
+        this.context = context;
+        this.imageId = imageId;
+        this.url = url;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        File file = ImageUtils.getImageFile(imageId);
+        return file.exists() || DiffUpdateTask.download(url, file);
+    }
+}
