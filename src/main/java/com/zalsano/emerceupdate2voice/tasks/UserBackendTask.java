@@ -1,0 +1,171 @@
+package com.zalsano.emerceupdate2voice.tasks;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.network.Network;
+import com.zalsano.emerceupdate2voice.network.NetworkRequest;
+import com.zalsano.emerceupdate2voice.utils.ImageUtils;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
+import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Base of the tasks that act for the user on the backend: it posts a body that names the user
+ * (Settings current_user_id and user_token), lets the task work on the reply with the data helper,
+ * shows a progress dialog when asked and, on failure, the error in its activity.
+ */
+public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
+
+    private final Context context;
+    private final boolean showProgress;
+    private final Result failure;
+    private CustomProgressDialog progress;
+
+    /**
+     * @param failure the result of a failed run
+     */
+    protected UserBackendTask(Context context, boolean showProgress, Result failure) {
+        this.context = context;
+        this.showProgress = showProgress;
+        this.failure = failure;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (showProgress) {
+            progress = new CustomProgressDialog(context);
+        }
+    }
+
+    @Override
+    protected Result doInBackground(Void... params) {
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        try {
+            return run(helper);
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (showsErrors() && context instanceof Activity) {
+                Network.handleAndShowError(context, e instanceof ErrorReply ? ((ErrorReply) e).reply : new JSONObject());
+            }
+            return failure;
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+    }
+
+    /**
+     * The task's work with the backend and the database; any exception makes the run fail.
+     */
+    protected abstract Result run(SQLiteDataHelper helper) throws Exception;
+
+    /**
+     * Whether a failure is shown here; false for tasks whose callers show their own.
+     */
+    protected boolean showsErrors() {
+        return true;
+    }
+
+    /**
+     * Posts the body with the user's id (unless it names one) and token; an error reply throws.
+     */
+    protected JSONObject call(String path, JSONObject body) throws IOException, JSONException, ErrorReply {
+        if (!body.has("user_id")) {
+            body.put("user_id", UsersUtils.getCurrentUserId());
+        }
+        body.put("user_token", UsersUtils.getUserToken());
+        JSONObject reply = Network.callBackend(path, body);
+        if (reply.has("error_id")) {
+            throw new ErrorReply(reply);
+        }
+        return reply;
+    }
+
+    /**
+     * Writes a reply's "deleted" ids and "tables" rows, then downloads the files of its images.
+     */
+    protected static void saveReply(SQLiteDataHelper helper, JSONObject reply) throws JSONException {
+        JSONObject tables = reply.optJSONObject("tables");
+        DiffUpdateTask.deleteTables(helper, reply.optJSONObject("deleted"));
+        DiffUpdateTask.saveTables(helper, tables);
+        JSONArray images = tables == null ? null : tables.optJSONArray("images");
+        for (int i = 0; images != null && i < images.length(); i++) {
+            JSONObject image = images.getJSONObject(i);
+            try {
+                Network.downloadImage(ImageUtils.getImageFile(image.getInt("_id")),
+                        new NetworkRequest(image.getString("url"), null, NetworkRequest.Method.GET));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sets a flag column to 1 for the rows with the given ids and to 0 for all others.
+     */
+    protected static void markIds(SQLiteDataHelper helper, String table, String column, JSONArray ids) throws JSONException {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(column, 0);
+        db.update(table, values, null, null);
+        values.put(column, 1);
+        for (int i = 0; i < ids.length(); i++) {
+            db.update(table, values, "_id = ?", new String[]{String.valueOf(ids.getInt(i))});
+        }
+    }
+
+    /**
+     * The picture behind a uri, base64 encoded for a JSON body.
+     */
+    protected static String encodeImage(Context context, Uri uri) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * A reply that carries "error_id" and "text".
+     */
+    protected static class ErrorReply extends Exception {
+        final JSONObject reply;
+
+        ErrorReply(JSONObject reply) {
+            super(reply.optString("text"));
+            this.reply = reply;
+        }
+    }
+}
