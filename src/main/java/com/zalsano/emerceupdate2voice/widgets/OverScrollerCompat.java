@@ -42,6 +42,10 @@ public class OverScrollerCompat {
         scroller.forceFinished(finished);
     }
 
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        scroller.startScroll(startX, startY, dx, dy);
+    }
+
     public void fling(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY, int maxY) {
         scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
     }
