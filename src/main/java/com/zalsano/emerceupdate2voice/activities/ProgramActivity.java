@@ -45,6 +45,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 public class ProgramActivity extends BaseActivity
         implements SchedulePageFragment.SchedulePageProcessorActivity,
@@ -281,7 +282,7 @@ public class ProgramActivity extends BaseActivity
             case REQUEST_SELECT_TAGS: {
                 SQLiteDataHelper helper = getHelperInternal(this);
                 try {
-                    List<?> selectedTags = helper.getPreparedQueries().tagsByActionType(
+                    Set<?> selectedTags = helper.getPreparedQueries().tagsByActionType(
                             1,
                             null,
                             null,
@@ -336,7 +337,7 @@ public class ProgramActivity extends BaseActivity
                     SQLiteDataHelper helper = getHelperInternal(ProgramActivity.this);
 
                     try {
-                        List<?> selectedTags = helper.getPreparedQueries().tagsByActionType(
+                        Set<?> selectedTags = helper.getPreparedQueries().tagsByActionType(
                                 1,
                                 null,
                                 null,

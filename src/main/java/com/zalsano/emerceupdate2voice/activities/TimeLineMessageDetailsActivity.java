@@ -80,6 +80,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
     private TextView date;
     private TextView counters;
     private RecyclerView reactionsListView;
+    private TimeLineReactionsCursorAdapter timeLineReactionsAdapter;
     private TextView reactionsTitle;
     private EditText reactionText;
     private ScrollView scroll;
