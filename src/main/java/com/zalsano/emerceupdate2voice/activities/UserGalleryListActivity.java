@@ -1,0 +1,61 @@
+package com.zalsano.emerceupdate2voice.activities;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.adapters.UserGalleryListAdapter;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.interfaces.UpdateInterface;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
+
+/**
+ * Lists the gallery albums of the "user_id" extra; on the current user's own list the rows offer
+ * rename and delete, after which the list reloads.
+ */
+public class UserGalleryListActivity extends BaseActivity {
+
+    private UserGalleryListAdapter adapter;
+    private int userId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getString(R.string.gallery));
+        userId = getIntent().getIntExtra("user_id", -1);
+
+        adapter = new UserGalleryListAdapter(this, getCursor(), userId == UsersUtils.getCurrentUserId());
+        adapter.setUpdateInterface(new UpdateInterface() {
+            @Override
+            public void update() {
+                adapter.changeCursor(getCursor());
+            }
+        });
+        ListView listView = (ListView) findViewById(R.id.list_view);
+        listView.setEmptyView(findViewById(R.id.empty_view));
+        listView.setAdapter(adapter);
+    }
+
+    private Cursor getCursor() {
+        SQLiteDataHelper helper = getHelperInternal(this);
+        try {
+            return helper.getPreparedQueries().getUserAlbums(userId, "_id", "title");
+        } finally {
+            if (helper != null) {
+                releaseHelperInternal();
+            }
+        }
+    }
+
+    @Override
+    protected void onPerformDiffUpdatedResult() {
+        super.onPerformDiffUpdatedResult();
+        adapter.changeCursor(getCursor());
+    }
+
+    @Override
+    public int getContentViewId() {
+        return R.layout.list_activity;
+    }
+}
