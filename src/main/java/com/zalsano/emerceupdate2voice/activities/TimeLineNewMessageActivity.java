@@ -29,8 +29,8 @@ import java.util.HashSet;
 
 /**
  * Writes a timeline message of the "event_id" extra, or edits the one of the "id" extra: its text,
- * added images (from the gallery) and timeline tags. Send posts it through SendTimeLineMessageTask
- * and closes with RESULT_OK.
+ * its images (picked from the gallery; on an edit they replace the old ones) and its timeline tags.
+ * Send posts it through SendTimeLineMessageTask and closes with RESULT_OK.
  */
 public class TimeLineNewMessageActivity extends BaseActivity {
 
@@ -131,7 +131,8 @@ public class TimeLineNewMessageActivity extends BaseActivity {
         }
         final CustomProgressDialog progress = new CustomProgressDialog(this);
         progress.setCancelable(false);
-        new SendTimeLineMessageTask(this, messageId, text, images, tagIds, eventId) {
+        // Without added images an edited message keeps its own.
+        new SendTimeLineMessageTask(this, messageId, eventId, text, images.isEmpty() ? null : images, tagIds) {
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
@@ -139,9 +140,6 @@ public class TimeLineNewMessageActivity extends BaseActivity {
                 if (success) {
                     setResult(RESULT_OK);
                     finish();
-                } else {
-                    CancelableSnackBar.make(getView(), TimeLineNewMessageActivity.this,
-                            R.string.error_message_not_sent, Snackbar.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -152,6 +150,8 @@ public class TimeLineNewMessageActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             images.add(data.getData());
+            // Added images take the place of the message's old ones.
+            findViewById(R.id.images_container).setVisibility(View.GONE);
             ImageView image = new ImageView(this);
             image.setAdjustViewBounds(true);
             image.setImageURI(data.getData());

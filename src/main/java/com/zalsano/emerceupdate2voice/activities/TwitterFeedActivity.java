@@ -31,7 +31,7 @@ public class TwitterFeedActivity extends BaseActivity {
         }
 
         getSupportFragmentManager().beginTransaction().replace(R.id.top_content_container,
-                TwitterFeedFragment.newInstance(Global.getBackendUrl() + "/tweets")).commit();
+                TwitterFeedFragment.newInstance(Global.API_URL + "/tweets")).commit();
     }
 
     @Override
