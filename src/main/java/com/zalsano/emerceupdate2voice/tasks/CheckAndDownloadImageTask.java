@@ -12,19 +12,15 @@ import java.io.File;
  */
 public class CheckAndDownloadImageTask extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
     private final int imageId;
     private final String url;
 
     public CheckAndDownloadImageTask(Context context, int imageId, String url) {
-        this.context = context;
+        super(context);
         this.imageId = imageId;
         this.url = url;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {

@@ -27,21 +27,17 @@ public class DeleteEventTask extends BaseAsyncTask<Void> {
             "TagGroups", "sections", "Ranges", "PushNotification", "TimeLineLocations", "labels", "Auctions",
             "Buildings"};
 
-    private final Context context;
     private final int eventId;
 
     public DeleteEventTask(Context context, int eventId) {
-        this.context = context;
+        super(context);
         this.eventId = eventId;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Void doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             SQLiteDataHelper.PreparedQueries queries = helper.getPreparedQueries();
             Set<Integer> images = new HashSet<>();

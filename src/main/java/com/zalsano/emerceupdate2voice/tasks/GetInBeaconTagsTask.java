@@ -16,21 +16,17 @@ import org.json.JSONObject;
  */
 public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
 
-    private final Context context;
     private final boolean full;
 
     public GetInBeaconTagsTask(Context context, boolean full) {
-        this.context = context;
+        super(context);
         this.full = full;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Void doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             JSONObject body = new JSONObject()
                     .put("regId", Settings.get().getString("GCM regId"))

@@ -20,21 +20,17 @@ public class GetLFTask extends BaseAsyncTask<Boolean> {
 
     private static final String[] DENSITY_COLUMNS = {"imageMdpi", "imageHdpi", "imageXHdpi", "imageXXHdpi"};
 
-    private final Context context;
     private final boolean full;
 
     public GetLFTask(Context context, boolean full) {
-        this.context = context;
+        super(context);
         this.full = full;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             JSONObject body = new JSONObject().put("version", full ? 0 : ConfigUnits.getInt(helper, "lf_timestamp"));
             JSONObject reply = Network.callBackend("/GetLookAndFeel", body);

@@ -19,31 +19,27 @@ import org.json.JSONObject;
  */
 public class GetNotificationsTask extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
     private final boolean markRead;
     private final boolean userSpecific;
     private final String eventCode;
 
     public GetNotificationsTask(Context context, boolean markRead, boolean userSpecific, String eventCode) {
-        this.context = context;
+        super(context);
         this.markRead = markRead;
         this.userSpecific = userSpecific;
         this.eventCode = eventCode;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             String cursor = userSpecific ? "user_notification_timestamp" : "notifications_timestamp";
             boolean forEvent = !TextUtils.isEmpty(eventCode);
             JSONObject body = new JSONObject()
                     .put("version", forEvent ? 0 : ConfigUnits.getInt(helper, cursor))
-                    .put("events", forEvent ? eventCode : helper.getPreparedQueries().getAllDownloadedEventsCodes(context))
+                    .put("events", forEvent ? eventCode : helper.getPreparedQueries().getAllDownloadedEventsCodes(getContext()))
                     .put("only_events", forEvent);
             if (userSpecific) {
                 body.put("user_id", UsersUtils.getCurrentUserId()).put("token", UsersUtils.getUserToken());

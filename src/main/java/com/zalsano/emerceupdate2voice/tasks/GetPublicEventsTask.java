@@ -18,23 +18,19 @@ import org.json.JSONObject;
  */
 public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
 
     public GetPublicEventsTask(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             JSONObject body = new JSONObject()
                     .put("version", ConfigUnits.getInt(helper, "curVersionEvents"))
-                    .put("events", helper.getPreparedQueries().getAllDownloadedEventsCodes(context));
+                    .put("events", helper.getPreparedQueries().getAllDownloadedEventsCodes(getContext()));
             JSONObject reply = Network.callBackend("/GetPublicEvents", body);
             if (reply.has("error_id")) {
                 return false;

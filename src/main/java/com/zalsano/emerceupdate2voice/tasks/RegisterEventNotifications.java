@@ -17,19 +17,15 @@ public class RegisterEventNotifications extends BaseAsyncTask<Boolean> {
         SET, DELETE
     }
 
-    private final Context context;
     private final Mode mode;
     private final String code;
 
     public RegisterEventNotifications(Context context, Mode mode, String code) {
-        this.context = context;
+        super(context);
         this.mode = mode;
         this.code = code;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {

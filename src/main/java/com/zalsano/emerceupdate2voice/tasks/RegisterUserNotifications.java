@@ -18,15 +18,11 @@ import java.util.UUID;
  */
 public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
 
     public RegisterUserNotifications(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {

@@ -15,15 +15,11 @@ import org.json.JSONObject;
  */
 public class StatisticTask extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
 
     public StatisticTask(Context context) {
-        this.context = context;
+        super(context);
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
@@ -32,7 +28,7 @@ public class StatisticTask extends BaseAsyncTask<Boolean> {
                     .put("platform", "android")
                     .put("os_version", Build.VERSION.RELEASE)
                     .put("device", Build.MANUFACTURER + " " + Build.MODEL)
-                    .put("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
+                    .put("app_version", getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName)
                     .put("language", Global.currentLanguage)
                     .put("regId", Settings.get().getString("GCM regId"))
                     .put("user_id", UsersUtils.getCurrentUserId());

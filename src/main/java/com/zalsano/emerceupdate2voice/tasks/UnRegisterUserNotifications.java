@@ -14,21 +14,17 @@ import org.json.JSONObject;
  */
 public class UnRegisterUserNotifications extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
     private final int userId;
     private final boolean disableDevice;
     private final boolean silent;
 
     public UnRegisterUserNotifications(Context context, int userId, boolean disableDevice, boolean silent) {
-        this.context = context;
+        super(context);
         this.userId = userId;
         this.disableDevice = disableDevice;
         this.silent = silent;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
@@ -40,7 +36,7 @@ public class UnRegisterUserNotifications extends BaseAsyncTask<Boolean> {
             JSONObject reply = Network.callBackend("/UnRegisterUserNotifications", body);
             if (reply.has("error_id")) {
                 if (!silent) {
-                    Network.handleAndShowError(context, reply);
+                    Network.handleAndShowError(getContext(), reply);
                 }
                 return false;
             }

@@ -17,17 +17,13 @@ import org.json.JSONObject;
  */
 public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
 
-    private final Context context;
     private final boolean withPush;
 
     public UpdateEventsListTask(Context context, boolean withPush) {
-        this.context = context;
+        super(context);
         this.withPush = withPush;
     }
 
-    public Context getContext() {
-        return context;
-    }
 
     @Override
     protected Boolean doInBackground(Void... params) {
@@ -35,11 +31,11 @@ public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
         if (TextUtils.isEmpty(regId)) {
             return true;
         }
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             JSONObject body = new JSONObject()
                     .put("regId", regId)
-                    .put("events", helper.getPreparedQueries().getAllDownloadedEventsCodes(context))
+                    .put("events", helper.getPreparedQueries().getAllDownloadedEventsCodes(getContext()))
                     .put("push", withPush && Settings.get().getBoolean("notifications_enabled", true));
             return !Network.callBackend("/UpdateEventsList", body).has("error_id");
         } catch (Exception e) {

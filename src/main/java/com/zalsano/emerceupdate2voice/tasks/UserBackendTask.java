@@ -12,7 +12,6 @@ import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.network.NetworkRequest;
 import com.zalsano.emerceupdate2voice.utils.ImageUtils;
 import com.zalsano.emerceupdate2voice.utils.UsersUtils;
-import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONArray;
@@ -30,40 +29,25 @@ import java.io.InputStream;
  */
 public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
 
-    private final Context context;
-    private final boolean showProgress;
     private final Result failure;
-    private CustomProgressDialog progress;
 
     /**
      * @param failure the result of a failed run
      */
     protected UserBackendTask(Context context, boolean showProgress, Result failure) {
-        this.context = context;
-        this.showProgress = showProgress;
+        super(context, showProgress);
         this.failure = failure;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        if (showProgress) {
-            progress = new CustomProgressDialog(context);
-        }
     }
 
     @Override
     protected Result doInBackground(Void... params) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             return run(helper);
         } catch (Exception e) {
             e.printStackTrace();
-            if (showsErrors() && context instanceof Activity) {
-                Network.handleAndShowError(context, e instanceof ErrorReply ? ((ErrorReply) e).reply : new JSONObject());
+            if (showsErrors() && getContext() instanceof Activity) {
+                Network.handleAndShowError(getContext(), e instanceof ErrorReply ? ((ErrorReply) e).reply : new JSONObject());
             }
             return failure;
         } finally {
@@ -71,13 +55,6 @@ public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
         }
     }
 
-    @Override
-    protected void onPostExecute(Result result) {
-        if (progress != null) {
-            progress.dismiss();
-            progress = null;
-        }
-    }
 
     /**
      * The task's work with the backend and the database; any exception makes the run fail.
