@@ -62,6 +62,7 @@ public class BackendServer {
     public BackendServer(File dataDir) throws IOException, JSONException {
         store = new Store(dataDir);
         ContentEndpoints.register(this);
+        UsersEndpoints.register(this);
     }
 
     public Store getStore() {
