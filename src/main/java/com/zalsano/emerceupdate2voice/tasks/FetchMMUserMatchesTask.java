@@ -42,7 +42,6 @@ public class FetchMMUserMatchesTask extends AsyncTaskCompat<Integer, Void, List<
         SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
         try {
             JSONObject reply = UserCalls.call("/GetUserMatches", new JSONObject().put("user_id", userId));
-            UserCalls.keepFavorites(helper, reply.getJSONObject("tables").optJSONArray("MMUsers"));
             UserCalls.save(helper, reply);
             JSONArray matched = reply.getJSONArray("user_ids");
             RuntimeExceptionDao<MMUserMatchesModel, String> dao = helper.getMMUserMatchesDAO();

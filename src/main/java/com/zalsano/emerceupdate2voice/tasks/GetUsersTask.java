@@ -1,22 +1,16 @@
 package com.zalsano.emerceupdate2voice.tasks;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Brings the networking users (MMUsers with their profile tags and images) up to the backend's:
  * the users changed since the stored cursor (Config users_timestamp), or all of them when full.
- * The favourite flag is the device's own and is kept.
  */
 public class GetUsersTask extends BaseAsyncTask<Boolean> {
 
@@ -34,16 +28,6 @@ public class GetUsersTask extends BaseAsyncTask<Boolean> {
         try {
             JSONObject reply = UserCalls.call("/GetUsers",
                     new JSONObject().put("version", full ? 0 : ConfigUnits.getInt(helper, "users_timestamp")));
-            JSONArray users = reply.getJSONObject("tables").optJSONArray("MMUsers");
-            if (users != null) {
-                UserCalls.keepFavorites(helper, users);
-                List<Integer> ids = new ArrayList<>();
-                for (int i = 0; i < users.length(); i++) {
-                    ids.add(users.getJSONObject(i).getInt("_id"));
-                }
-                // the changed users' tags come anew with them
-                helper.deleteTagsRelations(TextUtils.join(",", ids), 62);
-            }
             UserCalls.save(helper, reply);
             ConfigUnits.saveToConfig(helper, "users_timestamp", String.valueOf(reply.getInt("version")), true);
             return true;

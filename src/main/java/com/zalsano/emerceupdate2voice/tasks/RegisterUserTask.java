@@ -8,7 +8,6 @@ import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.models.RegistrationData;
 import com.zalsano.emerceupdate2voice.network.Network;
-import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -79,7 +78,6 @@ public class RegisterUserTask extends BaseAsyncTask<Boolean> {
             JSONObject reply;
             if (update) {
                 reply = UserCalls.call("/UpdateUser", body);
-                helper.deleteTagsRelations(String.valueOf(UsersUtils.getCurrentUserId()), 62);
             } else {
                 body.put("email", data.getEmail()).put("password", data.getPassword());
                 reply = UserCalls.check(Network.callBackend("/RegisterUser", body));

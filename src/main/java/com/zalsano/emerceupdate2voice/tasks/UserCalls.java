@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.network.Network;
@@ -16,7 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -52,10 +55,23 @@ final class UserCalls {
 
     /**
      * Writes a reply's "deleted" ids and "tables" rows, then downloads the files of its "images"
-     * rows to ImageUtils.getImageFile(id); a file that fails is left out.
+     * rows to ImageUtils.getImageFile(id); a file that fails is left out. Users' rows keep the
+     * device's own favourite flags, which the backend does not know, and bring their profile tags
+     * (TagsRelations of action type 62) anew when the reply has them.
      */
     static void save(SQLiteDataHelper helper, JSONObject reply) throws JSONException {
         JSONObject tables = reply.optJSONObject("tables");
+        JSONArray users = tables == null ? null : tables.optJSONArray("MMUsers");
+        if (users != null) {
+            keepFavorites(helper, users);
+            if (tables.has("TagsRelations")) {
+                List<Integer> ids = new ArrayList<>();
+                for (int i = 0; i < users.length(); i++) {
+                    ids.add(users.getJSONObject(i).getInt("_id"));
+                }
+                helper.deleteTagsRelations(TextUtils.join(",", ids), 62);
+            }
+        }
         DiffUpdateTask.deleteTables(helper, reply.optJSONObject("deleted"));
         DiffUpdateTask.saveTables(helper, tables);
         JSONArray images = tables == null ? null : tables.optJSONArray("images");
@@ -70,11 +86,7 @@ final class UserCalls {
         }
     }
 
-    /**
-     * Gives the users' rows of a reply the device's own favourite flags, which the backend does
-     * not keep, before they replace the local rows.
-     */
-    static void keepFavorites(SQLiteDataHelper helper, JSONArray users) throws JSONException {
+    private static void keepFavorites(SQLiteDataHelper helper, JSONArray users) throws JSONException {
         Set<Integer> favorites = new HashSet<>();
         Cursor cursor = helper.getWritableDatabase().rawQuery("SELECT _id FROM MMUsers WHERE favorite = 1", null);
         try {
@@ -84,7 +96,7 @@ final class UserCalls {
         } finally {
             cursor.close();
         }
-        for (int i = 0; users != null && i < users.length(); i++) {
+        for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
             user.put("favorite", favorites.contains(user.getInt("_id")));
         }
