@@ -63,6 +63,7 @@ public class BackendServer {
         store = new Store(dataDir);
         ContentEndpoints.register(this);
         UserContentEndpoints.register(this);
+        UsersEndpoints.register(this);
     }
 
     public Store getStore() {
