@@ -391,10 +391,6 @@ public abstract class ActivityUnits {
                     startActivityByActionType(context, actionType, bundle, title);
                     break;
             }
-        } catch (SQLException e) {
-            // The checked SQLException goes up unwrapped, even though this method declares no
-            // throws clause. The finally block still releases the helper first.
-            throw ActivityUnits.<RuntimeException>sneakyThrow(e);
         } finally {
             // Release only when a helper was obtained, so the reference count stays balanced.
             if (sqLiteDataHelper != null)
