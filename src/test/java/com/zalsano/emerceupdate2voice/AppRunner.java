@@ -37,14 +37,14 @@ public class AppRunner {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             AppHost.launch(launcher);
             MainActivity main = AppHost.waitForActivity(MainActivity.class, 120000);
-            AppHost.settle(1000);
+            AppHost.settle(3000);
             show(main, "home");
 
             String label = System.getProperty("app.tap", "");
             if (!label.isEmpty()) {
                 AppHost.tap(main, label);
                 Activity opened = AppHost.waitForActivity(Activity.class, 60000);
-                AppHost.settle(1000);
+                AppHost.settle(3000);
                 show(opened, "tap");
             }
         } finally {

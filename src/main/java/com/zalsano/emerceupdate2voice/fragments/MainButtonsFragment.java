@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.core.Global;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.models.localization.LFLocalization;
 import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
@@ -68,7 +69,7 @@ public class MainButtonsFragment extends BaseFragment {
         SQLiteDataHelper helper = getHelperInternal();
         Cursor cursor = null;
         try {
-            cursor = helper.getPreparedQueries().getLFButtons(Global.currentLanguage, ids, "L._id", "actionType", "title");
+            cursor = helper.getPreparedQueries().getLFButtons(Global.currentLanguage, ids, "L._id", "actionType", LFLocalization.TITLE_COLUMN);
             LinearLayout row = null;
             while (cursor.moveToNext()) {
                 if (cursor.getPosition() % 2 == 0) {
