@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.zalsano.emerceupdate2voice.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,10 +151,28 @@ public final class AppHost {
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" on " + activity.getClass().getSimpleName());
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        View child = view;
+        while (!child.isClickable() && child.getParent() instanceof View) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            child = (View) child.getParent();
         }
-        view.performClick();
+        child.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from the manifest's launcher activity and returns its home screen, settled. */
+    public static MainActivity startApp() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launch(launcher);
+        MainActivity main = waitForActivity(MainActivity.class, 120000);
+        settle(3000);
+        return main;
     }
 }

@@ -1,7 +1,6 @@
 package com.zalsano.emerceupdate2voice;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +10,6 @@ import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,11 +31,7 @@ public class AppRunner {
     public void run() throws Exception {
         BackendServer backend = AppHost.startBackend();
         try {
-            Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            AppHost.launch(launcher);
-            MainActivity main = AppHost.waitForActivity(MainActivity.class, 120000);
-            AppHost.settle(3000);
+            MainActivity main = AppHost.startApp();
             show(main, "home");
 
             String label = System.getProperty("app.tap", "");
