@@ -1,0 +1,169 @@
+package com.zalsano.emerceupdate2voice.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.zalsano.emerceupdate2voice.AppHost;
+import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.MainActivity;
+import com.zalsano.emerceupdate2voice.activities.SplashActivity;
+import com.zalsano.emerceupdate2voice.core.Settings;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** The app's start from the splash screen: diff update, statistics, the login branches, the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void start() throws Exception {
+        // ORMLite keeps its helper in a static field: an earlier test's app may hold it on its database
+        OpenHelperManager.setHelper(null);
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void splashFillsTheTablesSendsStatisticsOnceAndOpensTheHomeScreen() throws Exception {
+        MainActivity main = AppHost.startApp();
+
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(main, SQLiteDataHelper.class);
+        try {
+            long mainEventSpeakers = backend.getStore().rows("Speakers").stream()
+                    .filter(row -> row.optInt("eventId") == 0).count();
+            assertEquals(mainEventSpeakers, helper.getSpeakersDAO().countOf());
+            assertEquals(backend.getStore().rows("LooknFeel").size(), helper.getLFDAO().countOf());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        assertEquals(1, backend.getStore().rows("_Statistics").size());
+        List<String> texts = AppHost.texts(main);
+        assertTrue(texts.toString(), texts.contains("Programme") && texts.contains("Speakers"));
+        View speakers = AppHost.findByText(main.getWindow().getDecorView(), "Speakers");
+        assertNotNull(((ImageView) ((View) speakers.getParent()).findViewById(R.id.icon)).getDrawable());
+        assertNotNull(((ImageView) main.findViewById(R.id.top_banner)).getDrawable());
+        View feed = main.findViewById(R.id.animated_sponsor_feed);
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        assertTrue(((android.view.ViewGroup) feed).getChildCount() > 0);
+
+        // a second start of the same version sends no statistics again
+        startSplash();
+        AppHost.waitForActivity(MainActivity.class, 60000);
+        assertEquals(1, backend.getStore().rows("_Statistics").size());
+    }
+
+    @Test
+    public void genericCodeLoginRefusesAWrongCodeAndLetsTheRightOneIn() throws Exception {
+        setConfig("useGenericCode", "true");
+        SplashActivity splash = startSplash();
+
+        Dialog dialog = loginDialog(splash);
+        ((EditText) dialog.findViewById(R.id.code)).setText("WRONG");
+        dialog.findViewById(R.id.log_in).performClick();
+        TextView error = (TextView) dialog.findViewById(R.id.error);
+        AppHost.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(splash.getString(R.string.generic_login_failed), error.getText().toString());
+        assertFalse(Settings.get().getBoolean("loggedIn"));
+
+        ((EditText) dialog.findViewById(R.id.code)).setText("EMERCE2027");
+        dialog.findViewById(R.id.log_in).performClick();
+        assertNotNull(AppHost.waitForActivity(MainActivity.class, 60000));
+        assertTrue(Settings.get().getBoolean("loggedIn"));
+    }
+
+    @Test
+    public void externalLoginOnStartUpIsOfferedAndACancelStillOpensTheApp() throws Exception {
+        setConfig("displayExternalLoginOnStartUp", "true");
+        SplashActivity splash = startSplash();
+
+        Dialog dialog = loginDialog(splash);
+        assertNotNull(dialog.findViewById(R.id.password));
+        dialog.findViewById(R.id.cancel).performClick();
+
+        assertNotNull(AppHost.waitForActivity(MainActivity.class, 60000));
+        assertEquals(-1, UsersUtils.getCurrentUserId());
+        assertFalse(Settings.get().getBoolean("externallyLoggedIn"));
+    }
+
+    @Test
+    public void databaseHasEveryTableAndConfigKeepsItsRules() throws Exception {
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), SQLiteDataHelper.class);
+        try {
+            for (Method method : SQLiteDataHelper.class.getMethods()) {
+                if (method.getReturnType() == RuntimeExceptionDao.class && method.getParameterCount() == 0) {
+                    ((RuntimeExceptionDao<?, ?>) method.invoke(helper)).countOf();
+                }
+            }
+
+            assertFalse(ConfigUnits.getBoolean(helper, "useGenericCode"));
+            assertEquals(0, ConfigUnits.getInt(helper, "curVersion"));
+            ConfigUnits.saveToConfig(helper, "useGenericCode", "1", true);
+            assertTrue(ConfigUnits.getBoolean(helper, "useGenericCode"));
+            ConfigUnits.saveToConfig(helper, "curVersion", "7", false);
+            ConfigUnits.saveToConfig(helper, "curVersion", "8", false);
+            assertEquals(7, ConfigUnits.getInt(helper, "curVersion"));
+            ConfigUnits.saveToConfig(helper, "curVersion", "9", true);
+            assertEquals(9, ConfigUnits.getInt(helper, "curVersion"));
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+
+        assertEquals(-1, UsersUtils.getCurrentUserId());
+        assertFalse(Settings.get().getBoolean("loggedIn"));
+        assertTrue(Settings.get().getBoolean("notifications_enabled", true));
+        Settings.get().putInt("current_user_id", 1);
+        assertEquals(1, UsersUtils.getCurrentUserId());
+    }
+
+    /** Replaces a Config row of the stand-in's data, as its operator would. */
+    private void setConfig(String key, String value) throws Exception {
+        backend.getStore().delete("Config", backend.getStore().first("Config", "key", key));
+        backend.getStore().put("Config", new JSONObject().put("key", key).put("value", value));
+    }
+
+    private static SplashActivity startSplash() {
+        return (SplashActivity) AppHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** The login dialog the activity shows, once it is up. */
+    static Dialog loginDialog(AppCompatActivity activity) {
+        AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG") != null, 60000);
+        AppHost.settle(200);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG")).getDialog();
+    }
+}
