@@ -160,7 +160,7 @@ public class UsersUtils {
                 }
             }
             RuntimeExceptionDao<MyContent, Integer> myContentDAO = helper.getMyContentDAO();
-            List<MyContent> myContents = myContentDAO.queryBuilder().where().eq("isMy", true).and().query();
+            List<MyContent> myContents = myContentDAO.queryBuilder().where().eq("isMy", true).query();
             for (int i = 0; i < myContents.size(); i++) {
                 MyContent myContent = myContents.get(i);
                 myContent.setMy(false);

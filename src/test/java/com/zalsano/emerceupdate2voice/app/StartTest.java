@@ -155,7 +155,7 @@ public class StartTest {
         backend.getStore().put("Config", new JSONObject().put("key", key).put("value", value));
     }
 
-    private static SplashActivity startSplash() {
+    static SplashActivity startSplash() {
         return (SplashActivity) AppHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
