@@ -3,14 +3,13 @@ package com.zalsano.emerceupdate2voice.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,7 +77,7 @@ public class StartTest {
         assertNotNull(((ImageView) main.findViewById(R.id.top_banner)).getDrawable());
         View feed = main.findViewById(R.id.animated_sponsor_feed);
         assertEquals(View.VISIBLE, feed.getVisibility());
-        assertTrue(((android.view.ViewGroup) feed).getChildCount() > 0);
+        assertTrue(((ViewGroup) feed).getChildCount() > 0);
 
         // a second start of the same version sends no statistics again
         startSplash();
