@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -96,6 +98,9 @@ public class StartTest {
         TextView error = (TextView) dialog.findViewById(R.id.error);
         AppHost.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000);
         assertEquals(splash.getString(R.string.generic_login_failed), error.getText().toString());
+        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertEquals("This code is not valid.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(Settings.get().getBoolean("loggedIn"));
 
         ((EditText) dialog.findViewById(R.id.code)).setText("EMERCE2027");
