@@ -64,6 +64,7 @@ public class BackendServer {
         ContentEndpoints.register(this);
         UserContentEndpoints.register(this);
         UsersEndpoints.register(this);
+        TweetsEndpoint.register(this);
     }
 
     public Store getStore() {
