@@ -29,7 +29,7 @@ final class TweetsEndpoint {
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<JSONObject> rows = store.rows("_Tweets");
-        rows.sort((a, b) -> Long.compare(b.getLong("created_at"), a.getLong("created_at")));
+        rows.sort((a, b) -> Long.compare(b.optLong("created_at"), a.optLong("created_at")));
         JSONArray tweets = new JSONArray();
         for (JSONObject row : rows) {
             tweets.put(new JSONObject()
