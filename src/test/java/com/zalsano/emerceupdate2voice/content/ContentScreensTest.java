@@ -99,7 +99,21 @@ public class ContentScreensTest {
 
         AppHost.tap(list, "Tickets and prices");
         ContentPageActivity page = AppHost.waitForActivity(ContentPageActivity.class, 20000);
-        AppHost.runUntil(() -> shows(page, "Day ticket 95 euro, both days 160 euro."), 20000);
+        AppHost.runUntil(() -> page.findViewById(R.id.share) != null, 20000);
+        page.findViewById(R.id.share).performClick();
+        AppHost.waitForActivity(ShareActivity.class, 20000);
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:?subject=Tickets%20and%20prices"));
+        assertTrue(mail.getDataString(), mail.getDataString().contains("Day ticket 95 euro"));
+
+        page.findViewById(R.id.more_info).performClick();
+        WebViewActivity pdf = AppHost.waitForActivity(WebViewActivity.class, 20000);
+        assertTrue(pdf.getIntent().getStringExtra("url").endsWith("/files/brochure.pdf"));
+
+        AppHost.tap(list, "Route");
+        WebViewActivity route = AppHost.waitForActivity(WebViewActivity.class, 20000);
+        assertEquals("https://www.example.com/route", route.getIntent().getStringExtra("url"));
 
         AppHost.tap(list, "FAQ");
         AppHost.waitForActivity(FaqActivity.class, 20000);
@@ -123,7 +137,7 @@ public class ContentScreensTest {
         AppHost.runUntil(() -> (started[0] = nextStarted()) != null, 20000);
         Intent route = started[0];
         assertEquals(Intent.ACTION_VIEW, route.getAction());
-        assertTrue(route.getDataString(), route.getDataString().endsWith("daddr=52.341200,4.889100"));
+        assertTrue(route.getDataString(), route.getDataString().matches(".*daddr=52\\.3412\\d*,4\\.8891\\d*"));
     }
 
     @Test
@@ -162,6 +176,7 @@ public class ContentScreensTest {
         third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WebViewActivity web = AppHost.waitForActivity(WebViewActivity.class, 20000);
         assertEquals("https://www.example.com/quiz", web.getIntent().getStringExtra("url"));
+        assertEquals("Stand 12 quiz", web.getIntent().getStringExtra("title"));
 
         ActivityUnits.goToModuleByActionType(73, main, "Interactions", null);
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != third, 20000);

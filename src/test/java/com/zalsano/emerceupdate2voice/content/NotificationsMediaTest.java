@@ -1,23 +1,37 @@
 package com.zalsano.emerceupdate2voice.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zalsano.emerceupdate2voice.AppHost;
+import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ContentPageActivity;
+import com.zalsano.emerceupdate2voice.activities.DialogActivity;
+import com.zalsano.emerceupdate2voice.activities.LinkedInLoginActivity;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import com.zalsano.emerceupdate2voice.activities.MessagesActivity;
 import com.zalsano.emerceupdate2voice.activities.NewsActivity;
 import com.zalsano.emerceupdate2voice.activities.NewsDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.NotificationActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.ShareActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryAlbumsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryItemsActivity;
+import com.zalsano.emerceupdate2voice.activities.VideoActivity;
+import com.zalsano.emerceupdate2voice.models.mainmodels.ActionModel;
+import com.zalsano.emerceupdate2voice.utils.NotificationsUnits;
 
 import com.artifex.mupdflib.PdfViewerActivity;
 import com.zalsano.emerceupdate2voice.utils.FilesUtils;
@@ -28,11 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import winterwell.jtwitter.Twitter;
 
-/** Notifications in MessagesActivity and the video gallery. */
+/** Notifications and pushes, the video gallery, PDFs and sharing from a detail screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsMediaTest {
 
     private BackendServer backend;
@@ -99,5 +117,71 @@ public class NotificationsMediaTest {
         PdfViewerActivity viewer = AppHost.waitForActivity(PdfViewerActivity.class, 20000);
         assertEquals(FilesUtils.getPdfFile(details, 1).getAbsolutePath(), viewer.getIntent().getDataString());
         assertEquals("Brochure", viewer.getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void pushesOpenAVideoOrAPageOrTellThatThePageIsGone() {
+        NotificationsUnits.processDataNotification(main, ActionModel.ActionType.ACTION_PLAY_VIDEO.get(), 7,
+                "https://www.youtube.com/watch?v=vid0003", -1, "Watch", "A new video", false, true);
+        AppHost.waitForActivity(NotificationActivity.class, 20000);
+        VideoActivity video = AppHost.waitForActivity(VideoActivity.class, 20000);
+        AppHost.runUntil(() -> shows(video, "vid0003"), 20000);
+
+        NotificationsUnits.processDataNotification(main, ActionModel.ActionType.ACTION_SHOW_CONTENT_PAGE.get(), 8,
+                null, 2, "Venue", "Read this", false, true);
+        ContentPageActivity page = AppHost.waitForActivity(ContentPageActivity.class, 20000);
+        assertEquals(2, page.getIntent().getIntExtra("id", -1));
+
+        NotificationsUnits.processDataNotification(main, ActionModel.ActionType.ACTION_SHOW_CONTENT_PAGE.get(), 9,
+                null, 999, "Gone", "Read this", false, true);
+        AppHost.waitForActivity(DialogActivity.class, 20000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(AppHost.findByText(dialog.getWindow().getDecorView(), main.getString(R.string.nothing_to_show)));
+    }
+
+    @Test
+    public void newsSharesThroughTwitterAndLinkedIn() {
+        AppHost.tap(main, "News");
+        NewsActivity news = AppHost.waitForActivity(NewsActivity.class, 20000);
+        AppHost.runUntil(() -> shows(news, "Programme announced"), 20000);
+        AppHost.tap(news, "Programme announced");
+        NewsDetailsActivity details = AppHost.waitForActivity(NewsDetailsActivity.class, 20000);
+        AppHost.runUntil(() -> details.findViewById(R.id.share) != null, 20000);
+        int posted = Twitter.getTimeline().size();
+
+        details.findViewById(R.id.share).performClick();
+        ShareActivity share = AppHost.waitForActivity(ShareActivity.class, 20000);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.twitter).performClick();
+        WebView[] signIn = new WebView[1];
+        AppHost.runUntil(() -> (signIn[0] = findWebView(share.getWindow().getDecorView())) != null
+                && shadowOf(signIn[0]).getLastLoadedUrl() != null
+                && !shadowOf(signIn[0]).getLastLoadedUrl().startsWith("about"), 20000);
+        // The sign-in page redirects to the callback, as the WebView would report it.
+        shadowOf(signIn[0]).getWebViewClient().onPageStarted(signIn[0], shadowOf(signIn[0]).getLastLoadedUrl(), null);
+        AppHost.runUntil(() -> Twitter.getTimeline().size() > posted, 20000);
+        assertTrue(Twitter.getTimeline().get(posted).text.contains("Programme announced"));
+
+        details.findViewById(R.id.share).performClick();
+        ShareActivity again = AppHost.waitForActivity(ShareActivity.class, 20000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.linkedin).performClick();
+        LinkedInLoginActivity linkedIn = AppHost.waitForActivity(LinkedInLoginActivity.class, 20000);
+        assertTrue(linkedIn.getIntent().getStringExtra("message").startsWith("Programme announced: "));
+        assertTrue(again.isFinishing());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
