@@ -24,7 +24,10 @@ import com.zalsano.emerceupdate2voice.activities.ShareActivity;
 import com.zalsano.emerceupdate2voice.activities.TwitterFeedActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewActivity;
 import com.zalsano.emerceupdate2voice.core.Settings;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +120,15 @@ public class ContentScreensTest {
 
         AppHost.tap(list, "FAQ");
         AppHost.waitForActivity(FaqActivity.class, 20000);
+
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(main, SQLiteDataHelper.class);
+        helper.getWritableDatabase().delete("Contentlist", "_id = ?", new String[]{"28"});
+        OpenHelperManager.releaseHelper();
+        AppHost.tap(main, "Press");
+        ContentListActivity single = AppHost.waitForActivity(ContentListActivity.class, 20000);
+        ContentPageActivity only = AppHost.waitForActivity(ContentPageActivity.class, 20000);
+        assertEquals(6, only.getIntent().getIntExtra("id", -1));
+        assertTrue(single.isFinishing());
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.zalsano.emerceupdate2voice.activities.VideoGalleryDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryItemsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoActivity;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ActionModel;
+import com.zalsano.emerceupdate2voice.tasks.DiffUpdateTask;
 import com.zalsano.emerceupdate2voice.utils.NotificationsUnits;
 
 import com.artifex.mupdflib.PdfViewerActivity;
@@ -44,11 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.List;
 
 import backend.BackendServer;
 import winterwell.jtwitter.Twitter;
 
-/** Notifications and pushes, the video gallery, PDFs and sharing from a detail screen. */
+/** Notifications and pushes, the video gallery (an album removed by a diff update closes its screen), PDFs and sharing from a detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsMediaTest {
@@ -73,6 +77,8 @@ public class NotificationsMediaTest {
 
     @Test
     public void notificationsListOpensWhatEachOneCarries() {
+        List<String> home = AppHost.texts(main);
+        assertEquals("2", home.get(home.indexOf("Notifications") + 1));
         AppHost.tap(main, "Notifications");
         MessagesActivity messages = AppHost.waitForActivity(MessagesActivity.class, 20000);
         AppHost.runUntil(() -> shows(messages, "Welcome to Emerce Voice"), 20000);
@@ -98,6 +104,12 @@ public class NotificationsMediaTest {
         AppHost.tap(items, "Keynotes 2");
         VideoGalleryDetailsActivity player = AppHost.waitForActivity(VideoGalleryDetailsActivity.class, 20000);
         AppHost.runUntil(() -> shows(player, "vid0002"), 20000);
+
+        backend.getStore().delete("VideoAlbums", backend.getStore().first("VideoAlbums", "_id", 1));
+        DiffUpdateTask.lastUpdateTime = 0;
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(items);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(items);
+        AppHost.runUntil(items::isFinishing, 20000);
     }
 
     @Test
