@@ -66,13 +66,19 @@ public class ContentScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Taps a home button once the home screen shows it. */
+    private void tapHome(String label) {
+        AppHost.runUntil(() -> shows(main, label), 20000);
+        AppHost.tap(main, label);
+    }
+
     private static boolean shows(Activity activity, String text) {
         return AppHost.texts(activity).contains(text);
     }
 
     @Test
     public void contentPageShowsItsPageAndDialsItsPhone() {
-        AppHost.tap(main, "About");
+        tapHome("About");
         ContentPageActivity page = AppHost.waitForActivity(ContentPageActivity.class, 20000);
         AppHost.runUntil(() -> shows(page, "About Emerce Voice"), 20000);
         assertTrue(shows(page, "+31201234567"));
@@ -95,7 +101,7 @@ public class ContentScreensTest {
 
     @Test
     public void contentListOpensPagesModulesAndWebRows() {
-        AppHost.tap(main, "Information");
+        tapHome("Information");
         ContentListActivity list = AppHost.waitForActivity(ContentListActivity.class, 20000);
         AppHost.runUntil(() -> shows(list, "Tickets and prices"), 20000);
         assertTrue(shows(list, "FAQ"));
@@ -124,7 +130,7 @@ public class ContentScreensTest {
         SQLiteDataHelper helper = OpenHelperManager.getHelper(main, SQLiteDataHelper.class);
         helper.getWritableDatabase().delete("Contentlist", "_id = ?", new String[]{"28"});
         OpenHelperManager.releaseHelper();
-        AppHost.tap(main, "Press");
+        tapHome("Press");
         ContentListActivity single = AppHost.waitForActivity(ContentListActivity.class, 20000);
         ContentPageActivity only = AppHost.waitForActivity(ContentPageActivity.class, 20000);
         assertEquals(6, only.getIntent().getIntExtra("id", -1));
@@ -134,7 +140,7 @@ public class ContentScreensTest {
     @Test
     public void webContainerCallNumberAndRoutePlanner() {
         Settings.get().putInt("current_user_id", 1);
-        AppHost.tap(main, "Tickets");
+        tapHome("Tickets");
         WebViewActivity web = AppHost.waitForActivity(WebViewActivity.class, 20000);
         assertEquals("https://www.example.com/tickets?user=1", web.getIntent().getStringExtra("url"));
 
@@ -154,7 +160,7 @@ public class ContentScreensTest {
 
     @Test
     public void faqExpandsOneCategoryAndCollapsesItsSiblings() {
-        AppHost.tap(main, "FAQ");
+        tapHome("FAQ");
         FaqActivity faq = AppHost.waitForActivity(FaqActivity.class, 20000);
         AppHost.runUntil(() -> shows(faq, "General"), 20000);
         assertFalse(shows(faq, "Is there wifi?"));
@@ -217,7 +223,7 @@ public class ContentScreensTest {
 
     @Test
     public void twitterFeedRefreshesRetweetsAndOffersItsInfoPage() throws Exception {
-        AppHost.tap(main, "Twitter");
+        tapHome("Twitter");
         TwitterFeedActivity feed = AppHost.waitForActivity(TwitterFeedActivity.class, 20000);
         AppHost.runUntil(() -> shows(feed, "Come see our demo at booth 12"), 20000);
         assertTrue(AppHost.texts(feed).indexOf("Come see our demo at booth 12")

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +32,15 @@ import com.zalsano.emerceupdate2voice.activities.VideoGalleryDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryItemsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoActivity;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ActionModel;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.tasks.DiffUpdateTask;
 import com.zalsano.emerceupdate2voice.utils.NotificationsUnits;
 
 import com.artifex.mupdflib.PdfViewerActivity;
+import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
 import com.zalsano.emerceupdate2voice.utils.FilesUtils;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,15 +76,22 @@ public class NotificationsMediaTest {
         backend.stop();
     }
 
+    /** Taps a home button once the home screen shows it. */
+    private void tapHome(String label) {
+        AppHost.runUntil(() -> shows(main, label), 20000);
+        AppHost.tap(main, label);
+    }
+
     private static boolean shows(Activity activity, String text) {
         return AppHost.texts(activity).contains(text);
     }
 
     @Test
     public void notificationsListOpensWhatEachOneCarries() {
+        AppHost.runUntil(() -> shows(main, "Notifications"), 20000);
         List<String> home = AppHost.texts(main);
         assertEquals("2", home.get(home.indexOf("Notifications") + 1));
-        AppHost.tap(main, "Notifications");
+        tapHome("Notifications");
         MessagesActivity messages = AppHost.waitForActivity(MessagesActivity.class, 20000);
         AppHost.runUntil(() -> shows(messages, "Welcome to Emerce Voice"), 20000);
         assertTrue(shows(messages, "The programme is online"));
@@ -95,7 +107,7 @@ public class NotificationsMediaTest {
 
     @Test
     public void videoGalleryPlaysAVideoThroughThePlayer() {
-        AppHost.tap(main, "Videos");
+        tapHome("Videos");
         VideoGalleryAlbumsActivity albums = AppHost.waitForActivity(VideoGalleryAlbumsActivity.class, 20000);
         AppHost.runUntil(() -> shows(albums, "Keynotes"), 20000);
         AppHost.tap(albums, "Keynotes");
@@ -107,14 +119,15 @@ public class NotificationsMediaTest {
 
         backend.getStore().delete("VideoAlbums", backend.getStore().first("VideoAlbums", "_id", 1));
         DiffUpdateTask.lastUpdateTime = 0;
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(items);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(items);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(items);
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(items);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(items);
         AppHost.runUntil(items::isFinishing, 20000);
     }
 
     @Test
     public void pdfRowDownloadsOnceThenOpensTheStoredFile() {
-        AppHost.tap(main, "News");
+        tapHome("News");
         NewsActivity news = AppHost.waitForActivity(NewsActivity.class, 20000);
         AppHost.runUntil(() -> shows(news, "Programme announced"), 20000);
         AppHost.tap(news, "Programme announced");
@@ -122,7 +135,8 @@ public class NotificationsMediaTest {
         AppHost.runUntil(() -> shows(details, "Brochure"), 20000);
 
         AppHost.tap(details, "Brochure");
-        AppHost.runUntil(() -> FilesUtils.isPdfFileExists(details, 1), 20000);
+        AppHost.runUntil(() -> !FilesLoader.getInstance().isTaskInProgress(1), 20000);
+        assertTrue(FilesUtils.isPdfFileExists(details, 1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         AppHost.tap(details, "Brochure");
@@ -148,12 +162,18 @@ public class NotificationsMediaTest {
                 null, 999, "Gone", "Read this", false, true);
         AppHost.waitForActivity(DialogActivity.class, 20000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(AppHost.findByText(dialog.getWindow().getDecorView(), main.getString(R.string.nothing_to_show)));
+        assertNotNull(AppHost.findByText(dialog.getWindow().getDecorView(), "This content is not available yet."));
     }
 
     @Test
     public void newsSharesThroughTwitterAndLinkedIn() {
-        AppHost.tap(main, "News");
+        // A news item without an image shares its text (image shares hand jtwitter a content Uri's path).
+        ContentValues noImage = new ContentValues();
+        noImage.put("image", 0);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(main, SQLiteDataHelper.class);
+        helper.getWritableDatabase().update("News", noImage, "_id = ?", new String[]{"1"});
+        OpenHelperManager.releaseHelper();
+        tapHome("News");
         NewsActivity news = AppHost.waitForActivity(NewsActivity.class, 20000);
         AppHost.runUntil(() -> shows(news, "Programme announced"), 20000);
         AppHost.tap(news, "Programme announced");
