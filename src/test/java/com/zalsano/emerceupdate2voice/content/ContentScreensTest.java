@@ -20,6 +20,7 @@ import com.zalsano.emerceupdate2voice.activities.ContentPageActivity;
 import com.zalsano.emerceupdate2voice.activities.FaqActivity;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import com.zalsano.emerceupdate2voice.activities.MakeCallActivity;
+import com.zalsano.emerceupdate2voice.activities.MapActivity;
 import com.zalsano.emerceupdate2voice.activities.ShareActivity;
 import com.zalsano.emerceupdate2voice.activities.TwitterFeedActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewActivity;
@@ -89,14 +90,18 @@ public class ContentScreensTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+31201234567", dial.getDataString());
         assertNull(nextStarted());
+
+        AppHost.tap(page, "Europaplein 24, Amsterdam");
+        MapActivity map = AppHost.waitForActivity(MapActivity.class, 20000);
+        assertEquals(52.3412, map.getIntent().getDoubleExtra("latitude", 0), 1e-6);
     }
 
     @Test
-    public void contentPageOfUnknownIdEndsWithItsMessage() {
+    public void contentPageOfUnknownIdShowsItsMessage() {
         ContentPageActivity page = (ContentPageActivity) AppHost.launch(
                 new Intent(main, ContentPageActivity.class).putExtra("id", 999).putExtra("title", "Gone"));
         AppHost.settle(3000);
-        assertTrue(page.isFinishing() || shows(page, main.getString(R.string.nothing_to_show)));
+        assertTrue(shows(page, main.getString(R.string.nothing_to_show)));
     }
 
     @Test
@@ -148,6 +153,10 @@ public class ContentScreensTest {
         AppHost.waitForActivity(MakeCallActivity.class, 20000);
         Intent dial = nextStarted();
         assertEquals("tel:+31201234567", dial.getDataString());
+        assertNull(nextStarted());
+
+        AppHost.launch(new Intent(main, MakeCallActivity.class).putExtra("phone", "tel:+31201234567"));
+        assertEquals("tel:+31201234567", nextStarted().getDataString());
         assertNull(nextStarted());
 
         ActivityUnits.goToModuleByActionType(54, main, "Route planner", null);
