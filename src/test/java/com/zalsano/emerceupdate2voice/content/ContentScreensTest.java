@@ -78,11 +78,13 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void contentPageShowsItsPageAndDialsItsPhone() {
+    public void contentPageShowsItsPagePlaysItsVideoDialsAndMaps() {
         tapHome("About");
         ContentPageActivity page = AppHost.waitForActivity(ContentPageActivity.class, 20000);
         AppHost.runUntil(() -> shows(page, "About Emerce Voice"), 20000);
         assertTrue(shows(page, "+31201234567"));
+        page.findViewById(R.id.youtube_start).performClick();
+        AppHost.runUntil(() -> shows(page, "vid0001"), 20000);
 
         AppHost.tap(page, "+31201234567");
         AppHost.waitForActivity(MakeCallActivity.class, 10000);
