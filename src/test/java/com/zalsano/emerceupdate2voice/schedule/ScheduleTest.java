@@ -1,0 +1,246 @@
+package com.zalsano.emerceupdate2voice.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.zalsano.emerceupdate2voice.AppHost;
+import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.FloorMapActivity;
+import com.zalsano.emerceupdate2voice.activities.ProgramActivity;
+import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.SelectTagsActivity;
+import com.zalsano.emerceupdate2voice.core.Settings;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.widgets.ScheduleView;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import backend.BackendServer;
+import backend.Store;
+
+/** The schedule: days pager, list and calendar modes, search, filters, my schedule, program details. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    static final long HOUR = 3600000L;
+
+    BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Sets a Config value in the stand-in before the app's first sync. */
+    static void config(Store store, String key, String value) throws Exception {
+        store.first("Config", "key", key).put("value", value);
+    }
+
+    /** Moves a program to start at now + offset (hours), for an hour, in the event's time zone. */
+    static void moveProgram(Store store, int id, double startHours) throws Exception {
+        SimpleDateFormat sql = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS000", Locale.US);
+        sql.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
+        long start = System.currentTimeMillis() + (long) (startHours * HOUR);
+        JSONObject program = store.first("Programs", "_id", id);
+        program.put("startTime", sql.format(start)).put("endTime", sql.format(start + HOUR));
+    }
+
+    static ProgramActivity openSchedule() {
+        AppHost.tap(AppHost.startApp(), "Programme");
+        ProgramActivity schedule = AppHost.waitForActivity(ProgramActivity.class, 30000);
+        AppHost.settle(1500);
+        return schedule;
+    }
+
+    static <T extends Activity> T tapAndWait(Activity on, String label, Class<T> type) {
+        AppHost.tap(on, label);
+        T next = AppHost.waitForActivity(type, 30000);
+        AppHost.settle(1000);
+        return next;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void select(BottomNavigationView tabs, int itemId) {
+        tabs.findViewById(itemId).performClick();
+        AppHost.settle(1500);
+    }
+
+    @Test
+    public void daysOpenOnTodayAndAProgramOpensItsDetails() throws Exception {
+        for (int id = 1; id <= 6; id++) {
+            moveProgram(backend.getStore(), id, id <= 3 ? -24 * 3 + id : id - 4);
+        }
+        ProgramActivity schedule = openSchedule();
+        TabLayout days = find(schedule.getWindow().getDecorView(), TabLayout.class);
+        assertEquals(2, days.getTabCount());
+        assertEquals(1, ((ViewPager) schedule.findViewById(R.id.schedule_days_pages)).getCurrentItem());
+
+        ProgramDetailsActivity details = tapAndWait(schedule, "Designing for the ear", ProgramDetailsActivity.class);
+        List<String> texts = AppHost.texts(details);
+        assertTrue(texts.toString(), texts.contains("Designing for the ear"));
+        assertTrue(texts.toString(), texts.contains("Sara Bakker"));
+    }
+
+    @Test
+    public void calendarModeOpensTheFloorMapFromALocationTitle() throws Exception {
+        config(backend.getStore(), "scheduleCalendarView", "true");
+        config(backend.getStore(), "scheduleTimelineLocationEnabled", "false");
+        ProgramActivity schedule = openSchedule();
+        AppHost.runUntil(() -> find(schedule.getWindow().getDecorView(), ScheduleView.class) != null, 30000);
+        ScheduleView calendar = find(schedule.getWindow().getDecorView(), ScheduleView.class);
+        calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int y = 2; y < 200; y += 8) {
+            tapAt(calendar, calendar.getWidth() / 4, y);
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+                break;
+            }
+        }
+        assertNotNull(AppHost.waitForActivity(FloorMapActivity.class, 30000));
+    }
+
+    static void tapAt(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(300);
+    }
+
+    @Test
+    public void searchShowsMatchingProgramsAndEmptyTextClearsIt() throws Exception {
+        ProgramActivity schedule = openSchedule();
+        MenuItem item = find(schedule.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        AppHost.settle(500);
+        search.setQuery("voice", false);
+        AppHost.settle(500);
+        ListView results = (ListView) schedule.findViewById(R.id.exhibitors_search_list);
+        assertTrue(results.isShown());
+        assertEquals(2, results.getAdapter().getCount());
+        search.setQuery("", false);
+        AppHost.settle(500);
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void filtersAskForTagsThenFilterTheDays() throws Exception {
+        ProgramActivity schedule = openSchedule();
+        select((BottomNavigationView) schedule.findViewById(R.id.tabs), R.id.filters);
+        SelectTagsActivity tags = AppHost.waitForActivity(SelectTagsActivity.class, 30000);
+        AppHost.settle(500);
+        AppHost.tap(tags, "Commerce");
+        tags.finish();
+        shadowOf(schedule).receiveResult(new Intent(schedule, SelectTagsActivity.class), Activity.RESULT_OK, null);
+        AppHost.settle(1500);
+        List<String> texts = AppHost.texts(schedule);
+        assertTrue(texts.toString(), texts.contains("Workshop: voice checkout"));
+        assertFalse(texts.toString(), texts.contains("Opening keynote"));
+    }
+
+    @Test
+    public void favouritesComeFromTheStandInAndTheStarAddsOne() throws Exception {
+        config(backend.getStore(), "externalFavoritesEnabled", "true");
+        Settings.get().putInt("current_user_id", 1);
+        Settings.get().putString("user_token", "token-user-1");
+        ProgramActivity schedule = openSchedule();
+        select((BottomNavigationView) schedule.findViewById(R.id.tabs), R.id.favorites);
+        AppHost.settle(3000);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(schedule, SQLiteDataHelper.class);
+        try {
+            assertTrue(helper.getProgramsDAO().queryForId(1).isFavorite());
+            assertFalse(helper.getProgramsDAO().queryForId(2).isFavorite());
+            assertTrue(helper.getProgramsDAO().queryForId(3).isFavorite());
+            assertFalse(helper.getProgramsDAO().queryForEq("usedForMeetings", true).isEmpty());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void aStarInTheListOrTheDetailsAddsAndRemovesAFavourite() throws Exception {
+        ProgramActivity schedule = openSchedule();
+        View row = AppHost.findByText(schedule.getWindow().getDecorView(), "Workshop: voice checkout");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(2).performClick();
+        AppHost.settle(500);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(schedule, SQLiteDataHelper.class);
+        try {
+            assertTrue(helper.getProgramsDAO().queryForId(2).isFavorite());
+            ProgramDetailsActivity details = tapAndWait(schedule, "Workshop: voice checkout", ProgramDetailsActivity.class);
+            details.findViewById(R.id.favorite_remove).performClick();
+            AppHost.settle(500);
+            assertFalse(helper.getProgramsDAO().queryForId(2).isFavorite());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void detailsSendTheMoreInfoSwitchAndRevertItWhenSendingFails() throws Exception {
+        ProgramActivity schedule = openSchedule();
+        ProgramDetailsActivity details = tapAndWait(schedule, "Opening keynote", ProgramDetailsActivity.class);
+        CompoundButton more = (CompoundButton) details.findViewById(R.id.more_option);
+        more.performClick();
+        AppHost.settle(1500);
+        assertTrue(more.isChecked());
+        assertNotNull(backend.getStore().first("_ScheduleInterest", "program_id", 1));
+        backend.stop();
+        more.performClick();
+        AppHost.settle(3000);
+        assertTrue(more.isChecked());
+    }
+}
