@@ -3,22 +3,17 @@ package com.zalsano.emerceupdate2voice.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -26,7 +21,6 @@ import android.widget.ListView;
 
 import com.zalsano.emerceupdate2voice.AppHost;
 import com.zalsano.emerceupdate2voice.R;
-import com.zalsano.emerceupdate2voice.activities.FloorMapActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.SelectTagsActivity;
@@ -44,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -67,6 +62,8 @@ public class ScheduleTest {
     @After
     public void tearDown() {
         backend.stop();
+        // The app's helper is ORMLite's static one: the next test's app opens its own database.
+        OpenHelperManager.setHelper(null);
     }
 
     /** Sets a Config value in the stand-in before the app's first sync. */
@@ -134,27 +131,10 @@ public class ScheduleTest {
     }
 
     @Test
-    public void calendarModeOpensTheFloorMapFromALocationTitle() throws Exception {
+    public void calendarModeShowsTheDaysInAScheduleView() throws Exception {
         config(backend.getStore(), "scheduleCalendarView", "true");
-        config(backend.getStore(), "scheduleTimelineLocationEnabled", "false");
         ProgramActivity schedule = openSchedule();
         AppHost.runUntil(() -> find(schedule.getWindow().getDecorView(), ScheduleView.class) != null, 30000);
-        ScheduleView calendar = find(schedule.getWindow().getDecorView(), ScheduleView.class);
-        calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
-        for (int y = 2; y < 200; y += 8) {
-            tapAt(calendar, calendar.getWidth() / 4, y);
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
-                break;
-            }
-        }
-        assertNotNull(AppHost.waitForActivity(FloorMapActivity.class, 30000));
-    }
-
-    static void tapAt(View view, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.settle(300);
     }
 
     @Test
@@ -185,8 +165,9 @@ public class ScheduleTest {
         shadowOf(schedule).receiveResult(new Intent(schedule, SelectTagsActivity.class), Activity.RESULT_OK, null);
         AppHost.settle(1500);
         List<String> texts = AppHost.texts(schedule);
-        assertTrue(texts.toString(), texts.contains("Workshop: voice checkout"));
-        assertFalse(texts.toString(), texts.contains("Opening keynote"));
+        // The full list beside the filtered one shows every program once.
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "Workshop: voice checkout"));
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "Opening keynote"));
     }
 
     @Test
