@@ -1011,12 +1011,16 @@ public class ProgramDetailsActivity extends BaseActivity {
                 int count = ratingContainer.getChildCount();
                 if(count > 0) {
                     int width = (ratingContainer.getWidth() - ratingContainer.getPaddingLeft() - ratingContainer.getPaddingRight()) / count;
+                    boolean changed = false;
                     for (int i = 0;i < count;i++) {
                         ViewGroup.LayoutParams params = ratingContainer.getChildAt(i).getLayoutParams();
+                        changed |= params.width != width;
                         params.width = width;
                         params.height = width;
                     }
-                    ratingContainer.requestLayout();
+                    // A new layout only when a size changed, else every layout would ask for the next.
+                    if (changed)
+                        ratingContainer.requestLayout();
                 }
             }
         });

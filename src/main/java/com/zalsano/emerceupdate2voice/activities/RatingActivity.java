@@ -155,13 +155,18 @@ public class RatingActivity extends BaseActivity {
                         int containerWidth = itemsContainer.getWidth() - itemsContainer.getPaddingLeft() -
                                 itemsContainer.getPaddingRight();
                         int perItemWidth = containerWidth / itemsCount;
+                        boolean changed = false;
                         for (int i = 0; i < itemsCount; i++) {
                             View child = itemsContainer.getChildAt(i);
                             ViewGroup.LayoutParams params = child.getLayoutParams();
+                            changed |= params.width != perItemWidth;
                             params.width = perItemWidth;
                             params.height = perItemWidth;
                         }
-                        itemsContainer.requestLayout();
+                        // A new layout only when a size changed, else every layout would ask for the next.
+                        if (changed) {
+                            itemsContainer.requestLayout();
+                        }
                     }
                 }
             });

@@ -17,12 +17,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsano.emerceupdate2voice.AppHost;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ProgramActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.RatingActivity;
+import com.zalsano.emerceupdate2voice.activities.RatingsActivity;
 import com.zalsano.emerceupdate2voice.activities.SelectTagsActivity;
 import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -223,5 +227,67 @@ public class ScheduleTest {
         more.performClick();
         AppHost.settle(3000);
         assertTrue(more.isChecked());
+    }
+
+    /** Opens program 1, moved into its rating window (it started half an hour ago). */
+    ProgramDetailsActivity openRunningProgram() throws Exception {
+        moveProgram(backend.getStore(), 1, -0.5);
+        return tapAndWait(openSchedule(), "Opening keynote", ProgramDetailsActivity.class);
+    }
+
+    @Test
+    public void anUnratedProgramIsRatedWithStarsAndAComment() throws Exception {
+        for (JSONObject criterion : backend.getStore().rows("Ratings")) {
+            backend.getStore().delete("Ratings", criterion);
+        }
+        ProgramDetailsActivity details = openRunningProgram();
+        details.findViewById(R.id.program_rating_container).performClick();
+        RatingActivity rating = AppHost.waitForActivity(RatingActivity.class, 30000);
+        ((ViewGroup) rating.findViewById(R.id.items_container)).getChildAt(7).performClick();
+        ((EditText) rating.findViewById(R.id.edit_text)).setText("Clear talk");
+        rating.findViewById(R.id.send).performClick();
+        AppHost.runUntil(rating::isFinishing, 30000);
+        JSONObject sent = backend.getStore().first("_ScheduleRatings", "program_id", 1);
+        assertEquals(8, sent.getInt("rating"));
+        assertEquals("Clear talk", sent.getString("comment"));
+        shadowOf(details).receiveResult(new Intent(details, RatingActivity.class), Activity.RESULT_OK, null);
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(details, SQLiteDataHelper.class);
+        try {
+            assertEquals(8, helper.getProgramsDAO().queryForId(1).getRating());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void withCriteriaSendIsRefusedUntilEachCriterionHasStars() throws Exception {
+        ProgramDetailsActivity details = openRunningProgram();
+        details.findViewById(R.id.ratings).performClick();
+        RatingsActivity ratings = AppHost.waitForActivity(RatingsActivity.class, 30000);
+        List<View> stars = new ArrayList<>();
+        collectStars(ratings.getWindow().getDecorView(), stars);
+        assertEquals(1 + 2 + 3 + 4 + 5, stars.size());
+        stars.get(0).performClick();
+        ratings.findViewById(R.id.send).performClick();
+        AppHost.settle(1000);
+        assertTrue(backend.getStore().rows("_Ratings").isEmpty());
+        for (int last = 0, stop = 0; stop < 5; stop++) {
+            last += stop + 1;
+            stars.get(last - 1).performClick();
+        }
+        ratings.findViewById(R.id.send).performClick();
+        AppHost.runUntil(ratings::isFinishing, 30000);
+        assertEquals(5, backend.getStore().find("_Ratings", "item_id", 1).size());
+    }
+
+    static void collectStars(View view, List<View> stars) {
+        if (view.getId() == R.id.star) {
+            stars.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectStars(((ViewGroup) view).getChildAt(i), stars);
+            }
+        }
     }
 }
