@@ -244,7 +244,7 @@ public class PollsActivity extends BaseActivity {
                             // Only a vote the server already knows about is stored locally; the
                             // reload that follows hides this poll and moves on to the next one, so
                             // the answers are drawn only for a poll not yet voted.
-                            if (isVoted) {
+                            if (Boolean.TRUE.equals(isVoted)) {
                                 SQLiteDataHelper helper = getHelperInternal(PollsActivity.this);
                                 try {
                                     // local update - mark as voted

@@ -111,7 +111,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SQLiteDataHelper helper = getHelperInternal(this);
-        String title = getIntent().getStringExtra("title");
+        title = getIntent().getStringExtra("title");
         eventId = getIntent().getIntExtra("event_id", 0);
 
         try {
