@@ -220,7 +220,7 @@ public class BucketDetailsActivity extends BaseActivity {
 			setStatusView.getThumb().setColorFilter(priorityActiveColor,
 					PorterDuff.Mode.SRC_IN);
 			ViewUtils.initCheckBox(privateItemView, priorityActiveColor);
-			dueRequired = !ConfigUnits.getBoolean(helper, "isBucketDueRequired");
+			dueRequired = ConfigUnits.getBoolean(helper, "isBucketDueRequired");
 			privateVisible = ConfigUnits.getBoolean(helper, "isBucketPrivateEnabled");
 
 			String titleToSet = getIntent().getStringExtra("title");

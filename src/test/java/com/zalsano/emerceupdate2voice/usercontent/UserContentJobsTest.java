@@ -1,0 +1,285 @@
+package com.zalsano.emerceupdate2voice.usercontent;
+
+import static com.zalsano.emerceupdate2voice.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.EditText;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.*;
+import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.models.mainmodels.TimeLineMessageModel;
+import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** One test per job of the user content modules, from the home screen door against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UserContentJobsTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Fills the login dialog that the app shows and logs in. */
+    static void logIn(String email, String password) {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText(email);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.findViewById(R.id.log_in).performClick();
+        runUntil(() -> !dialog.isShowing(), 10000);
+        settle(1000);
+    }
+
+    /** True when the app's database holds a row that matches the query. */
+    static boolean inDb(String sql, String... args) {
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), SQLiteDataHelper.class);
+        try (Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    private JSONObject row(String table, int id) {
+        return backend.getStore().first(table, "_id", id);
+    }
+
+    private TimeLineActivity openTimeline() {
+        tap(startApp(), "Timeline");
+        TimeLineActivity timeline = waitForActivity(TimeLineActivity.class, 20000);
+        settle(2000);
+        return timeline;
+    }
+
+    @Test
+    public void timelineShowsMessagesAndCountsCheersAfterLogin() throws Exception {
+        TimeLineActivity timeline = openTimeline();
+        List<String> texts = texts(timeline);
+        assertTrue(texts.containsAll(Arrays.asList("All", "Favorites", "Mine", "Who joins the networking drinks at six?",
+                "Great keynote this morning, the room was packed.", "2 cheers • 1 reactions")));
+        tap(timeline, "Cheers");
+        logIn("lisa@example.com", "secret1");
+        runUntil(() -> row("_TimeLineMessages", 3).optJSONArray("cheered_by").length() == 1, 10000);
+        assertEquals(1, row("_TimeLineMessages", 3).getJSONArray("cheered_by").getInt(0));
+        settle(1000);
+        assertTrue(texts(timeline).contains("1 cheers • 1 reactions"));
+    }
+
+    @Test
+    public void newMessageWithTagReachesTheStandInAndTheList() throws Exception {
+        TimeLineActivity timeline = openTimeline();
+        tap(timeline, "New message");
+        logIn("lisa@example.com", "secret1");
+        TimeLineNewMessageActivity edit = waitForActivity(TimeLineNewMessageActivity.class, 20000);
+        settle(1000);
+        ((EditText) edit.findViewById(R.id.message)).setText("Coffee at stand 7");
+        tap(edit, "Networking");
+        edit.findViewById(R.id.send).performClick();
+        runUntil(edit::isFinishing, 10000);
+        JSONObject sent = backend.getStore().first("_TimeLineMessages", "message", "Coffee at stand 7");
+        assertEquals(1, sent.getInt("user_id"));
+        assertEquals("[902]", sent.getJSONArray("tags").toString());
+        assertTrue(inDb("SELECT _id FROM " + TimeLineMessageModel.TABLE_NAME + " WHERE message = ?", "Coffee at stand 7"));
+    }
+
+    @Test
+    public void messageDetailsListReactionsAndTakeANewOne() throws Exception {
+        TimeLineActivity timeline = openTimeline();
+        tap(timeline, "React");
+        logIn("lisa@example.com", "secret1");
+        TimeLineMessageDetailsActivity details = waitForActivity(TimeLineMessageDetailsActivity.class, 20000);
+        settle(2000);
+        List<String> texts = texts(details);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Who joins the networking drinks at six?", "Count me in.", "Networking")));
+        ((EditText) details.findViewById(R.id.reaction_edit_text)).setText("I will be there");
+        details.findViewById(R.id.send).performClick();
+        runUntil(() -> backend.getStore().first("_Reactions", "message", "I will be there") != null, 10000);
+        settle(2000);
+        assertEquals(1, backend.getStore().first("_Reactions", "message", "I will be there").getInt("user_id"));
+        assertTrue(texts(details).contains("I will be there"));
+
+        details.findViewById(R.id.message_menu).performClick();
+        clickMenuItem(R.id.action_menu_option_3);
+        runUntil(() -> row("_TimeLineMessages", 3) == null, 10000);
+        settle(1000);
+        assertFalse(inDb("SELECT _id FROM " + TimeLineMessageModel.TABLE_NAME + " WHERE _id = 3"));
+    }
+
+    @Test
+    public void messageFlaggedFromItsMenuAfterLogin() throws Exception {
+        TimeLineActivity timeline = openTimeline();
+        tap(timeline, "Great keynote this morning, the room was packed.");
+        TimeLineMessageDetailsActivity details = waitForActivity(TimeLineMessageDetailsActivity.class, 20000);
+        settle(2000);
+        details.findViewById(R.id.message_menu).performClick();
+        clickMenuItem(R.id.action_menu_option_1);
+        logIn("lisa@example.com", "secret1");
+        runUntil(() -> row("_TimeLineMessages", 2).optBoolean("is_flaged"), 10000);
+    }
+
+    /** Picks an item of the popup menu that the app shows. */
+    static void clickMenuItem(int id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(id).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        settle(500);
+    }
+
+    @Test
+    public void myContentListsTheUsersItems() {
+        tap(startApp(), "My content");
+        logIn("lisa@example.com", "secret1");
+        MyContentActivity myContent = waitForActivity(MyContentActivity.class, 20000);
+        settle(2000);
+        List<String> texts = texts(myContent);
+        assertTrue(texts.containsAll(Arrays.asList("Visitor guide online", "Event guide (PDF)")));
+        assertFalse(texts.contains("Floor plan (PDF)"));
+    }
+
+    @Test
+    public void userGalleryListsAlbumsAndDeletesOne() throws Exception {
+        MainActivity main = startApp();
+        new ExternalLoginTask(main, "lisa@example.com", "secret1").execute();
+        runUntil(() -> UsersUtils.getCurrentUserId() == 1, 10000);
+        // as the profile's gallery button does
+        ActivityUnits.goToModuleByActionType(1006, main, null, null);
+        UserGalleryListActivity gallery = waitForActivity(UserGalleryListActivity.class, 20000);
+        settle(1000);
+        assertTrue(texts(gallery).containsAll(Arrays.asList("Conference day", "Team dinner")));
+        View row = findByText(gallery.getWindow().getDecorView(), "Team dinner");
+        ((View) row.getParent()).findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> row("_UsersAlbums", 2) == null, 10000);
+        settle(1000);
+        assertFalse(texts(gallery).contains("Team dinner"));
+    }
+
+    @Test
+    public void pollSeriesVoteReachesTheStandInOnce() {
+        tap(startApp(), "Polls");
+        PollsActivity polls = waitForActivity(PollsActivity.class, 20000);
+        settle(2000);
+        assertTrue(texts(polls).contains("Which session did you like best?"));
+        tap(polls, "The workshops");
+        tap(polls, "Vote");
+        settle(2000);
+        assertEquals(1, backend.getStore().find("_Votes", "answer_id", 22).size());
+        // the next current poll follows
+        assertTrue(texts(polls).contains("How did you hear about the event?"));
+    }
+
+    @Test
+    public void bucketsShowOwnGoals() {
+        tap(startApp(), "Bucket list");
+        settle(1000);
+        logIn("lisa@example.com", "secret1");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(2000);
+        List<String> texts = texts(buckets);
+        assertTrue(texts.containsAll(Arrays.asList("Ongoing", "Completed", "Meet ten new people", "Give a lightning talk",
+                "Visit every expo hall", "Add a new goal")));
+    }
+
+    @Test
+    public void newGoalRefusedUntilTitleDueDateAndPriorityThenStored() throws Exception {
+        tap(startApp(), "Bucket list");
+        logIn("lisa@example.com", "secret1");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(1000);
+        tap(buckets, "Add a new goal");
+        BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
+        settle(500);
+        EditText title = (EditText) goal.findViewById(R.id.title);
+        goal.findViewById(R.id.create).performClick();
+        assertEquals(goal.getString(R.string.error_title_required), String.valueOf(title.getError()));
+        title.setText("Attend three workshops");
+        goal.findViewById(R.id.create).performClick();
+        settle(300);
+        assertTrue(texts(goal).contains(goal.getString(R.string.error_due_required)));
+        goal.findViewById(R.id.select_due_date).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        goal.findViewById(R.id.create).performClick();
+        settle(300);
+        assertTrue(texts(goal).contains(goal.getString(R.string.error_priority_required)));
+        ((ViewGroup) goal.findViewById(R.id.priority_container)).getChildAt(2).performClick();
+        goal.findViewById(R.id.create).performClick();
+        runUntil(() -> backend.getStore().first("_Buckets", "title", "Attend three workshops") != null, 10000);
+        JSONObject stored = backend.getStore().first("_Buckets", "title", "Attend three workshops");
+        assertEquals(1, stored.getInt("user_id"));
+        assertEquals(3, stored.getInt("priority"));
+        runUntil(goal::isFinishing, 10000);
+    }
+
+    @Test
+    public void teamLikeAfterLoginReachesTheStandIn() throws Exception {
+        tap(startApp(), "Teams");
+        TeamsActivity teams = waitForActivity(TeamsActivity.class, 20000);
+        settle(1000);
+        assertTrue(texts(teams).containsAll(Arrays.asList("Blue Falcons", "Green Rockets", "Red Lions")));
+        tap(teams, "Red Lions");
+        TeamDetailsActivity details = waitForActivity(TeamDetailsActivity.class, 20000);
+        settle(1000);
+        tap(details, "Add to favorites");
+        logIn("lisa@example.com", "secret1");
+        runUntil(() -> row("_Teams", 3).optJSONArray("liked_by").length() == 1, 10000);
+        settle(1000);
+        assertTrue(texts(details).contains("Remove from favorites"));
+    }
+
+    @Test
+    public void qualificationOpensFromARelatedItem() {
+        tap(startApp(), "Tourist info");
+        Activity list = waitForActivity(Activity.class, 20000);
+        settle(2000);
+        tap(list, "Hotels");
+        settle(1000);
+        tap(list, "Hotel Centraal");
+        TouristInfoDetailsActivity item = waitForActivity(TouristInfoDetailsActivity.class, 20000);
+        settle(2000);
+        tap(item, "Certified event planner");
+        QualificationsDetailsActivity qualification = waitForActivity(QualificationsDetailsActivity.class, 20000);
+        settle(1000);
+        assertTrue(texts(qualification).contains("Qualification: Certified event planner."));
+    }
+
+    static void dump(Activity a) {
+        System.out.println("=== " + a.getClass().getSimpleName() + " " + texts(a));
+    }
+}
