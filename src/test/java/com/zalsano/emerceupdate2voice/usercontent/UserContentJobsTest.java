@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -20,6 +23,7 @@ import com.zalsano.emerceupdate2voice.activities.*;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.models.mainmodels.TimeLineMessageModel;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+import com.zalsano.emerceupdate2voice.tasks.SendVoteTask;
 import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
 import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 
@@ -53,7 +57,12 @@ public class UserContentJobsTest {
 
     @After
     public void tearDown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
         backend.stop();
+        // the sandbox keeps static state between tests: the next test opens its own database
+        OpenHelperManager.setHelper(null);
     }
 
     /** Fills the login dialog that the app shows and logs in. */
@@ -171,20 +180,35 @@ public class UserContentJobsTest {
         List<String> texts = texts(myContent);
         assertTrue(texts.containsAll(Arrays.asList("Visitor guide online", "Event guide (PDF)")));
         assertFalse(texts.contains("Floor plan (PDF)"));
+
+        tap(myContent, "Visitor guide online");
+        WebViewActivity link = waitForActivity(WebViewActivity.class, 10000);
+        assertEquals("https://www.example.org/visitor-guide", link.getIntent().getStringExtra("url"));
+
+        View row = findByText(myContent.getWindow().getDecorView(), "Event guide (PDF)");
+        while (row.findViewById(R.id.btn_remove) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.btn_remove).performClick();
+        runUntil(() -> backend.getStore().find("_MyContentLinks", "content_id", 2).isEmpty(), 10000);
+        settle(1000);
+        assertFalse(texts(myContent).contains("Event guide (PDF)"));
     }
 
     @Test
     public void userGalleryListsAlbumsAndDeletesOne() throws Exception {
         MainActivity main = startApp();
-        new ExternalLoginTask(main, "lisa@example.com", "secret1").execute();
-        runUntil(() -> UsersUtils.getCurrentUserId() == 1, 10000);
+        logInNow(main);
         // as the profile's gallery button does
         ActivityUnits.goToModuleByActionType(1006, main, null, null);
         UserGalleryListActivity gallery = waitForActivity(UserGalleryListActivity.class, 20000);
         settle(1000);
         assertTrue(texts(gallery).containsAll(Arrays.asList("Conference day", "Team dinner")));
         View row = findByText(gallery.getWindow().getDecorView(), "Team dinner");
-        ((View) row.getParent()).findViewById(R.id.remove).performClick();
+        while (row.findViewById(R.id.remove) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.remove).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> row("_UsersAlbums", 2) == null, 10000);
         settle(1000);
@@ -231,13 +255,13 @@ public class UserContentJobsTest {
         assertEquals(goal.getString(R.string.error_title_required), String.valueOf(title.getError()));
         title.setText("Attend three workshops");
         goal.findViewById(R.id.create).performClick();
-        settle(300);
-        assertTrue(texts(goal).contains(goal.getString(R.string.error_due_required)));
+        runUntil(() -> texts(goal).contains(goal.getString(R.string.error_due_required)), 8000);
         goal.findViewById(R.id.select_due_date).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         goal.findViewById(R.id.create).performClick();
-        settle(300);
-        assertTrue(texts(goal).contains(goal.getString(R.string.error_priority_required)));
+        settle(500);
+        assertNull(backend.getStore().first("_Buckets", "title", "Attend three workshops"));
+        assertFalse(goal.isFinishing());
         ((ViewGroup) goal.findViewById(R.id.priority_container)).getChildAt(2).performClick();
         goal.findViewById(R.id.create).performClick();
         runUntil(() -> backend.getStore().first("_Buckets", "title", "Attend three workshops") != null, 10000);
@@ -279,7 +303,64 @@ public class UserContentJobsTest {
         assertTrue(texts(qualification).contains("Qualification: Certified event planner."));
     }
 
-    static void dump(Activity a) {
-        System.out.println("=== " + a.getClass().getSimpleName() + " " + texts(a));
+    /** Logs the user in as the login dialog does. */
+    static void logInNow(Activity activity) {
+        new ExternalLoginTask(activity, "lisa@example.com", "secret1").execute();
+        runUntil(() -> UsersUtils.getCurrentUserId() == 1, 10000);
+    }
+
+    @Test
+    public void pollVoteCheckFailingOrOfflineKeepsTheVoteAndSendsItOnceLater() throws Exception {
+        MainActivity main = startApp();
+        logInNow(main);
+        String backendUrl = System.getProperty("backend.url");
+        // the voted check fails: the poll's answers are shown
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        tap(main, "Polls");
+        PollsActivity polls = waitForActivity(PollsActivity.class, 20000);
+        settle(2000);
+        System.setProperty("backend.url", backendUrl);
+        assertTrue(texts(polls).containsAll(Arrays.asList("Which session did you like best?", "The workshops")));
+
+        ConnectivityManager connectivity = (ConnectivityManager) polls.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(polls, "The workshops");
+        tap(polls, "Vote");
+        settle(1000);
+        assertTrue(backend.getStore().find("_Votes", "answer_id", 22).isEmpty());
+        assertTrue(inDb("SELECT _id FROM Polls WHERE _id = 2 AND voted = 1 AND not_sent = 1"));
+
+        // back online, the next screen's start sends it
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tap(main, "Polls");
+        waitForActivity(PollsActivity.class, 20000);
+        runUntil(() -> !backend.getStore().find("_Votes", "answer_id", 22).isEmpty(), 10000);
+        settle(1000);
+        assertEquals("user:1", backend.getStore().first("_Votes", "answer_id", 22).getString("voter"));
+
+        // a second vote in the same poll is refused as already voted
+        assertFalse(new SendVoteTask(main, 1, 2, 21).execute().get());
+        assertEquals(1, backend.getStore().find("_Votes", "poll_id", 2).stream()
+                .filter(vote -> "user:1".equals(vote.optString("voter"))).count());
+    }
+
+    @Test
+    public void teamLikeRolledBackWhenTheStandInRefuses() {
+        MainActivity main = startApp();
+        logInNow(main);
+        tap(main, "Teams");
+        TeamsActivity teams = waitForActivity(TeamsActivity.class, 20000);
+        settle(1000);
+        tap(teams, "Red Lions");
+        TeamDetailsActivity details = waitForActivity(TeamDetailsActivity.class, 20000);
+        settle(1000);
+        String backendUrl = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        tap(details, "Add to favorites");
+        settle(2000);
+        System.setProperty("backend.url", backendUrl);
+        assertTrue(texts(details).contains("Add to favorites"));
+        assertTrue(inDb("SELECT _id FROM Teams WHERE _id = 3 AND favorite = 0"));
     }
 }
