@@ -57,6 +57,8 @@ public class UserContentJobsTest {
 
     @After
     public void tearDown() {
+        // the app's last background work ends inside this test
+        settle(2000);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
