@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.EditText;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.*;
@@ -63,8 +64,10 @@ public class UserContentJobsTest {
             dialog.dismiss();
         }
         backend.stop();
-        // the sandbox keeps static state between tests: the next test opens its own database
+        // the sandbox keeps static state between tests: the next test opens its own database and
+        // its own image loader, which no longer draws into this test's views
         OpenHelperManager.setHelper(null);
+        ImageLoader.getInstance().destroy();
     }
 
     /** Fills the login dialog that the app shows and logs in. */
@@ -95,7 +98,8 @@ public class UserContentJobsTest {
     private TimeLineActivity openTimeline() {
         tap(startApp(), "Timeline");
         TimeLineActivity timeline = waitForActivity(TimeLineActivity.class, 20000);
-        settle(2000);
+        runUntil(() -> texts(timeline).contains("Who joins the networking drinks at six?"), 10000);
+        settle(1000);
         return timeline;
     }
 
