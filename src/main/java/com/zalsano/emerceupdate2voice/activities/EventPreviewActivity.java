@@ -324,7 +324,7 @@ public class EventPreviewActivity extends BaseActivity {
                     protected void onPostExecute(Boolean isSucceeded) {
                         getData(code);
                     }
-                };
+                }.execute();
             } else {
                 getData(code);
             }
@@ -403,6 +403,8 @@ public class EventPreviewActivity extends BaseActivity {
                                         }
                                     }
                                 }.execute();
+                            } else {
+                                dialog.dismiss();
                             }
                         }
                     }.execute();

@@ -1,5 +1,6 @@
 package com.zalsano.emerceupdate2voice.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.fragments.BaseFragment;
 import com.zalsano.emerceupdate2voice.fragments.EventsListFragment;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
+import com.zalsano.emerceupdate2voice.widgets.dialogs.PrivateEventLoginDialog;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.SelectTagsDialog;
 
 import java.util.ArrayList;
@@ -22,7 +24,8 @@ import java.util.ArrayList;
 /**
  * Events module (27): pages of EventsListFragment for all, my (favourite and downloaded) and past
  * events, plus a tag filter page when events or event pages carry tags; the filter's tags are
- * picked in a SelectTagsDialog.
+ * picked in a SelectTagsDialog. The menu's private event item asks for an event code
+ * (PrivateEventLoginDialog) and opens the event it downloads.
  */
 public class EventsActivity extends BaseActivity implements EventsCursorAdapter.UpdateFragmentListener {
 
@@ -42,6 +45,18 @@ public class EventsActivity extends BaseActivity implements EventsCursorAdapter.
 
         @Override
         public void cancel() {
+        }
+    };
+
+    private PrivateEventLoginDialog.Listener privateEventListener = new PrivateEventLoginDialog.Listener() {
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void login(int eventId, String code) {
+            updateFragments();
+            startActivity(new Intent(EventsActivity.this, EventDetailsActivity.class).putExtra("event_id", eventId));
         }
     };
 
@@ -131,6 +146,10 @@ public class EventsActivity extends BaseActivity implements EventsCursorAdapter.
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search_tags) {
             selectTags();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_private_event) {
+            new PrivateEventLoginDialog(this, R.style.PrivateEventLoginDialog, privateEventListener, null, false);
             return true;
         }
         return super.onOptionsItemSelected(item);

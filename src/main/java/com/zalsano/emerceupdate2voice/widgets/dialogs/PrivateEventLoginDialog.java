@@ -162,7 +162,7 @@ public class PrivateEventLoginDialog extends ProgressDialog {
                         getData();
 
                     }
-                };
+                }.execute();
             } else {
                 getData();
             }
