@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -168,6 +169,9 @@ public final class AppHost {
 
     /** Starts the app from the manifest's launcher activity and returns its home screen, settled. */
     public static MainActivity startApp() {
+        // ORMLite keeps its helper in a static field: an earlier test's app may have left it open on
+        // that app's database.
+        OpenHelperManager.setHelper(null);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch(launcher);
