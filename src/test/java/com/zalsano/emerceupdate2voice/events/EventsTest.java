@@ -248,7 +248,7 @@ public class EventsTest {
         assertEquals(".activities.CreateEventInGoogleCalendarActivity", nextStarted(details));
         AppHost.tap(details, "Europaplein 24, Amsterdam");
         assertEquals(".activities.MapActivity", nextStarted(details));
-        AppHost.tap(details, "Event desk");
+        AppHost.tap(details, "Room A");
         assertEquals(".activities.FloorMapActivity", nextStarted(details));
         AppHost.tap(details, "Share");
         assertEquals(".activities.ShareActivity", nextStarted(details));

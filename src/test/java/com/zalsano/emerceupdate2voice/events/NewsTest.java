@@ -10,6 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.emerceupdate2voice.AppHost;
@@ -72,9 +74,12 @@ public class NewsTest {
 
     /** Whether the page at that position of the screen's pager shows the text. */
     private static boolean pageShows(NewsActivity news, int position, String text) {
+        return AppHost.findByText(page(news, position), text) != null;
+    }
+
+    private static View page(NewsActivity news, int position) {
         ViewPager pager = (ViewPager) news.findViewById(R.id.pager);
-        View page = ((FragmentPageAdapter) pager.getAdapter()).getItem(position).getView();
-        return AppHost.findByText(page, text) != null;
+        return ((FragmentPageAdapter) pager.getAdapter()).getItem(position).getView();
     }
 
     @Test
@@ -120,9 +125,9 @@ public class NewsTest {
         assertTrue(news(1).isFavoriteSetFromBackEnd());
         assertTrue(news(2).isFavoriteSetFromBackEnd());
         assertFalse(news(3).isFavoriteSetFromBackEnd());
-        assertTrue(pageShows(news, 1, "Programme announced"));
-        assertTrue(pageShows(news, 1, "Early bird tickets"));
-        assertFalse(pageShows(news, 1, "New: voice shopping lab"));
+        assertTrue(pageShows(news, 0, "Programme announced"));
+        assertTrue(pageShows(news, 0, "Early bird tickets"));
+        assertFalse("only the user's own news", pageShows(news, 0, "New: voice shopping lab"));
     }
 
     @Test
@@ -148,7 +153,9 @@ public class NewsTest {
                 shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         AppHost.tap(news, "Favorites");
         AppHost.settle(500);
-        assertTrue(pageShows(news, 1, "Programme announced"));
-        assertFalse(pageShows(news, 1, "Early bird tickets"));
+        // The list screen is behind the details here and is not laid out again: read its list's rows.
+        ListAdapter favourites = ((ListView) page(news, 1).findViewById(R.id.list_view)).getAdapter();
+        assertEquals(1, favourites.getCount());
+        assertEquals(1, favourites.getItemId(0));
     }
 }
