@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -165,6 +166,18 @@ public final class AppHost {
         }
         child.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Takes every window of the test's screens away (call it in @After): a window left with a running
+     * animation (a progress spinner, a snackbar) would otherwise be drawn in the next test, whose
+     * resources are new.
+     */
+    public static void closeScreens() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /** Starts the app from the manifest's launcher activity and returns its home screen, settled. */

@@ -55,6 +55,7 @@ public class EventsTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         backend.stop();
     }
 
@@ -196,9 +197,6 @@ public class EventsTest {
         assertEquals("", nextStarted(preview));
         assertFalse(event(2).isDownload());
         assertTrue(backend.getStore().rows("_PushRegistrations").isEmpty());
-        // The snackbar goes away before the test ends, so that no animation of this test's screen
-        // is left for the next one.
-        AppHost.settle(2500);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class NewsTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         backend.stop();
     }
 
