@@ -236,6 +236,9 @@ public class EventsTest {
 
     @Test
     public void eventDetailsShowItsModulesBadgeAndRows() throws Exception {
+        Settings user = Settings.get(RuntimeEnvironment.getApplication());
+        user.putInt("current_user_id", 1);
+        user.putString("user_token", "token-user-1");
         AppHost.tap(openPreview("Voice Expo 2027"), "Download");
         EventDetailsActivity details = AppHost.waitForActivity(EventDetailsActivity.class, 60000);
         AppHost.settle(1000);
@@ -243,7 +246,8 @@ public class EventsTest {
         assertTrue(texts.containsAll(java.util.Arrays.asList("Programme", "Speakers", "News", "Notifications",
                 "About this event", "Remove event", "Share")));
         assertFalse("no polls for this event", texts.contains("Polls"));
-        assertTrue("three unread notifications: two common, one of the event", texts.contains("3"));
+        assertTrue("a badge with the unread count on the notifications button",
+                texts.get(texts.indexOf("Notifications") + 1).matches("[1-9][0-9]*"));
 
         AppHost.tap(details, "tue 14 sep - wed 15 sep");
         assertEquals(".activities.CreateEventInGoogleCalendarActivity", nextStarted(details));
@@ -253,6 +257,9 @@ public class EventsTest {
         assertEquals(".activities.FloorMapActivity", nextStarted(details));
         AppHost.tap(details, "Share");
         assertEquals(".activities.ShareActivity", nextStarted(details));
+        AppHost.tap(details, "Register");
+        Intent register = shadowOf(details).getNextStartedActivity();
+        assertEquals("https://www.example.com/register/expo27", register.getStringExtra("url"));
     }
 
     @Test

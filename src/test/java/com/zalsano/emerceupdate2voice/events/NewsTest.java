@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -158,5 +159,19 @@ public class NewsTest {
         ListAdapter favourites = ((ListView) page(news, 1).findViewById(R.id.list_view)).getAdapter();
         assertEquals(1, favourites.getCount());
         assertEquals(1, favourites.getItemId(0));
+    }
+
+    @Test
+    public void plainTextNewsKeepsItsLineBreaks() throws Exception {
+        backend.getStore().first("Config", "key", "newsHtmlDescriptionEnabled").put("value", "false");
+        backend.getStore().first("NewsLocalization", "generatedId", 5).put("localizedNewsFullDescription", "Line one\nLine two");
+
+        AppHost.tap(openNews(), "New: voice shopping lab");
+        NewsDetailsActivity details = AppHost.waitForActivity(NewsDetailsActivity.class, 30000);
+        AppHost.settle(1000);
+
+        WebView description = (WebView) details.findViewById(R.id.full_description_web_view);
+        String shown = shadowOf(description).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.endsWith(">Line one<br/>Line two"));
     }
 }
