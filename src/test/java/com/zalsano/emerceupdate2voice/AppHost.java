@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -166,8 +168,23 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Takes every window of the test's screens away (call it in @After): a window left with a running
+     * animation (a progress spinner, a snackbar) would otherwise be drawn in the next test, whose
+     * resources are new.
+     */
+    public static void closeScreens() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
+    }
+
     /** Starts the app from the manifest's launcher activity and returns its home screen, settled. */
     public static MainActivity startApp() {
+        // ORMLite keeps its helper in a static field: an earlier test's app may have left it open on
+        // that app's database.
+        OpenHelperManager.setHelper(null);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch(launcher);
