@@ -1,0 +1,349 @@
+package com.zalsano.emerceupdate2voice.networking;
+
+import static com.zalsano.emerceupdate2voice.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.ChangePasswordActivity;
+import com.zalsano.emerceupdate2voice.activities.ChatActivity;
+import com.zalsano.emerceupdate2voice.activities.MainActivity;
+import com.zalsano.emerceupdate2voice.activities.MessagesActivity;
+import com.zalsano.emerceupdate2voice.activities.ParticipantsUsersActivity;
+import com.zalsano.emerceupdate2voice.activities.QRCodeActivity;
+import com.zalsano.emerceupdate2voice.activities.RegisterActivity;
+import com.zalsano.emerceupdate2voice.activities.SendInviteActivity;
+import com.zalsano.emerceupdate2voice.activities.SuggestAndSwipeActivity;
+import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
+import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
+import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Networking jobs from the running app against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkingTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Starts the app and logs the user in the way the login dialog does. */
+    static MainActivity startLoggedIn(String email, String password) {
+        MainActivity main = startApp();
+        final boolean[] done = new boolean[1];
+        new ExternalLoginTask(main, email, password) {
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                done[0] = ok;
+            }
+        }.safeExecute();
+        runUntil(() -> done[0], 20000);
+        return main;
+    }
+
+    static UserProfileActivity openProfile(MainActivity main, String row) {
+        tap(main, "Attendees");
+        ParticipantsUsersActivity users = waitForActivity(ParticipantsUsersActivity.class, 30000);
+        settle(1000);
+        tap(users, row);
+        UserProfileActivity profile = waitForActivity(UserProfileActivity.class, 30000);
+        settle(1000);
+        return profile;
+    }
+
+    static UserProfileActivity openOwnProfile(MainActivity main) {
+        tap(main, "My profile");
+        UserProfileActivity profile = waitForActivity(UserProfileActivity.class, 30000);
+        runUntil(() -> texts(profile).contains("Update account"), 20000);
+        return profile;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String error(Activity activity, int id) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(id).getParent().getParent()).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** The intent of the activity the app started last, launched or not. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        settle(300);
+    }
+
+    @Test
+    public void usersListShowsVisibleUsers() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "Attendees");
+        ParticipantsUsersActivity users = waitForActivity(ParticipantsUsersActivity.class, 30000);
+        settle(1000);
+        List<String> texts = texts(users);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Bakker, Mark", "Jong, Lisa")));
+        assertFalse(texts.toString(), texts.contains("Hendriks, Tom"));
+    }
+
+    @Test
+    public void anotherUsersProfileFavouriteAndChat() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openProfile(main, "Bakker, Mark");
+        List<String> texts = texts(profile);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Mark Bakker", "Chat", "Invite", "Bucket list")));
+        tap(profile, "Add to favorites");
+        tap(profile, "Chat");
+        ChatActivity chat = waitForActivity(ChatActivity.class, 30000);
+        int before = backend.getStore().rows("_Chats").size();
+        type(chat, R.id.message, "   ");
+        chat.findViewById(R.id.send).performClick();
+        settle(1000);
+        assertEquals(before, backend.getStore().rows("_Chats").size());
+        type(chat, R.id.message, "See you at the stand");
+        chat.findViewById(R.id.send).performClick();
+        runUntil(() -> texts(chat).contains("See you at the stand"), 20000);
+        List<JSONObject> chats = backend.getStore().rows("_Chats");
+        JSONObject sent = chats.get(chats.size() - 1);
+        assertEquals(4, sent.getInt("recipient_id"));
+        assertEquals(1, sent.getInt("author_id"));
+    }
+
+    @Test
+    public void changePasswordFromOwnProfile() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        tap(profile, "Change password");
+        ChangePasswordActivity change = waitForActivity(ChangePasswordActivity.class, 30000);
+        type(change, R.id.old_password, "secret1");
+        type(change, R.id.new_password, "Abcdefg1");
+        type(change, R.id.confirm_password, "Abcdefg1");
+        change.findViewById(R.id.save_password).performClick();
+        runUntil(change::isFinishing, 20000);
+        assertEquals("Abcdefg1", backend.getStore().first("_Accounts", "user_id", 1).optString("password"));
+    }
+
+    @Test
+    public void passwordRulesAndWrongOldPassword() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        Activity change = launch(new Intent(main, ChangePasswordActivity.class));
+        String[][] cases = {
+                {"", "Abcdefg1", "Abcdefg1", "This field is required"},
+                {"secret1", "Abc1", "Abc1", "The password needs at least 8 characters"},
+                {"secret1", "abcdefg1", "abcdefg1", "The password needs at least one capital letter"},
+                {"secret1", "ABCDEFG1", "ABCDEFG1", "The password needs at least one small letter"},
+                {"secret1", "Abcdefgh", "Abcdefgh", "The password needs at least one digit"},
+                {"secret1", "Abcdef 1", "Abcdef 1", "The password may hold only letters and digits"},
+                {"secret1", "Abcdefg1", "Abcdefg2", "The passwords do not match"},
+                {"Abcdefg1", "Abcdefg1", "Abcdefg1", "The new password must differ from the old one"}};
+        int[] fields = {R.id.old_password, R.id.new_password, R.id.confirm_password};
+        for (String[] c : cases) {
+            type(change, R.id.old_password, c[0]);
+            type(change, R.id.new_password, c[1]);
+            type(change, R.id.confirm_password, c[2]);
+            change.findViewById(R.id.save_password).performClick();
+            List<String> errors = Arrays.asList(error(change, fields[0]), error(change, fields[1]), error(change, fields[2]));
+            assertTrue(c[3] + " in " + errors, errors.contains(c[3]));
+        }
+        type(change, R.id.old_password, "wrong1");
+        type(change, R.id.new_password, "Abcdefg1");
+        type(change, R.id.confirm_password, "Abcdefg1");
+        change.findViewById(R.id.save_password).performClick();
+        settle(2000);
+        assertFalse(change.isFinishing());
+        assertEquals("secret1", backend.getStore().first("_Accounts", "user_id", 1).optString("password"));
+    }
+
+    @Test
+    public void editProfileReachesStandInAndProfile() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        tap(profile, "Update account");
+        Intent edit = nextStarted();
+        RegisterActivity register = (RegisterActivity) launch(edit);
+        type(register, R.id.company, "Voice Shop");
+        register.findViewById(R.id.btnRegisterOk).performClick();
+        runUntil(register::isFinishing, 20000);
+        assertEquals("Voice Shop", backend.getStore().first("MMUsers", "_id", 1).getString("company"));
+        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, null);
+        runUntil(() -> texts(profile).contains("Voice Shop"), 20000);
+    }
+
+    @Test
+    public void registerFormRulesAndNewUser() throws Exception {
+        MainActivity main = startApp();
+        RegisterActivity register = (RegisterActivity) launch(new Intent(main, RegisterActivity.class));
+        type(register, R.id.email, "anna.example.com");
+        register.findViewById(R.id.btnRegisterOk).performClick();
+        assertEquals(register.getString(R.string.email_invalid_format), error(register, R.id.email));
+        type(register, R.id.email, "anna@example.com");
+        type(register, R.id.password, "Welcome1");
+        type(register, R.id.password_confirm, "Welcome2");
+        register.findViewById(R.id.btnRegisterOk).performClick();
+        assertEquals("The passwords do not match", error(register, R.id.password_confirm));
+        type(register, R.id.password_confirm, "Welcome1");
+        register.findViewById(R.id.btnRegisterOk).performClick();
+        assertEquals(register.getString(R.string.invalid_field_first_name), error(register, R.id.first_name));
+        type(register, R.id.first_name, "Anna");
+        type(register, R.id.last_name, "Kok");
+        type(register, R.id.company, "Kok Media");
+        type(register, R.id.position, "Owner");
+        register.findViewById(R.id.btnRegisterOk).performClick();
+        runUntil(register::isFinishing, 20000);
+        JSONObject account = backend.getStore().first("_Accounts", "email", "anna@example.com");
+        assertEquals("Welcome1", account.getString("password"));
+        assertEquals("Kok Media", backend.getStore().first("MMUsers", "_id", account.getInt("user_id")).getString("company"));
+    }
+
+    @Test
+    public void linkTwitterThenUnlink() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        profile.findViewById(R.id.twitter).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent oauth = nextStarted();
+        assertEquals(WebViewOauthActivity.class.getName(), oauth.getComponent().getClassName());
+        shadowOf(profile).receiveResult(oauth, Activity.RESULT_OK, new Intent().putExtra("token", "twitter-lisa"));
+        runUntil(() -> "https://twitter.com/lisajong_example".equals(
+                backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl")), 20000);
+        settle(1000);
+        profile.findViewById(R.id.twitter).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl").isEmpty(), 20000);
+    }
+
+    @Test
+    public void googleSignInWithoutPlayServicesDoesNotCrash() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        profile.findViewById(R.id.google).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        settle(2000);
+        assertFalse(profile.isFinishing());
+        assertEquals("", backend.getStore().first("MMUsers", "_id", 1).optString("googlePlusUrl"));
+    }
+
+    @Test
+    public void messagesChatsAndInvitationReview() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "Messages");
+        MessagesActivity messages = waitForActivity(MessagesActivity.class, 30000);
+        settle(1000);
+        List<String> texts = texts(messages);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Vries, de Sanne", "Mulder, Peter")));
+        tap(messages, "Invitations");
+        ListView list = (ListView) messages.findViewById(R.id.list_view);
+        int position = 0;
+        while (list.getItemIdAtPosition(position) != 1) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 1);
+        settle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        runUntil(() -> "ACCEPTED".equals(backend.getStore().first("_Invitations", "_id", 1).optString("state")), 20000);
+    }
+
+    @Test
+    public void sendInviteWithTimesAndLocation() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openProfile(main, "Bakker, Mark");
+        tap(profile, "Invite");
+        SendInviteActivity invite = waitForActivity(SendInviteActivity.class, 30000);
+        runUntil(() -> invite.findViewById(R.id.not_available).isShown(), 20000);
+        System.out.println("INV " + texts(invite));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        invite.findViewById(R.id.date_from).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        invite.findViewById(R.id.date_till).performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int before = backend.getStore().rows("_Invitations").size();
+        invite.findViewById(R.id.send).performClick();
+        settle(1000);
+        assertEquals(before, backend.getStore().rows("_Invitations").size());
+        invite.findViewById(R.id.date_till).performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        invite.findViewById(R.id.send).performClick();
+        runUntil(() -> backend.getStore().rows("_Invitations").size() == before + 1, 20000);
+        List<JSONObject> rows = backend.getStore().rows("_Invitations");
+        assertEquals(4, rows.get(rows.size() - 1).getInt("invitee_id"));
+    }
+
+    @Test
+    public void suggestAndSwipeLikeAndCommit() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "Match");
+        SuggestAndSwipeActivity match = waitForActivity(SuggestAndSwipeActivity.class, 30000);
+        settle(2000);
+        System.out.println("MATCH " + texts(match));
+        match.findViewById(R.id.btn_like).performClick();
+        settle(500);
+        match.findViewById(R.id.btn_dislike).performClick();
+        settle(500);
+        System.out.println("MATCH2 " + texts(match));
+        match.findViewById(R.id.btn_commit).performClick();
+        settle(2000);
+        System.out.println("LIKES " + backend.getStore().rows("_Likes"));
+    }
+
+    @Test
+    public void qrCodeShown() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "QR code");
+        QRCodeActivity qr = waitForActivity(QRCodeActivity.class, 30000);
+        settle(2000);
+        System.out.println("QR " + texts(qr));
+        assertNotNull(backend.getStore().file("generated_qr_1.png"));
+    }
+}
