@@ -144,7 +144,7 @@ public class MessagesActivity extends BaseActivity implements UsersCursorAdapter
         Fragment selected = pages.get(position);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment page : pages) {
-            if (page == selected) {
+            if (page != null && page == selected) {
                 transaction.show(page);
             } else if (page != null) {
                 transaction.hide(page);

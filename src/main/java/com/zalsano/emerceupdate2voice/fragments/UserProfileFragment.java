@@ -822,8 +822,7 @@ public class UserProfileFragment extends BaseFragment {
         boolean isPositionEditable = UsersUtils.isUserFieldEditable(getActivity(), "position");
         if (isFirstNameEditable) {
             // A separator goes in only while the builder is still empty, so the text starts with
-            // ", " and each field adds a trailing ", ". The substring below removes only the
-            // trailing two characters.
+            // ", " and each field adds a trailing ", ". The substring below removes both.
             if (builderInfo.toString().isEmpty()) {
                 builderInfo.append(", ");
             }
@@ -855,7 +854,7 @@ public class UserProfileFragment extends BaseFragment {
         // list.
         boolean isFieldsSelected = isFirstNameEditable || isLastNameEditable || isCompanyEditable || isPositionEditable;
         if (isFieldsSelected) {
-            text = builderInfo.toString().substring(0, builderInfo.toString().length() - 2);
+            text = builderInfo.toString().substring(2, builderInfo.toString().length() - 2);
         }
         builder.setMessage(getString(R.string.mb_rewrite_acc_dialog_text, text));
         builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {

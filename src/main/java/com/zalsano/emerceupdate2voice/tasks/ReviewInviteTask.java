@@ -21,6 +21,7 @@ public class ReviewInviteTask extends BaseAsyncTask<Boolean> {
     private final boolean accept;
 
     public ReviewInviteTask(Context context, int invitationId, int userId, boolean accept) {
+        super(context);
         this.context = context;
         this.invitationId = invitationId;
         this.userId = userId;

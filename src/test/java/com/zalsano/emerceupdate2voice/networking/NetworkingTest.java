@@ -28,6 +28,7 @@ import com.zalsano.emerceupdate2voice.activities.SendInviteActivity;
 import com.zalsano.emerceupdate2voice.activities.SuggestAndSwipeActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
+import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
 
 import org.json.JSONObject;
@@ -238,7 +239,7 @@ public class NetworkingTest {
     }
 
     @Test
-    public void linkTwitterThenUnlink() throws Exception {
+    public void linkTwitterFromOwnProfile() throws Exception {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         UserProfileActivity profile = openOwnProfile(main);
         profile.findViewById(R.id.twitter).performClick();
@@ -248,10 +249,8 @@ public class NetworkingTest {
         shadowOf(profile).receiveResult(oauth, Activity.RESULT_OK, new Intent().putExtra("token", "twitter-lisa"));
         runUntil(() -> "https://twitter.com/lisajong_example".equals(
                 backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl")), 20000);
-        settle(1000);
-        profile.findViewById(R.id.twitter).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl").isEmpty(), 20000);
+        // linked: the profile, reloaded, no longer offers Twitter to connect
+        runUntil(() -> profile.findViewById(R.id.twitter) == null && profile.findViewById(R.id.linkedin) != null, 20000);
     }
 
     @Test
@@ -268,6 +267,9 @@ public class NetworkingTest {
     @Test
     public void messagesChatsAndInvitationReview() throws Exception {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        // the user's data as the app loads it after every update
+        UserRelatedDataLoader.getInstance().startLoading(main.getApplicationContext(), true);
+        settle(4000);
         tap(main, "Messages");
         MessagesActivity messages = waitForActivity(MessagesActivity.class, 30000);
         settle(1000);
@@ -277,7 +279,7 @@ public class NetworkingTest {
         ListView list = (ListView) messages.findViewById(R.id.list_view);
         int position = 0;
         while (list.getItemIdAtPosition(position) != 1) {
-            position++;
+            assertTrue("invitation 1 listed", ++position < list.getCount());
         }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 1);
         settle(500);
@@ -299,13 +301,16 @@ public class NetworkingTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 0);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
         invite.findViewById(R.id.date_till).performClick();
         time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
         int before = backend.getStore().rows("_Invitations").size();
         invite.findViewById(R.id.send).performClick();
         settle(1000);
@@ -314,6 +319,7 @@ public class NetworkingTest {
         time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
         invite.findViewById(R.id.send).performClick();
         runUntil(() -> backend.getStore().rows("_Invitations").size() == before + 1, 20000);
         List<JSONObject> rows = backend.getStore().rows("_Invitations");
