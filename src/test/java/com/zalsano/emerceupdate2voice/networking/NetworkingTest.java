@@ -327,29 +327,43 @@ public class NetworkingTest {
     }
 
     @Test
-    public void suggestAndSwipeLikeAndCommit() throws Exception {
+    public void suggestAndSwipeLikeDislikeAndCommit() throws Exception {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         tap(main, "Match");
         SuggestAndSwipeActivity match = waitForActivity(SuggestAndSwipeActivity.class, 30000);
-        settle(2000);
-        System.out.println("MATCH " + texts(match));
+        runUntil(() -> texts(match).contains("Peter Mulder"), 20000);
+        int before = backend.getStore().find("_Likes", "user_id", 1).size();
         match.findViewById(R.id.btn_like).performClick();
         settle(500);
         match.findViewById(R.id.btn_dislike).performClick();
         settle(500);
-        System.out.println("MATCH2 " + texts(match));
         match.findViewById(R.id.btn_commit).performClick();
-        settle(2000);
-        System.out.println("LIKES " + backend.getStore().rows("_Likes"));
+        runUntil(() -> backend.getStore().find("_Likes", "user_id", 1).size() > before, 20000);
+        // the matches tab lists the user who liked back
+        assertTrue(texts(match).contains("Vries, de Sanne"));
     }
 
     @Test
-    public void qrCodeShown() {
-        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+    public void qrCodeShownForUserEmptyWithout() {
+        MainActivity main = startApp();
+        tap(main, "QR code");
+        QRCodeActivity empty = waitForActivity(QRCodeActivity.class, 30000);
+        settle(1000);
+        assertTrue(empty.findViewById(R.id.empty_view).isShown());
+        empty.finish();
+        final boolean[] done = new boolean[1];
+        new ExternalLoginTask(main, "lisa@example.com", "secret1") {
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                done[0] = ok;
+            }
+        }.safeExecute();
+        runUntil(() -> done[0], 20000);
         tap(main, "QR code");
         QRCodeActivity qr = waitForActivity(QRCodeActivity.class, 30000);
-        settle(2000);
-        System.out.println("QR " + texts(qr));
-        assertNotNull(backend.getStore().file("generated_qr_1.png"));
+        ImageView image = (ImageView) qr.findViewById(R.id.settings_qr_code);
+        runUntil(() -> image.getDrawable() != null, 20000);
+        assertFalse(qr.findViewById(R.id.empty_view).isShown());
+        assertTrue(backend.getStore().file("generated_qr_1.png").exists());
     }
 }
