@@ -294,7 +294,6 @@ public class NetworkingTest {
         tap(profile, "Invite");
         SendInviteActivity invite = waitForActivity(SendInviteActivity.class, 30000);
         runUntil(() -> invite.findViewById(R.id.not_available).isShown(), 20000);
-        System.out.println("INV " + texts(invite));
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         invite.findViewById(R.id.date_from).performClick();
