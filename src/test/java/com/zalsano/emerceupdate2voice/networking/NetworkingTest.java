@@ -146,8 +146,7 @@ public class NetworkingTest {
         type(chat, R.id.message, "See you at the stand");
         chat.findViewById(R.id.send).performClick();
         runUntil(() -> texts(chat).contains("See you at the stand"), 20000);
-        List<JSONObject> chats = backend.getStore().rows("_Chats");
-        JSONObject sent = chats.get(chats.size() - 1);
+        JSONObject sent = backend.getStore().first("_Chats", "text", "See you at the stand");
         assertEquals(4, sent.getInt("recipient_id"));
         assertEquals(1, sent.getInt("author_id"));
     }
