@@ -24,7 +24,7 @@ final class ContentEndpoints {
      * Tables that /DiffUpdate leaves to their own endpoints; other endpoint classes add theirs.
      * Images go along with the rows that name them.
      */
-    static final Set<String> SERVED_ELSEWHERE = new HashSet<>(Arrays.asList("images", "NearBy", "MMUsers",
+    static final Set<String> SERVED_ELSEWHERE = new HashSet<>(Arrays.asList("images", "MMUsers",
             "MMUserLocalization", "LooknFeel", "LFLocalization", "LFImage", "LFColor", "LooknFeelParameters",
             "PublicEvents", "EventLocalization", "PushNotification", "PushNotificationsLocalization"));
 

@@ -347,6 +347,8 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
     private String generateLocations() {
         Cursor cursor = null;
         StringBuilder builder = new StringBuilder();
+        locationIDs.clear();
+        fictiveLocations = 0;
         SQLiteDataHelper helper = getHelperInternal(ExhibitorDetailsActivity.this);
         try {
             String[] columns = new String[] {
@@ -390,11 +392,6 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
                 // One line per location, prefixed with the floor when locations span several floors
                 do {
                     int locationID = cursor.getInt(cursor.getColumnIndex("_id"));
-                    // locationIDs is a set kept on the activity and is never cleared. A later run
-                    // of initData through a reloaded InitDataTask adds to the same set, while
-                    // fictiveLocations keeps counting upward. The count check in setData and the
-                    // click handler then compare a set size against a counter that may have grown
-                    // past it.
                     locationIDs.add(locationID);
 
                     if (cursor.getInt(cursor.getColumnIndex("fictive")) == 1) {

@@ -429,6 +429,8 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
      */
     private String generateLocations() {
         StringBuilder locations = new StringBuilder();
+        locationIDs.clear();
+        fictiveLocations = 0;
 
         SQLiteDataHelper helper = getHelperInternal(this);
 
