@@ -1,0 +1,295 @@
+package com.zalsano.emerceupdate2voice.exhibitors;
+
+import static com.zalsano.emerceupdate2voice.AppHost.settle;
+import static com.zalsano.emerceupdate2voice.AppHost.startApp;
+import static com.zalsano.emerceupdate2voice.AppHost.startBackend;
+import static com.zalsano.emerceupdate2voice.AppHost.tap;
+import static com.zalsano.emerceupdate2voice.AppHost.texts;
+import static com.zalsano.emerceupdate2voice.AppHost.waitForActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalsano.emerceupdate2voice.R;
+
+import com.zalsano.emerceupdate2voice.activities.AuctionDetails;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
+import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
+import com.zalsano.emerceupdate2voice.activities.AuctionsListActivity;
+import com.zalsano.emerceupdate2voice.activities.ExhibitorDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.ExhibitorsActivity;
+import com.zalsano.emerceupdate2voice.activities.FacilitiesActivity;
+import com.zalsano.emerceupdate2voice.activities.FacilityDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.FloorMapActivity;
+import com.zalsano.emerceupdate2voice.activities.MainActivity;
+import com.zalsano.emerceupdate2voice.activities.NoveltyActivity;
+import com.zalsano.emerceupdate2voice.activities.NoveltyDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.SearchByTagsActivity;
+import com.zalsano.emerceupdate2voice.activities.SelectLocationActivity;
+import com.zalsano.emerceupdate2voice.activities.SponsorDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.SponsorsActivity;
+import com.zalsano.emerceupdate2voice.activities.TouristInfoActivity;
+import com.zalsano.emerceupdate2voice.activities.TouristInfoDetailsActivity;
+import com.zalsano.emerceupdate2voice.models.BaseLocalizableModel;
+import com.zalsano.emerceupdate2voice.models.mainmodels.ExhibitorModel;
+import com.zalsano.emerceupdate2voice.widgets.dialogs.LocationFilterDialog;
+import com.zalsano.emerceupdate2voice.widgets.floorplan.PlanView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorsTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = startBackend();
+    }
+
+    @After
+    public void stop() {
+        // the image loader outlives the test's app: its loads end here, not on the next test's screens
+        settle(500);
+        ImageLoader.getInstance().destroy();
+        settle(200);
+        backend.stop();
+    }
+
+    /** Taps the label and returns the screen it opens, settled. */
+    private static <T extends Activity> T open(Activity from, String label, Class<T> type) {
+        tap(from, label);
+        T screen = waitForActivity(type, 20000);
+        settle(1500);
+        System.out.println("=== " + type.getSimpleName() + " " + texts(screen));
+        return screen;
+    }
+
+    private static void assertShows(Activity screen, String... expected) {
+        List<String> shown = texts(screen);
+        for (String text : expected) {
+            assertTrue(text + " not in " + shown, shown.contains(text));
+        }
+    }
+
+    @Test
+    public void exhibitorsListAll() {
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        assertShows(list, "All", "Favorites", "Filter", "Nearby", "Listen BV", "ShopTalk", "Voicelab", "Stand 14");
+    }
+
+    @Test
+    public void nearbyExhibitorsShowWithBluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        tap(list, "Nearby");
+        settle(1500);
+        // only Voicelab carries a beacon's near-by row
+        List<String> shown = texts(list);
+        assertEquals(shown.toString(), 2, Collections.frequency(shown, "Voicelab"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Listen BV"));
+    }
+
+    @Test
+    public void exhibitorDetailsOpenTheFloorMap() {
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        ExhibitorDetailsActivity details = open(list, "Listen BV", ExhibitorDetailsActivity.class);
+        assertShows(details, "Listen BV", "Stand 12\nOnline booth", "+31201234503", "Voice");
+        open(details, "Stand 12\nOnline booth", FloorMapActivity.class);
+    }
+
+    @Test
+    public void reloadedDetailsKeepTheirLocationCount() {
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        ExhibitorDetailsActivity details = open(list, "Listen BV", ExhibitorDetailsActivity.class);
+        // a diff update reloads the screen in place
+        details.sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(details, BaseActivity.ACTION_DIFF_UPDATE)));
+        settle(1500);
+        open(details, "Stand 12\nOnline booth", FloorMapActivity.class);
+    }
+
+    @Test
+    public void exhibitorWithSeveralLocationsLetsChooseOne() {
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        ExhibitorDetailsActivity details = open(list, "Voicelab", ExhibitorDetailsActivity.class);
+        open(details, "Stand 12\nStand 14", SelectLocationActivity.class);
+    }
+
+    @Test
+    public void sponsorsOpenDetails() {
+        SponsorsActivity list = open(startApp(), "Sponsors", SponsorsActivity.class);
+        assertShows(list, "Gold partners", "Acme Voice", "Globex", "Silver partners", "Initech");
+        SponsorDetailsActivity details = open(list, "Globex", SponsorDetailsActivity.class);
+        assertShows(details, "Globex", "+31207654322", "Partner desk");
+    }
+
+    @Test
+    public void homeSponsorFeedOpensASponsor() {
+        MainActivity main = startApp();
+        View logo = null;
+        for (int id : new int[] {R.id.sponsor_feed, R.id.animated_sponsor_feed}) {
+            View feed = main.findViewById(id);
+            if (feed.getVisibility() == View.VISIBLE) {
+                logo = firstClickable(feed);
+            }
+        }
+        logo.performClick();
+        SponsorDetailsActivity details = waitForActivity(SponsorDetailsActivity.class, 20000);
+        settle(1500);
+        assertShows(details, "Acme Voice");
+    }
+
+    @Test
+    public void noveltiesOpenDetails() {
+        NoveltyActivity list = open(startApp(), "Novelties", NoveltyActivity.class);
+        NoveltyDetailsActivity details = open(list, "Talking shelf label", NoveltyDetailsActivity.class);
+        assertShows(details, "Talking shelf label", "New this year", "Download report");
+    }
+
+    @Test
+    public void visitedNoveltiesHaveTheirOwnPage() {
+        NoveltyActivity list = open(startApp(), "Novelties", NoveltyActivity.class);
+        tap(list, "Visited");
+        settle(1000);
+        List<String> shown = texts(list);
+        // the visited page shows the one novelty the backend marks visited, beside the full list
+        assertEquals(shown.toString(), 2, Collections.frequency(shown, "Voice cash register"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Talking shelf label"));
+    }
+
+    @Test
+    public void auctionsOpenTheExhibitor() {
+        AuctionsListActivity list = open(startApp(), "Market", AuctionsListActivity.class);
+        assertEquals(2, list.<android.widget.ListView>findViewById(com.zalsano.emerceupdate2voice.R.id.list_view).getCount());
+        AuctionDetails auction = open(list, "Demo speaker set", AuctionDetails.class);
+        auction.findViewById(com.zalsano.emerceupdate2voice.R.id.image).performClick();
+        ExhibitorDetailsActivity details = waitForActivity(ExhibitorDetailsActivity.class, 20000);
+        settle(1500);
+        assertShows(details, "Voicelab");
+    }
+
+    @Test
+    public void facilitiesOpenDetails() {
+        FacilitiesActivity list = open(startApp(), "Facilities", FacilitiesActivity.class);
+        tap(list, "Services");
+        settle(500);
+        FacilityDetailsActivity details = open(list, "Cloakroom", FacilityDetailsActivity.class);
+        assertShows(details, "Cloakroom");
+    }
+
+    @Test
+    public void touristInfoOpensDetails() {
+        TouristInfoActivity list = open(startApp(), "Tourist info", TouristInfoActivity.class);
+        tap(list, "Sights");
+        settle(500);
+        TouristInfoDetailsActivity details = open(list, "Rijksmuseum", TouristInfoDetailsActivity.class);
+        assertShows(details, "Rijksmuseum");
+    }
+
+    @Test
+    public void floorMapShowsTheFirstFloor() {
+        FloorMapActivity map = open(startApp(), "Floor plan", FloorMapActivity.class);
+        assertShows(map, "Ground floor");
+        assertTrue(map.<PlanView>findViewById(R.id.floor_map_container).isDataSet());
+    }
+
+    @Test
+    public void floorMapShapeSharedByTwoExhibitorsOffersBoth() {
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        ExhibitorDetailsActivity details = open(list, "Listen BV", ExhibitorDetailsActivity.class);
+        FloorMapActivity map = open(details, "Stand 12\nOnline booth", FloorMapActivity.class);
+        PlanView plan = map.findViewById(R.id.floor_map_container);
+        // the plan lays out its shapes when it is drawn, as on a screen
+        plan.draw(new Canvas(Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888)));
+        float scale = ReflectionHelpers.<Number>getField(plan, "mScaleFactor").floatValue();
+        float offsetX = ReflectionHelpers.<Number>getField(plan, "mOffsetX").floatValue();
+        float offsetY = ReflectionHelpers.<Number>getField(plan, "mOffsetY").floatValue();
+        // the centre of Stand 12's shape (20,160 to 120,260 on the plan)
+        float x = 70 * scale - offsetX;
+        float y = 210 * scale - offsetY;
+        long now = SystemClock.uptimeMillis();
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(1500);
+        LocationFilterDialog dialog = (LocationFilterDialog) map.getSupportFragmentManager().findFragmentByTag("dialog");
+        List<String> shown = new ArrayList<>();
+        collectTexts(dialog.getDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains("Listen BV") && shown.contains("Voicelab"));
+    }
+
+    @Test
+    public void searchByTagsListsTheTaggedItemsAndOpensOne() {
+        SearchByTagsActivity search = open(startApp(), "Search by tags", SearchByTagsActivity.class);
+        tap(search, "Voice");
+        settle(1500);
+        ListView results = search.findViewById(R.id.found_by_tags);
+        int exhibitor = -1;
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < results.getCount(); i++) {
+            Object item = results.getItemAtPosition(i);
+            if (item instanceof BaseLocalizableModel) {
+                found.add(((BaseLocalizableModel) item).getTitle());
+                if (item instanceof ExhibitorModel) {
+                    exhibitor = i;
+                }
+            }
+        }
+        assertTrue(found.toString(), found.contains("Listen BV") && found.contains("Opening keynote"));
+        assertTrue(found.toString(), !found.contains("Voicelab"));
+        results.performItemClick(results.getAdapter().getView(exhibitor, null, results), exhibitor, results.getItemIdAtPosition(exhibitor));
+        ExhibitorDetailsActivity details = waitForActivity(ExhibitorDetailsActivity.class, 20000);
+        settle(1500);
+        assertShows(details, "Listen BV");
+    }
+
+    private static View firstClickable(View view) {
+        if (view.isClickable() && !(view instanceof ViewGroup)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
