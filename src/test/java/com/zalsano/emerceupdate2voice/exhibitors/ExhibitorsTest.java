@@ -1,5 +1,6 @@
 package com.zalsano.emerceupdate2voice.exhibitors;
 
+import static com.zalsano.emerceupdate2voice.AppHost.runUntil;
 import static com.zalsano.emerceupdate2voice.AppHost.settle;
 import static com.zalsano.emerceupdate2voice.AppHost.startApp;
 import static com.zalsano.emerceupdate2voice.AppHost.startBackend;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,9 +76,15 @@ public class ExhibitorsTest {
 
     @After
     public void stop() {
-        // the image loader outlives the test's app: its loads end here, not on the next test's screens
+        // the image loader and the windows outlive the test's app: they end here, not on the next test's screens
         settle(500);
         ImageLoader.getInstance().destroy();
+        Object windows = ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        ReflectionHelpers.callInstanceMethod(windows, "closeAll",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, null));
         settle(200);
         backend.stop();
     }
@@ -86,7 +94,6 @@ public class ExhibitorsTest {
         tap(from, label);
         T screen = waitForActivity(type, 20000);
         settle(1500);
-        System.out.println("=== " + type.getSimpleName() + " " + texts(screen));
         return screen;
     }
 
@@ -224,18 +231,16 @@ public class ExhibitorsTest {
         ExhibitorDetailsActivity details = open(list, "Listen BV", ExhibitorDetailsActivity.class);
         FloorMapActivity map = open(details, "Stand 12\nOnline booth", FloorMapActivity.class);
         PlanView plan = map.findViewById(R.id.floor_map_container);
-        // the plan lays out its shapes when it is drawn, as on a screen
-        plan.draw(new Canvas(Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888)));
-        float scale = ReflectionHelpers.<Number>getField(plan, "mScaleFactor").floatValue();
-        float offsetX = ReflectionHelpers.<Number>getField(plan, "mOffsetX").floatValue();
-        float offsetY = ReflectionHelpers.<Number>getField(plan, "mOffsetY").floatValue();
-        // the centre of Stand 12's shape (20,160 to 120,260 on the plan)
-        float x = 70 * scale - offsetX;
-        float y = 210 * scale - offsetY;
-        long now = SystemClock.uptimeMillis();
-        plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(1500);
+        runUntil(plan::isDataSet, 10000);
+        for (int attempt = 0; attempt < 3 && map.getSupportFragmentManager().findFragmentByTag("dialog") == null; attempt++) {
+            tapPlan(plan, 70, 210); // the centre of Stand 12's shape (20,160 to 120,260 on the plan)
+            try {
+                runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000);
+            } catch (AssertionError slow) {
+                // the plan was redrawn meanwhile: tap again
+            }
+        }
+        settle(500);
         LocationFilterDialog dialog = (LocationFilterDialog) map.getSupportFragmentManager().findFragmentByTag("dialog");
         List<String> shown = new ArrayList<>();
         collectTexts(dialog.getDialog().getWindow().getDecorView(), shown);
@@ -265,6 +270,17 @@ public class ExhibitorsTest {
         ExhibitorDetailsActivity details = waitForActivity(ExhibitorDetailsActivity.class, 20000);
         settle(1500);
         assertShows(details, "Listen BV");
+    }
+
+    /** Taps the plan at a point of the floor's own coordinates, after drawing it as a screen would. */
+    private static void tapPlan(PlanView plan, float planX, float planY) {
+        plan.draw(new Canvas(Bitmap.createBitmap(plan.getWidth(), plan.getHeight(), Bitmap.Config.ARGB_8888)));
+        float scale = ReflectionHelpers.<Number>getField(plan, "mScaleFactor").floatValue();
+        float x = planX * scale - ReflectionHelpers.<Number>getField(plan, "mOffsetX").floatValue();
+        float y = planY * scale - ReflectionHelpers.<Number>getField(plan, "mOffsetY").floatValue();
+        long now = SystemClock.uptimeMillis();
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View firstClickable(View view) {
