@@ -86,6 +86,9 @@ public class ExhibitorsTest {
                 ReflectionHelpers.ClassParameter.from(String.class, null),
                 ReflectionHelpers.ClassParameter.from(String.class, null));
         settle(200);
+        // cursors the screens leave open are finalized now, while their windows still exist
+        System.gc();
+        System.runFinalization();
         backend.stop();
     }
 
