@@ -63,6 +63,7 @@ public class HomeTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         Global.currentLanguage = Global.AVAILABLE_LANGUAGES.get(0);
         backend.stop();
     }

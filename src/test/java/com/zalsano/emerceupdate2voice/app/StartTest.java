@@ -55,6 +55,7 @@ public class StartTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         backend.stop();
     }
 

@@ -60,6 +60,7 @@ public class ContentScreensTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         backend.stop();
     }
 

@@ -73,6 +73,7 @@ public class NotificationsMediaTest {
 
     @After
     public void stop() {
+        AppHost.closeScreens();
         backend.stop();
     }
 

@@ -1,5 +1,6 @@
 package com.zalsano.emerceupdate2voice.exhibitors;
 
+import static com.zalsano.emerceupdate2voice.AppHost.closeScreens;
 import static com.zalsano.emerceupdate2voice.AppHost.runUntil;
 import static com.zalsano.emerceupdate2voice.AppHost.settle;
 import static com.zalsano.emerceupdate2voice.AppHost.startApp;
@@ -17,7 +18,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,16 +79,7 @@ public class ExhibitorsTest {
         // the image loader and the windows outlive the test's app: they end here, not on the next test's screens
         settle(500);
         ImageLoader.getInstance().destroy();
-        Object windows = ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
-        ReflectionHelpers.callInstanceMethod(windows, "closeAll",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, null),
-                ReflectionHelpers.ClassParameter.from(String.class, null),
-                ReflectionHelpers.ClassParameter.from(String.class, null));
-        settle(200);
-        // cursors the screens leave open are finalized now, while their windows still exist
-        System.gc();
-        System.runFinalization();
+        closeScreens();
         backend.stop();
     }
 

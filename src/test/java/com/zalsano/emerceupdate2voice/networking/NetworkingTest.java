@@ -32,6 +32,8 @@ import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
 
 import org.json.JSONObject;
+import com.zalsano.emerceupdate2voice.AppHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,7 @@ public class NetworkingTest {
 
     @After
     public void tearDown() {
+        AppHost.closeScreens();
         backend.stop();
     }
 

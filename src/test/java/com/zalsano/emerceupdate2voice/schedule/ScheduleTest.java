@@ -65,6 +65,7 @@ public class ScheduleTest {
 
     @After
     public void tearDown() {
+        AppHost.closeScreens();
         backend.stop();
         // The app's helper is ORMLite's static one: the next test's app opens its own database.
         OpenHelperManager.setHelper(null);
