@@ -148,7 +148,8 @@ public class NetworkingTest {
         assertEquals(before, backend.getStore().rows("_Chats").size());
         type(chat, R.id.message, "See you at the stand");
         chat.findViewById(R.id.send).performClick();
-        runUntil(() -> texts(chat).contains("See you at the stand"), 20000);
+        runUntil(() -> texts(chat).contains("See you at the stand")
+                && backend.getStore().first("_Chats", "text", "See you at the stand") != null, 20000);
         JSONObject sent = backend.getStore().first("_Chats", "text", "See you at the stand");
         assertEquals(4, sent.getInt("recipient_id"));
         assertEquals(1, sent.getInt("author_id"));
