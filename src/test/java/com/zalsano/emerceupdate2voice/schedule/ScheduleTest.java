@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.zalsano.emerceupdate2voice.AppHost;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.ChatActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.RatingActivity;
@@ -29,6 +30,7 @@ import com.zalsano.emerceupdate2voice.activities.RatingsActivity;
 import com.zalsano.emerceupdate2voice.activities.SelectTagsActivity;
 import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.zalsano.emerceupdate2voice.widgets.ScheduleView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -279,6 +281,26 @@ public class ScheduleTest {
         ratings.findViewById(R.id.send).performClick();
         AppHost.runUntil(ratings::isFinishing, 30000);
         assertEquals(5, backend.getStore().find("_Ratings", "item_id", 1).size());
+    }
+
+    @Test
+    public void duringTheSessionChatWithItsUserAfterALogin() throws Exception {
+        moveProgram(backend.getStore(), 3, -0.5);
+        ProgramDetailsActivity details = tapAndWait(openSchedule(), "Panel: the talking shop", ProgramDetailsActivity.class);
+        AppHost.tap(details, "Chat");
+        AppHost.settle(500);
+        View login = details.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG").getView();
+        ((EditText) login.findViewById(R.id.email)).setText("lisa@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.log_in).performClick();
+        ChatActivity chat = AppHost.waitForActivity(ChatActivity.class, 30000);
+        assertEquals(1, UsersUtils.getCurrentUserId());
+        ((EditText) chat.findViewById(R.id.message)).setText("Question for the panel");
+        chat.findViewById(R.id.send).performClick();
+        AppHost.runUntil(() -> backend.getStore().first("_Chats", "text", "Question for the panel") != null, 20000);
+        JSONObject sent = backend.getStore().first("_Chats", "text", "Question for the panel");
+        assertEquals(4, sent.getInt("recipient_id"));
+        assertEquals(1, sent.getInt("author_id"));
     }
 
     static void collectStars(View view, List<View> stars) {
