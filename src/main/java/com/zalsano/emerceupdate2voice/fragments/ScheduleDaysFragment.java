@@ -212,8 +212,10 @@ public class ScheduleDaysFragment extends BaseFragment {
         @Override
         protected void onProgressUpdate(Boolean... values) {
             super.onProgressUpdate(values);
-            // values[0] is true when the filter set has tags, which turns on the filter subtitle.
+            // values[0] is true when the filter set has tags, which turns on the filter subtitle;
+            // the filter page on screen shows it at once.
             subTitle = values[0] ? getString(R.string.tags_filter_on) : null;
+            if (getUserVisibleHint()) activity.setSubTitle(subTitle);
         }
 
         @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
@@ -23,15 +24,27 @@ import android.widget.ListView;
 import com.zalsano.emerceupdate2voice.AppHost;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ChatActivity;
+import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramActivity;
+import com.zalsano.emerceupdate2voice.activities.ShareActivity;
+import com.zalsano.emerceupdate2voice.activities.ParticipantDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.ParticipantsActivity;
+import com.zalsano.emerceupdate2voice.activities.SendEmailActivity;
+import com.zalsano.emerceupdate2voice.activities.SpeakerDetailsActivity;
+import com.zalsano.emerceupdate2voice.activities.SpeakersActivity;
+import com.zalsano.emerceupdate2voice.adapters.FragmentPageAdapter;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.RatingActivity;
 import com.zalsano.emerceupdate2voice.activities.RatingsActivity;
 import com.zalsano.emerceupdate2voice.activities.SelectTagsActivity;
 import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
+import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
+import com.zalsano.emerceupdate2voice.utils.FilesUtils;
 import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.zalsano.emerceupdate2voice.widgets.ScheduleView;
+import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
+import com.artifex.mupdflib.PdfViewerActivity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
@@ -41,9 +54,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -175,6 +190,7 @@ public class ScheduleTest {
         // The full list beside the filtered one shows every program once.
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "Workshop: voice checkout"));
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "Opening keynote"));
+        assertEquals("Filter on", String.valueOf(schedule.getSupportActionBar().getSubtitle()));
     }
 
     @Test
@@ -301,6 +317,162 @@ public class ScheduleTest {
         JSONObject sent = backend.getStore().first("_Chats", "text", "Question for the panel");
         assertEquals(4, sent.getInt("recipient_id"));
         assertEquals(1, sent.getInt("author_id"));
+    }
+
+    @Test
+    public void detailsListTheSessionsEachOpeningItsProgramAndOpenPdfsAndShare() throws Exception {
+        ProgramActivity schedule = openSchedule();
+        ProgramDetailsActivity details = tapAndWait(schedule, "Workshop: voice checkout", ProgramDetailsActivity.class);
+        ProgramDetailsActivity session = tapAndWait(details, "Hands-on: ordering by speaking", ProgramDetailsActivity.class);
+        assertEquals(7, session.getIntent().getIntExtra("id", 0));
+        assertTrue(AppHost.texts(session).toString(), AppHost.texts(session).contains("Hands-on: ordering by speaking"));
+        AppHost.tap(details, "Brochure");
+        AppHost.runUntil(() -> FilesUtils.isPdfFileExists(details, 1) && !FilesLoader.getInstance().isTaskInProgress(1), 20000);
+        AppHost.tap(details, "Brochure");
+        assertEquals("Brochure", AppHost.waitForActivity(PdfViewerActivity.class, 20000).getIntent().getStringExtra("title"));
+        details.findViewById(R.id.share).performClick();
+        assertEquals(103, AppHost.waitForActivity(ShareActivity.class, 20000).getIntent().getIntExtra("mode", 0));
+    }
+
+    /** Opens a program's details as its list does and tells whether the URL button shows. */
+    static boolean urlShown(Activity from, int id) {
+        ProgramDetailsActivity details = (ProgramDetailsActivity) AppHost.launch(
+                new Intent(from, ProgramDetailsActivity.class).putExtra("id", id));
+        AppHost.runUntil(() -> details.findViewById(R.id.share) != null, 20000);
+        return ((View) details.findViewById(R.id.url).getParent()).isShown();
+    }
+
+    @Test
+    public void theUrlButtonShowsFromTheStartUntilTheHoursLimitAfterTheEnd() throws Exception {
+        moveProgram(backend.getStore(), 1, -0.5);
+        moveProgram(backend.getStore(), 2, 0.5);
+        moveProgram(backend.getStore(), 3, -24);
+        moveProgram(backend.getStore(), 4, -26);
+        MainActivity main = AppHost.startApp();
+        assertTrue(urlShown(main, 1));
+        assertFalse(urlShown(main, 2));
+        assertTrue(urlShown(main, 3));
+        assertFalse(urlShown(main, 4));
+    }
+
+    /** Sends the e-mail form once empty (refused) and once filled in; returns the row that reached the stand-in. */
+    JSONObject sendEmail(SendEmailActivity form, String message) throws Exception {
+        form.findViewById(R.id.send).performClick();
+        AppHost.settle(500);
+        EditText name = (EditText) form.findViewById(R.id.send_dialog_name);
+        assertNotNull(name.getError());
+        assertTrue(backend.getStore().rows("_Emails").isEmpty());
+        name.setError(null);
+        name.setText("Lisa Jong");
+        ((EditText) form.findViewById(R.id.send_dialog_email)).setText("lisa@example.com");
+        ((EditText) form.findViewById(R.id.send_dialog_message)).setText(message);
+        form.findViewById(R.id.send).performClick();
+        AppHost.runUntil(() -> backend.getStore().first("_Emails", "message", message) != null, 20000);
+        return backend.getStore().first("_Emails", "message", message);
+    }
+
+    @Test
+    public void aSpeakersDetailsZoomFavouriteAndEMail() throws Exception {
+        AppHost.tap(AppHost.startApp(), "Speakers");
+        SpeakersActivity speakers = AppHost.waitForActivity(SpeakersActivity.class, 30000);
+        AppHost.settle(1000);
+        SpeakerDetailsActivity details = tapAndWait(speakers, "de Vries, Anna", SpeakerDetailsActivity.class);
+        List<String> texts = AppHost.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Dr. Anna de Vries", "Voicelab", "CEO",
+                "www.example.com/speakers/1", "+31201234500", "Amsterdam", "Opening keynote")));
+        details.findViewById(R.id.image).performClick();
+        Dialog zoom = ShadowDialog.getLatestDialog();
+        assertTrue(zoom instanceof ZoomInImageDialog);
+        AppHost.settle(1500);
+        ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        AppHost.runUntil(() -> !zoom.isShowing(), 10000);
+        AppHost.tap(details, "Add to favorites");
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(details, SQLiteDataHelper.class);
+        try {
+            assertTrue(helper.getSpeakersDAO().queryForId(1).isFavorite());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        shadowOf(speakers).receiveResult(new Intent(speakers, SpeakerDetailsActivity.class), 10001,
+                new Intent().putExtra("favorite_is_changed", true));
+        find(speakers.getWindow().getDecorView(), TabLayout.class).getTabAt(1).select();
+        AppHost.settle(500);
+        assertEquals(Collections.singletonList("de Vries, Anna"), names(page(speakers, 1)));
+        details.findViewById(R.id.email).performClick();
+        JSONObject sent = sendEmail(AppHost.waitForActivity(SendEmailActivity.class, 30000), "May I have your slides?");
+        assertEquals("Speakers", sent.getString("table"));
+        assertEquals(1, sent.getInt("item_id"));
+    }
+
+    /** The view of the pager's page at that position. */
+    static View page(Activity activity, int position) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((FragmentPageAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** The names a speakers or participants list holds, in order ("Last, First" rows). */
+    static List<String> names(View page) {
+        List<String> names = new ArrayList<>();
+        ListView list = (ListView) page.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View name = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+            if (name instanceof android.widget.TextView && ((android.widget.TextView) name).getText().toString().contains(", ")) {
+                names.add(((android.widget.TextView) name).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void speakersSortByNameOrCompanySearchAndFilterByTag() throws Exception {
+        AppHost.tap(AppHost.startApp(), "Speakers");
+        SpeakersActivity speakers = AppHost.waitForActivity(SpeakersActivity.class, 30000);
+        AppHost.settle(1000);
+        assertEquals(Arrays.asList("Bakker, Sara", "de Vries, Anna", "Jansen, Mark"), names(page(speakers, 0)));
+        shadowOf(speakers).clickMenuItem(R.id.action_sort_company);
+        AppHost.settle(500);
+        assertEquals(Arrays.asList("Bakker, Sara", "Jansen, Mark", "de Vries, Anna"), names(page(speakers, 0)));
+        MenuItem item = find(speakers.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        AppHost.settle(500);
+        ((SearchView) item.getActionView()).setQuery("shoptalk", false);
+        AppHost.settle(500);
+        assertEquals(Collections.singletonList("Jansen, Mark"), names(page(speakers, 0)));
+        item.collapseActionView();
+        AppHost.settle(500);
+        assertEquals(3, names(page(speakers, 0)).size());
+        find(speakers.getWindow().getDecorView(), TabLayout.class).getTabAt(2).select();
+        AppHost.settle(500);
+        assertTrue(names(page(speakers, 2)).isEmpty());
+        AppHost.tap(speakers, "AI");
+        AppHost.settle(500);
+        assertEquals(Collections.singletonList("Jansen, Mark"), names(page(speakers, 2)));
+        assertEquals("Filter on", speakers.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void participantsByCompanyThenDetailsFavouriteAndEMail() throws Exception {
+        AppHost.tap(AppHost.startApp(), "Participants");
+        ParticipantsActivity participants = AppHost.waitForActivity(ParticipantsActivity.class, 30000);
+        AppHost.settle(1000);
+        assertEquals(Arrays.asList("Smit, Eva", "Visser, Tom"), names(page(participants, 0)));
+        shadowOf(participants).clickMenuItem(R.id.action_sort_company);
+        AppHost.settle(500);
+        assertEquals(Arrays.asList("Visser, Tom", "Smit, Eva"), names(page(participants, 0)));
+        ParticipantDetailsActivity details = tapAndWait(participants, "Smit, Eva", ParticipantDetailsActivity.class);
+        List<String> texts = AppHost.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Eva Smit", "Voice Agency", "Manager", "Utrecht")));
+        AppHost.tap(details, "Add to favorites");
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(details, SQLiteDataHelper.class);
+        try {
+            assertTrue(helper.getParticipantsDAO().queryForId(2).isFavorite());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        details.findViewById(R.id.email).performClick();
+        JSONObject sent = sendEmail(AppHost.waitForActivity(SendEmailActivity.class, 30000), "Shall we meet?");
+        assertEquals("Participants", sent.getString("table"));
+        assertEquals(2, sent.getInt("item_id"));
     }
 
     static void collectStars(View view, List<View> stars) {
