@@ -257,6 +257,10 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
             id = getIntent().getExtras().getInt("id");
+            // A novelty seen here counts as visited.
+            if (ConfigUnits.getBoolean(helper, "isVisitedNoveltyFunctionalityEnabled")) {
+                helper.getNoveltiesDAO().updateRaw("UPDATE Novelties SET visited = 1 WHERE _id = ?", String.valueOf(id));
+            }
             model = helper.getNoveltiesDAO().queryForId(id);
 
             // isFavoriteFromStart is captured here, so each reload resets the baseline that

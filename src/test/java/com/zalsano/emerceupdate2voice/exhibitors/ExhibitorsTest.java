@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,12 +23,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalsano.emerceupdate2voice.R;
 
+import com.zalsano.emerceupdate2voice.activities.AskBtOnActivity;
+import com.zalsano.emerceupdate2voice.adapters.FragmentPageAdapter;
 import com.zalsano.emerceupdate2voice.activities.AuctionDetails;
 import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
@@ -51,11 +56,13 @@ import com.zalsano.emerceupdate2voice.models.mainmodels.ExhibitorModel;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.LocationFilterDialog;
 import com.zalsano.emerceupdate2voice.widgets.floorplan.PlanView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -99,9 +106,42 @@ public class ExhibitorsTest {
     }
 
     @Test
-    public void exhibitorsListAll() {
+    public void exhibitorsListAllSortedByLocationAndSearched() {
         ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
         assertShows(list, "All", "Favorites", "Filter", "Nearby", "Listen BV", "ShopTalk", "Voicelab", "Stand 14");
+        // by location an exhibitor has a row under each of its stands: Voicelab under 12 and 14
+        shadowOf(list).clickMenuItem(R.id.action_sort_locations);
+        runUntil(() -> Collections.frequency(rows(list, 0), "Voicelab") == 2, 10000);
+        List<String> rows = rows(list, 0);
+        assertTrue(rows.toString(), rows.indexOf("Stand 12") < rows.indexOf("Listen BV")
+                && rows.lastIndexOf("Online booth") < rows.lastIndexOf("Listen BV"));
+        // the search matches titles and descriptions: ShopTalk's say nothing of voice
+        list.findViewById(R.id.action_search).performClick();
+        ((EditText) list.findViewById(R.id.search_src_text)).setText("voice");
+        runUntil(() -> !rows(list, 0).contains("ShopTalk"), 10000);
+        assertEquals(rows(list, 0).toString(), 2, Collections.frequency(rows(list, 0), "Listen BV"));
+        // back by company the search still holds: one row each
+        shadowOf(list).clickMenuItem(R.id.action_sort_company);
+        runUntil(() -> Collections.frequency(rows(list, 0), "Voicelab") == 1, 10000);
+        assertEquals(rows(list, 0).toString(), 1, Collections.frequency(rows(list, 0), "Listen BV"));
+        assertTrue(!rows(list, 0).contains("ShopTalk"));
+    }
+
+    @Test
+    public void nearbyWithBluetoothOffAsksToTurnItOnThenRefreshes() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
+        tap(list, "Nearby");
+        AskBtOnActivity ask = waitForActivity(AskBtOnActivity.class, 20000);
+        // meanwhile a beacon near Listen BV reached the backend: the refresh brings it
+        backend.getStore().put("NearBy", new JSONObject().put("generatedId", 9).put("actionId", 1)
+                .put("actionType", 2).put("itemId", 3).put("isVisible", true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(ask::isFinishing, 5000);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        shadowOf(list).receiveResult(new Intent(list, AskBtOnActivity.class), shadowOf(ask).getResultCode(), null);
+        runUntil(() -> Collections.frequency(texts(list), "Listen BV") == 2, 10000);
+        assertEquals(2, Collections.frequency(texts(list), "Voicelab"));
     }
 
     @Test
@@ -173,7 +213,7 @@ public class ExhibitorsTest {
     }
 
     @Test
-    public void visitedNoveltiesHaveTheirOwnPage() {
+    public void visitedNoveltiesHaveTheirOwnPageThatGainsTheOnesSeen() {
         NoveltyActivity list = open(startApp(), "Novelties", NoveltyActivity.class);
         tap(list, "Visited");
         settle(1000);
@@ -181,6 +221,12 @@ public class ExhibitorsTest {
         // the visited page shows the one novelty the backend marks visited, beside the full list
         assertEquals(shown.toString(), 2, Collections.frequency(shown, "Voice cash register"));
         assertEquals(shown.toString(), 1, Collections.frequency(shown, "Talking shelf label"));
+        // a novelty whose details were seen counts as visited once the user is back
+        NoveltyDetailsActivity details = open(list, "Talking shelf label", NoveltyDetailsActivity.class);
+        details.onBackPressed();
+        shadowOf(list).receiveResult(new Intent(list, NoveltyDetailsActivity.class),
+                shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        runUntil(() -> rows(list, 2).contains("Talking shelf label"), 10000);
     }
 
     @Test
@@ -275,6 +321,17 @@ public class ExhibitorsTest {
         long now = SystemClock.uptimeMillis();
         plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         plan.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The texts of every row of a list screen's page, on screen or not. */
+    private static List<String> rows(Activity screen, int page) {
+        ViewPager pager = screen.findViewById(R.id.pager);
+        ListView view = ((FragmentPageAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.list_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            collectTexts(view.getAdapter().getView(i, null, view), texts);
+        }
+        return texts;
     }
 
     private static View firstClickable(View view) {
