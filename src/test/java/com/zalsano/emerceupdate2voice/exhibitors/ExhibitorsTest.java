@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalsano.emerceupdate2voice.AppHost;
 import com.zalsano.emerceupdate2voice.R;
 
 import com.zalsano.emerceupdate2voice.activities.AskBtOnActivity;
@@ -55,6 +57,7 @@ import com.zalsano.emerceupdate2voice.models.BaseLocalizableModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ExhibitorModel;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.LocationFilterDialog;
 import com.zalsano.emerceupdate2voice.widgets.floorplan.PlanView;
+import com.zalsano.emerceupdate2voice.widgets.spinnerwheel.WheelVerticalView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -259,10 +263,32 @@ public class ExhibitorsTest {
     }
 
     @Test
-    public void floorMapShowsTheFirstFloor() {
+    public void floorMapShowsTheFirstFloorThenTheChosenOneHighlightedByTag() {
         FloorMapActivity map = open(startApp(), "Floor plan", FloorMapActivity.class);
         assertShows(map, "Ground floor");
-        assertTrue(map.<PlanView>findViewById(R.id.floor_map_container).isDataSet());
+        PlanView plan = map.findViewById(R.id.floor_map_container);
+        assertTrue(plan.isDataSet());
+        // two buildings give two wheels: the first building's second floor
+        map.findViewById(R.id.select_floor).performClick();
+        Dialog floors = ShadowDialog.getLatestDialog();
+        ViewGroup wheels = floors.findViewById(R.id.spinners_container);
+        assertEquals(2, wheels.getChildCount());
+        ((WheelVerticalView) wheels.getChildAt(1)).setCurrentItem(1);
+        floors.findViewById(R.id.ok).performClick();
+        // the tag menu shows once the floor's tags are found
+        runUntil(() -> texts(map).contains("First floor") && map.findViewById(R.id.action_search_tags_for_floors) != null, 10000);
+        map.findViewById(R.id.action_search_tags_for_floors).performClick();
+        Dialog tags = ShadowDialog.getLatestDialog();
+        runUntil(() -> AppHost.findByText(tags.getWindow().getDecorView(), "Voice") != null, 5000);
+        View voice = AppHost.findByText(tags.getWindow().getDecorView(), "Voice");
+        while (!(voice.getParent() instanceof ListView)) {
+            voice = (View) voice.getParent();
+        }
+        ListView tagList = (ListView) voice.getParent();
+        tagList.performItemClick(voice, tagList.getPositionForView(voice), tagList.getItemIdAtPosition(tagList.getPositionForView(voice)));
+        tags.findViewById(R.id.save).performClick();
+        // only Listen BV carries Voice: its Stand 12 (location 4) alone is highlighted
+        runUntil(() -> highlighted(plan).equals(Collections.singletonList(4L)), 10000);
     }
 
     @Test
@@ -310,6 +336,17 @@ public class ExhibitorsTest {
         ExhibitorDetailsActivity details = waitForActivity(ExhibitorDetailsActivity.class, 20000);
         settle(1500);
         assertShows(details, "Listen BV");
+    }
+
+    /** The locations whose shapes the plan highlights. */
+    private static List<Long> highlighted(PlanView plan) {
+        List<Long> ids = new ArrayList<>();
+        for (PlanView.PlanItem item : ReflectionHelpers.<List<PlanView.PlanItem>>getField(plan, "mItems")) {
+            if (item.isSelected()) {
+                ids.add(item.getLocationId());
+            }
+        }
+        return ids;
     }
 
     /** Taps the plan at a point of the floor's own coordinates, after drawing it as a screen would. */
