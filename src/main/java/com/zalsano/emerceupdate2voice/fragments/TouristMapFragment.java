@@ -284,14 +284,13 @@ public class TouristMapFragment extends BaseFragment {
                     int imageId = cursor.getInt(cursor.getColumnIndex("mapIcon"));
                     int iconId = 0;
 
-                    // Each pass reassigns images without closing the cursor from the pass before,
-                    // so only the last images cursor is closed in the finally block.
                     images = helper.getPreparedQueries().getImages(imageId, 1010, "_id");
 
                     // Only the first image row is used; a mapIcon with no matching image leaves
                     // iconId at 0, and the marker keeps the default pin.
                     if (images.moveToFirst())
                         iconId = images.getInt(images.getColumnIndex("_id"));
+                    images.close();
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     LatLng position = new LatLng(lat, lng);
                     MarkerOptions marker = new MarkerOptions().position(position).title(title);

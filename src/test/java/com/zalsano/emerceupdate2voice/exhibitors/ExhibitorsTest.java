@@ -70,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -254,12 +255,21 @@ public class ExhibitorsTest {
     }
 
     @Test
-    public void touristInfoOpensDetails() {
+    public void touristInfoOpensDetailsAndItsMapFiltersByTags() {
         TouristInfoActivity list = open(startApp(), "Tourist info", TouristInfoActivity.class);
         tap(list, "Sights");
         settle(500);
         TouristInfoDetailsActivity details = open(list, "Rijksmuseum", TouristInfoDetailsActivity.class);
         assertShows(details, "Rijksmuseum");
+        // the map holds a marker for each place; a checked tag keeps the places carrying it
+        tap(list, "Map");
+        runUntil(() -> markers(list).containsAll(Arrays.asList("Hotel Centraal", "Rijksmuseum", "Vondelpark")), 10000);
+        shadowOf(list).clickMenuItem(R.id.action_search_tags);
+        Dialog tags = ShadowDialog.getLatestDialog();
+        tapRow(tags, "AI");
+        tags.findViewById(R.id.save).performClick();
+        runUntil(() -> !markers(list).contains("Vondelpark"), 10000);
+        assertTrue(markers(list).toString(), markers(list).contains("Rijksmuseum") && !markers(list).contains("Hotel Centraal"));
     }
 
     @Test
@@ -279,13 +289,7 @@ public class ExhibitorsTest {
         runUntil(() -> texts(map).contains("First floor") && map.findViewById(R.id.action_search_tags_for_floors) != null, 10000);
         map.findViewById(R.id.action_search_tags_for_floors).performClick();
         Dialog tags = ShadowDialog.getLatestDialog();
-        runUntil(() -> AppHost.findByText(tags.getWindow().getDecorView(), "Voice") != null, 5000);
-        View voice = AppHost.findByText(tags.getWindow().getDecorView(), "Voice");
-        while (!(voice.getParent() instanceof ListView)) {
-            voice = (View) voice.getParent();
-        }
-        ListView tagList = (ListView) voice.getParent();
-        tagList.performItemClick(voice, tagList.getPositionForView(voice), tagList.getItemIdAtPosition(tagList.getPositionForView(voice)));
+        tapRow(tags, "Voice");
         tags.findViewById(R.id.save).performClick();
         // only Listen BV carries Voice: its Stand 12 (location 4) alone is highlighted
         runUntil(() -> highlighted(plan).equals(Collections.singletonList(4L)), 10000);
@@ -336,6 +340,26 @@ public class ExhibitorsTest {
         ExhibitorDetailsActivity details = waitForActivity(ExhibitorDetailsActivity.class, 20000);
         settle(1500);
         assertShows(details, "Listen BV");
+    }
+
+    /** The titles of the markers on the tourist map. */
+    private static List<String> markers(TouristInfoActivity screen) {
+        ViewPager pager = screen.findViewById(R.id.pager);
+        List<String> texts = new ArrayList<>();
+        collectTexts(((FragmentPageAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.map_container), texts);
+        return texts;
+    }
+
+    /** Taps the row of a dialog's list that shows the text, once the list shows it. */
+    private static void tapRow(Dialog dialog, String text) {
+        runUntil(() -> AppHost.findByText(dialog.getWindow().getDecorView(), text) != null, 5000);
+        View row = AppHost.findByText(dialog.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The locations whose shapes the plan highlights. */
