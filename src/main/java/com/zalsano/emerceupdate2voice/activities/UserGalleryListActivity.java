@@ -1,7 +1,10 @@
 package com.zalsano.emerceupdate2voice.activities;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zalsano.emerceupdate2voice.R;
@@ -12,7 +15,7 @@ import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 
 /**
  * Lists the gallery albums of the "user_id" extra; on the current user's own list the rows offer
- * rename and delete, after which the list reloads.
+ * rename and delete, after which the list reloads; a tapped album opens its pictures.
  */
 public class UserGalleryListActivity extends BaseActivity {
 
@@ -35,6 +38,15 @@ public class UserGalleryListActivity extends BaseActivity {
         ListView listView = (ListView) findViewById(R.id.list_view);
         listView.setEmptyView(findViewById(R.id.empty_view));
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor album = (Cursor) parent.getItemAtPosition(position);
+                startActivity(new Intent(UserGalleryListActivity.this, UserGalleryActivity.class)
+                        .putExtra("album_id", (int) id)
+                        .putExtra("title", album.getString(album.getColumnIndex("title"))));
+            }
+        });
     }
 
     private Cursor getCursor() {

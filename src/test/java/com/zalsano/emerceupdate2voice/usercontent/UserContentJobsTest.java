@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -44,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
+import uk.co.senab.photoview.PhotoView;
 
 /** One test per job of the user content modules, from the home screen door against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -344,6 +351,8 @@ public class UserContentJobsTest {
         runUntil(() -> !backend.getStore().find("_Votes", "answer_id", 22).isEmpty(), 10000);
         settle(1000);
         assertEquals("user:1", backend.getStore().first("_Votes", "answer_id", 22).getString("voter"));
+        // sent once: no refused second send flags it unsent again
+        assertTrue(inDb("SELECT _id FROM Polls WHERE _id = 2 AND voted = 1 AND not_sent = 0"));
 
         // a second vote in the same poll is refused as already voted
         assertFalse(new SendVoteTask(main, 1, 2, 21).execute().get());
@@ -368,5 +377,86 @@ public class UserContentJobsTest {
         System.setProperty("backend.url", backendUrl);
         assertTrue(texts(details).contains("Add to favorites"));
         assertTrue(inDb("SELECT _id FROM Teams WHERE _id = 3 AND favorite = 0"));
+    }
+
+    @Test
+    public void albumImagesOpenInAPagerWhereOneIsDownloaded() throws Exception {
+        MainActivity main = startApp();
+        logInNow(main);
+        ActivityUnits.goToModuleByActionType(1006, main, null, null);
+        UserGalleryListActivity gallery = waitForActivity(UserGalleryListActivity.class, 20000);
+        settle(1000);
+        tap(gallery, "Conference day");
+        UserGalleryActivity album = waitForActivity(UserGalleryActivity.class, 10000);
+        settle(500);
+        assertTrue(texts(album).contains("Conference day"));
+        GridView grid = (GridView) album.findViewById(R.id.grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        settle(500);
+        ViewPager pager = (ViewPager) album.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(1, pager.getCurrentItem());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhotoView photo = (PhotoView) pager.getChildAt(0).findViewById(R.id.gallery_item_image);
+        photo.getOnViewTapListener().onViewTap(photo, 10, 10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
+        DownloadImageActivity download = waitForActivity(DownloadImageActivity.class, 10000);
+        String url = "https://api.backend.example/meetandmatchsecure.svc/files/ugc_album_2.png";
+        assertEquals(url, download.getIntent().getStringExtra(DownloadImageActivity.ARG_URL));
+        DownloadManager manager = (DownloadManager) download.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+
+        // back closes the pager, then the album
+        album.onBackPressed();
+        assertEquals(View.GONE, pager.getVisibility());
+        assertFalse(album.isFinishing());
+    }
+
+    @Test
+    public void singlePollOfAnEventOpensItsScreenShowsAnAnswerAndTakesOneVote() throws Exception {
+        tap(startApp(), "Events");
+        EventsActivity events = waitForActivity(EventsActivity.class, 20000);
+        settle(500);
+        shadowOf(events).clickMenuItem(R.id.action_private_event);
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.code)).setText("PARTNER27");
+        code.findViewById(R.id.log_in).performClick();
+        EventDetailsActivity event = waitForActivity(EventDetailsActivity.class, 60000);
+        settle(500);
+        // the event has one poll
+        tap(event, "Polls");
+        PollActivity poll = waitForActivity(PollActivity.class, 20000);
+        runUntil(() -> texts(poll).contains("Yes"), 10000);
+        assertTrue(texts(poll).containsAll(Arrays.asList("Shall we meet again?", "No")));
+
+        View row = findByText(poll.getWindow().getDecorView(), "Yes");
+        ((View) row.getParent()).findViewById(R.id.poll_answer_info).performClick();
+        PollAnswerActivity answer = waitForActivity(PollAnswerActivity.class, 10000);
+        runUntil(() -> texts(answer).contains("Yes"), 10000);
+        assertEquals(View.VISIBLE, ((View) answer.findViewById(R.id.description).getParent()).getVisibility());
+
+        tap(poll, "Yes");
+        tap(poll, "Vote");
+        runUntil(() -> texts(poll).contains("Thanks!"), 10000);
+        assertEquals(1, backend.getStore().find("_Votes", "poll_id", 10).size());
+        assertEquals(101, backend.getStore().first("_Votes", "poll_id", 10).getInt("answer_id"));
+        assertTrue(inDb("SELECT _id FROM PollAnswers WHERE _id = 101 AND checked = 1"));
+    }
+
+    @Test
+    public void pollOutsideItsTimeWindowTakesNoVote() {
+        MainActivity main = startApp();
+        // as a poll's notification opens it; the poll opens next year
+        main.startActivity(new Intent(main, PollActivity.class).putExtra("id", 4));
+        PollActivity poll = waitForActivity(PollActivity.class, 20000);
+        runUntil(() -> texts(poll).contains("Yes"), 10000);
+        tap(poll, "Yes");
+        poll.findViewById(R.id.poll_vote).performClick();
+        settle(1000);
+        View row = findByText(poll.getWindow().getDecorView(), "Yes");
+        assertFalse(((RadioButton) ((View) row.getParent()).findViewById(R.id.poll_answer_radio)).isChecked());
+        assertTrue(backend.getStore().find("_Votes", "poll_id", 4).isEmpty());
     }
 }
