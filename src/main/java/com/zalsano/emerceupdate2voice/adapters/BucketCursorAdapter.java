@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.fragments.BucketsFragment;
+import com.zalsano.emerceupdate2voice.interfaces.UpdateFragmentsInterface;
+import com.zalsano.emerceupdate2voice.interfaces.UpdateInterface;
 import com.zalsano.emerceupdate2voice.utils.DateUtils;
+import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 
 import java.text.ParseException;
 import java.util.Locale;
@@ -26,12 +29,14 @@ public class BucketCursorAdapter extends CursorAdapter {
     private LayoutInflater inflater;
     private BucketsFragment.Mode mode;
     private String timeZone;
+    private boolean isMy;
 
     public BucketCursorAdapter(Context context, Cursor c, BucketsFragment.Mode mode, String timeZone, boolean isMy) {
         super(context, c, true);
         inflater = LayoutInflater.from(context);
         this.mode = mode;
         this.timeZone = timeZone;
+        this.isMy = isMy;
     }
 
     @Override
@@ -41,6 +46,11 @@ public class BucketCursorAdapter extends CursorAdapter {
         holder.title = (TextView) view.findViewById(R.id.title);
         holder.status = (TextView) view.findViewById(R.id.sub_title);
         holder.progress = (ProgressBar) view.findViewById(R.id.progress);
+        holder.remove = view.findViewById(R.id.remove);
+        if (isMy) {
+            holder.remove.setVisibility(View.VISIBLE);
+            holder.remove.setOnClickListener(onRemoveClickListener);
+        }
         view.setTag(holder);
         return view;
     }
@@ -49,6 +59,7 @@ public class BucketCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
+        holder.remove.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
         if (mode == BucketsFragment.Mode.COMPLETED) {
             holder.progress.setVisibility(View.GONE);
             String achieved = cursor.getString(cursor.getColumnIndex("achievedDate"));
@@ -70,9 +81,23 @@ public class BucketCursorAdapter extends CursorAdapter {
         }
     }
 
+    private View.OnClickListener onRemoveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            final Context context = v.getContext();
+            UsersUtils.deleteBucketListItem(context, (int) v.getTag(), new UpdateInterface() {
+                @Override
+                public void update() {
+                    ((UpdateFragmentsInterface) context).updateFragments();
+                }
+            });
+        }
+    };
+
     private class ViewHolder {
         TextView title;
         TextView status;
         ProgressBar progress;
+        View remove;
     }
 }

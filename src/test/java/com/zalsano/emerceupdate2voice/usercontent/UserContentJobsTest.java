@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -458,5 +460,62 @@ public class UserContentJobsTest {
         View row = findByText(poll.getWindow().getDecorView(), "Yes");
         assertFalse(((RadioButton) ((View) row.getParent()).findViewById(R.id.poll_answer_radio)).isChecked());
         assertTrue(backend.getStore().find("_Votes", "poll_id", 4).isEmpty());
+    }
+
+    @Test
+    public void ownGoalEditedWithAGalleryImageThenRemovedFromTheList() throws Exception {
+        tap(startApp(), "Bucket list");
+        logIn("lisa@example.com", "secret1");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(1000);
+        tap(buckets, "Give a lightning talk");
+        BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
+        settle(500);
+        ((EditText) goal.findViewById(R.id.title)).setText("Give two lightning talks");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        goal.findViewById(R.id.select_image).performClick();
+        AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(source).clickOnItem(0);
+        Intent pick = shadowOf(goal).getNextStartedActivityForResult().intent;
+        shadowOf(goal).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/backend/data/files/ugc_album_1.png").getAbsoluteFile())));
+        runUntil(() -> goal.findViewById(R.id.image).getVisibility() == View.VISIBLE, 10000);
+        goal.findViewById(R.id.create).performClick();
+        runUntil(() -> "Give two lightning talks".equals(row("_Buckets", 3).optString("title")), 10000);
+        assertTrue(row("_Buckets", 3).optInt("image") > 0);
+        runUntil(goal::isFinishing, 10000);
+
+        settle(1000);
+        View listed = findByText(buckets.getWindow().getDecorView(), "Meet ten new people");
+        ((View) listed.getParent()).findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> row("_Buckets", 1) == null, 10000);
+        runUntil(() -> !texts(buckets).contains("Meet ten new people"), 10000);
+        assertTrue(texts(buckets).contains("Give two lightning talks"));
+    }
+
+    @Test
+    public void anotherUsersGoalOpensReadOnlyFromTheirProfile() {
+        MainActivity main = startApp();
+        logInNow(main);
+        tap(main, "Attendees");
+        ParticipantsUsersActivity users = waitForActivity(ParticipantsUsersActivity.class, 30000);
+        settle(1000);
+        tap(users, "Bakker, Mark");
+        UserProfileActivity profile = waitForActivity(UserProfileActivity.class, 30000);
+        settle(1000);
+        tap(profile, "Bucket list");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(1000);
+        // their private goal stays theirs
+        assertFalse(texts(buckets).contains("Close the partner deal"));
+        assertFalse(texts(buckets).contains("Add a new goal"));
+        View listed = findByText(buckets.getWindow().getDecorView(), "Demo the voice kit");
+        assertEquals(View.GONE, ((View) listed.getParent()).findViewById(R.id.remove).getVisibility());
+        tap(buckets, "Demo the voice kit");
+        BucketOtherDetailsActivity goal = waitForActivity(BucketOtherDetailsActivity.class, 20000);
+        settle(500);
+        assertTrue(texts(goal).containsAll(Arrays.asList("Demo the voice kit", "Twenty demos at our stand.", "70%", "N/A")));
+        assertNull(goal.findViewById(R.id.create));
     }
 }
