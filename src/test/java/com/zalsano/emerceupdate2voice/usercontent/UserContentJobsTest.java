@@ -382,12 +382,20 @@ public class UserContentJobsTest {
     }
 
     @Test
-    public void albumImagesOpenInAPagerWhereOneIsDownloaded() throws Exception {
+    public void albumRenamedThenItsImagesOpenInAPagerWhereOneIsDownloaded() throws Exception {
         MainActivity main = startApp();
         logInNow(main);
         ActivityUnits.goToModuleByActionType(1006, main, null, null);
         UserGalleryListActivity gallery = waitForActivity(UserGalleryListActivity.class, 20000);
         settle(1000);
+        View row = findByText(gallery.getWindow().getDecorView(), "Team dinner");
+        ((View) row.getParent().getParent()).findViewById(R.id.edit).performClick();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) findByText(rename.getWindow().getDecorView(), "Team dinner")).setText("Team dinner night");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> "Team dinner night".equals(row("_UsersAlbums", 2).optString("title")), 10000);
+        runUntil(() -> texts(gallery).contains("Team dinner night"), 10000);
+
         tap(gallery, "Conference day");
         UserGalleryActivity album = waitForActivity(UserGalleryActivity.class, 10000);
         settle(500);
