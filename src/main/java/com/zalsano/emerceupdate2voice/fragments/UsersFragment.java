@@ -250,7 +250,7 @@ public class UsersFragment extends BaseFragment {
         filterItem.setVisible(isTagsAvailable && mode == Mode.FILTERS);
         filterItem.setTitle(filterTitle);
         filtersItem = menu.findItem(R.id.action_filters);
-        // Hidden here and hidden again at the end of MenuFilterLoaderTask.
+        // Hidden here; MenuFilterLoaderTask shows it once filter values were found.
         filtersItem.setVisible(false);
         filtersItem.setTitle(getString(R.string.filter));
 
@@ -587,7 +587,7 @@ public class UsersFragment extends BaseFragment {
                 menuItem.setVisible(true);
             }
             if (filtersItem != null) {
-                filtersItem.setVisible(false);
+                filtersItem.setVisible(filtersEnabled);
             }
         }
     }
@@ -837,7 +837,7 @@ public class UsersFragment extends BaseFragment {
                                 sectorFilter,
                                 false,
                                 allUserTags,
-                                false,
+                                true,
                                 UsersCursorAdapter.COLUMNS
                         );
                     } finally {

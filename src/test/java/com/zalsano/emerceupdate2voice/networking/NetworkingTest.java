@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.zalsano.emerceupdate2voice.activities.RegisterActivity;
 import com.zalsano.emerceupdate2voice.activities.SendInviteActivity;
 import com.zalsano.emerceupdate2voice.activities.SuggestAndSwipeActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
+import com.zalsano.emerceupdate2voice.activities.UsersFilterActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
 import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
@@ -130,6 +132,33 @@ public class NetworkingTest {
         List<String> texts = texts(users);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Bakker, Mark", "Jong, Lisa")));
         assertFalse(texts.toString(), texts.contains("Hendriks, Tom"));
+    }
+
+    @Test
+    public void usersFilterByCompanyNarrowsTheListAndAllClearsIt() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "Attendees");
+        ParticipantsUsersActivity users = waitForActivity(ParticipantsUsersActivity.class, 30000);
+        runUntil(() -> shadowOf(users).getOptionsMenu().findItem(R.id.action_filters).isVisible(), 20000);
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity filter = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(filter.getWindow().getDecorView(), "Voicelab") != null, 20000);
+        tap(filter, "Voicelab");
+        filter.findViewById(R.id.apply).performClick();
+        shadowOf(users).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
+        runUntil(() -> !texts(users).contains("Jong, Lisa"), 20000);
+        assertTrue(texts(users).toString(), texts(users).contains("Bakker, Mark"));
+        assertFalse(texts(users).toString(), texts(users).contains("Vries, de Sanne"));
+        // "all" clears the company filter
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity again = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(again.getWindow().getDecorView(), "Voicelab") != null, 20000);
+        ((View) again.findViewById(R.id.all).getParent()).performClick();
+        settle(1000);
+        again.findViewById(R.id.apply).performClick();
+        shadowOf(users).receiveResult(again.getIntent(), Activity.RESULT_OK, null);
+        runUntil(() -> texts(users).contains("Jong, Lisa"), 20000);
+        assertTrue(texts(users).contains("Bakker, Mark"));
     }
 
     @Test
