@@ -4172,7 +4172,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                 Cursor filter = null;
 
                 try{
-                    filter = getSavedUserFilters(null, true);
+                    filter = getSavedUserFilters(null, false);
 
                     if(filter.moveToFirst()) {
 

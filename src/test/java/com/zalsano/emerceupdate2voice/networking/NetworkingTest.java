@@ -149,6 +149,15 @@ public class NetworkingTest {
         runUntil(() -> !texts(users).contains("Jong, Lisa"), 20000);
         assertTrue(texts(users).toString(), texts(users).contains("Bakker, Mark"));
         assertFalse(texts(users).toString(), texts(users).contains("Vries, de Sanne"));
+        // a choice left with cancel does not filter the list, reloaded as on return
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity cancelled = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(cancelled.getWindow().getDecorView(), "Listen BV") != null, 20000);
+        tap(cancelled, "Listen BV");
+        cancelled.findViewById(R.id.cancel).performClick();
+        users.updateFragments();
+        settle(1000);
+        assertFalse(texts(users).toString(), texts(users).contains("Visser, Emma"));
         // "all" clears the company filter
         shadowOf(users).clickMenuItem(R.id.action_filters);
         UsersFilterActivity again = waitForActivity(UsersFilterActivity.class, 30000);
