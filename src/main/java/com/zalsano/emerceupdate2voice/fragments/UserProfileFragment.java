@@ -12,6 +12,9 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -146,6 +149,52 @@ public class UserProfileFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // The own profile's menu disconnects one linked account or all of them.
+        if (userId == currentUserId && currentUserId != -1 && !currentUserFromList) {
+            menu.add(0, R.id.linkedin, 0, getString(R.string.disconnect_account, getString(R.string.linkedin)));
+            menu.add(0, R.id.twitter, 0, getString(R.string.disconnect_account, getString(R.string.twitter)));
+            menu.add(0, R.id.facebook, 0, getString(R.string.disconnect_account, getString(R.string.facebook)));
+            menu.add(0, R.id.google, 0, getString(R.string.disconnect_account, getString(R.string.google)));
+            menu.add(0, R.id.reset, 0, R.string.disconnect_all_accounts);
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (menu.findItem(R.id.reset) != null) {
+            menu.findItem(R.id.linkedin).setVisible(isVisible(linkedinUrl));
+            menu.findItem(R.id.twitter).setVisible(isVisible(twitterUrl));
+            menu.findItem(R.id.facebook).setVisible(isVisible(facebookUrl));
+            menu.findItem(R.id.google).setVisible(isVisible(googleUrl));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.linkedin:
+                detachAccount(REQUEST_LINKEDIN);
+                return true;
+            case R.id.twitter:
+                detachAccount(REQUEST_TWITTER);
+                return true;
+            case R.id.facebook:
+                detachAccount(REQUEST_FACEBOOK);
+                return true;
+            case R.id.google:
+                detachAccount(REQUEST_GOOGLE);
+                return true;
+            case R.id.reset:
+                resetAcc();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -295,6 +295,28 @@ public class NetworkingTest {
     }
 
     @Test
+    public void unlinkAndResetLinkedAccountsFromOwnProfileMenu() throws Exception {
+        backend.getStore().put("MMUsers", backend.getStore().first("MMUsers", "_id", 1)
+                .put("twitterUrl", "https://twitter.com/lisajong_example").put("facebookUrl", "https://facebook.com/lisajong"));
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        profile.invalidateOptionsMenu();
+        settle(300);
+        android.view.Menu menu = shadowOf(profile).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.twitter).isVisible());
+        assertFalse(menu.findItem(R.id.linkedin).isVisible());
+        shadowOf(profile).clickMenuItem(R.id.twitter);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> !backend.getStore().first("MMUsers", "_id", 1).has("twitterUrl")
+                && profile.findViewById(R.id.twitter) != null, 20000);
+        assertTrue(backend.getStore().first("MMUsers", "_id", 1).has("facebookUrl"));
+        assertNull(profile.findViewById(R.id.facebook));
+        shadowOf(profile).clickMenuItem(R.id.reset);
+        runUntil(() -> !backend.getStore().first("MMUsers", "_id", 1).has("facebookUrl")
+                && profile.findViewById(R.id.facebook) != null, 20000);
+    }
+
+    @Test
     public void googleSignInWithoutPlayServicesDoesNotCrash() {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         UserProfileActivity profile = openOwnProfile(main);
