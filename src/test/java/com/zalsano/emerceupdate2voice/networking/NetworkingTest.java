@@ -22,6 +22,7 @@ import com.zalsano.emerceupdate2voice.activities.ChangePasswordActivity;
 import com.zalsano.emerceupdate2voice.activities.ChatActivity;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import com.zalsano.emerceupdate2voice.activities.MessagesActivity;
+import com.zalsano.emerceupdate2voice.activities.MyContentActivity;
 import com.zalsano.emerceupdate2voice.activities.ParticipantsUsersActivity;
 import com.zalsano.emerceupdate2voice.activities.QRCodeActivity;
 import com.zalsano.emerceupdate2voice.activities.RegisterActivity;
@@ -31,7 +32,13 @@ import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
 import com.zalsano.emerceupdate2voice.activities.UsersFilterActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
 import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
+import com.zalsano.emerceupdate2voice.scanner.ScannerActivity;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONObject;
 import com.zalsano.emerceupdate2voice.AppHost;
@@ -44,9 +51,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
@@ -403,6 +412,29 @@ public class NetworkingTest {
         runUntil(() -> backend.getStore().find("_Likes", "user_id", 1).size() > before, 20000);
         // the matches tab lists the user who liked back
         assertTrue(texts(match).contains("Vries, de Sanne"));
+    }
+
+    @Test
+    public void scannedQrCodeAddsTheContentItNames() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "My content");
+        MyContentActivity myContent = waitForActivity(MyContentActivity.class, 30000);
+        settle(1000);
+        assertFalse(texts(myContent).contains("Floor plan (PDF)"));
+        shadowOf(myContent).clickMenuItem(R.id.scan);
+        ScannerActivity scanner = waitForActivity(ScannerActivity.class, 30000);
+        // the camera's frames cannot be decoded here: the scanner view hands its handler the result
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        ((ZXingScannerView.ResultHandler) handler.get(scanner.findViewById(R.id.scanner_view)))
+                .handleResult(new Result("MC-PDF-3", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scanner.isFinishing());
+        Intent result = shadowOf(scanner).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(myContent).receiveResult(scanner.getIntent(), Activity.RESULT_OK, result);
+        runUntil(() -> !backend.getStore().find("_MyContentLinks", "content_id", 3).stream()
+                .filter(link -> link.optInt("user_id") == 1).collect(Collectors.toList()).isEmpty()
+                && texts(myContent).contains("Floor plan (PDF)"), 20000);
     }
 
     @Test
