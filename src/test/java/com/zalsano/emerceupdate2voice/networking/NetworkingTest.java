@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -281,11 +283,22 @@ public class NetworkingTest {
         type(register, R.id.last_name, "Kok");
         type(register, R.id.company, "Kok Media");
         type(register, R.id.position, "Owner");
+        // a logo from the gallery
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        register.findViewById(R.id.select_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        File logo = new File("stubs/backend/data/files/green.png").getAbsoluteFile();
+        shadowOf(register).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+        ImageView image = (ImageView) register.findViewById(R.id.image);
+        runUntil(() -> image.getDrawable() != null, 20000);
         register.findViewById(R.id.btnRegisterOk).performClick();
         runUntil(register::isFinishing, 20000);
         JSONObject account = backend.getStore().first("_Accounts", "email", "anna@example.com");
         assertEquals("Welcome1", account.getString("password"));
-        assertEquals("Kok Media", backend.getStore().first("MMUsers", "_id", account.getInt("user_id")).getString("company"));
+        JSONObject user = backend.getStore().first("MMUsers", "_id", account.getInt("user_id"));
+        assertEquals("Kok Media", user.getString("company"));
+        String url = backend.getStore().first("images", "_id", user.getInt("image")).getString("url");
+        assertTrue(backend.getStore().file(url.substring(url.lastIndexOf('/') + 1)).length() > 0);
     }
 
     @Test
