@@ -41,6 +41,7 @@ import com.google.zxing.Result;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import com.zalsano.emerceupdate2voice.AppHost;
 
@@ -54,9 +55,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import backend.BackendServer;
@@ -121,6 +126,22 @@ public class NetworkingTest {
     /** The intent of the activity the app started last, launched or not. */
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Rows of one table in the stand-in's reply to a call made as another user, as that user's app makes it. */
+    List<JSONObject> replyAs(int userId, String path, String table) throws Exception {
+        JSONObject body = new JSONObject().put("user_id", userId).put("last_id", 0)
+                .put("token", backend.getStore().first("_Accounts", "user_id", userId).getString("token"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        JSONArray rows = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                .getJSONObject("tables").getJSONArray(table);
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            list.add(rows.getJSONObject(i));
+        }
+        return list;
     }
 
     /** Clicks a button of the dialog shown last. */
@@ -202,6 +223,9 @@ public class NetworkingTest {
         JSONObject sent = backend.getStore().first("_Chats", "text", "See you at the stand");
         assertEquals(4, sent.getInt("recipient_id"));
         assertEquals(1, sent.getInt("author_id"));
+        // the other side's chats, as its GetChatsTask gets them, hold the message
+        assertTrue(replyAs(4, "/GetChats", "MMChatModel").stream()
+                .anyMatch(row -> row.optInt("_id") == sent.optInt("_id") && row.optInt("author_id") == 1));
     }
 
     @Test
@@ -407,7 +431,11 @@ public class NetworkingTest {
         invite.findViewById(R.id.send).performClick();
         runUntil(() -> backend.getStore().rows("_Invitations").size() == before + 1, 20000);
         List<JSONObject> rows = backend.getStore().rows("_Invitations");
-        assertEquals(4, rows.get(rows.size() - 1).getInt("invitee_id"));
+        JSONObject sent = rows.get(rows.size() - 1);
+        assertEquals(4, sent.getInt("invitee_id"));
+        // the invitee's invitations, as its GetInvitationsTask gets them, hold it
+        assertTrue(replyAs(4, "/GetInvitations", "Invitations").stream()
+                .anyMatch(row -> row.optInt("_id") == sent.optInt("_id") && row.optInt("authorId") == 1));
     }
 
     @Test
