@@ -35,6 +35,7 @@ import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
 import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.scanner.ScannerActivity;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+import com.zalsano.emerceupdate2voice.tasks.FetchMMUserRatingsTask;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -75,6 +76,8 @@ public class NetworkingTest {
     @Before
     public void setUp() throws Exception {
         backend = startBackend();
+        // the ratings' five-minute pause is kept in a static field: an earlier test's app may have fetched them
+        FetchMMUserRatingsTask.resetUpdateRatingsTimestamp();
     }
 
     @After
