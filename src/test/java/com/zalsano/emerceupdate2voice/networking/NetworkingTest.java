@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,16 +23,26 @@ import com.zalsano.emerceupdate2voice.activities.ChangePasswordActivity;
 import com.zalsano.emerceupdate2voice.activities.ChatActivity;
 import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import com.zalsano.emerceupdate2voice.activities.MessagesActivity;
+import com.zalsano.emerceupdate2voice.activities.MyContentActivity;
 import com.zalsano.emerceupdate2voice.activities.ParticipantsUsersActivity;
 import com.zalsano.emerceupdate2voice.activities.QRCodeActivity;
 import com.zalsano.emerceupdate2voice.activities.RegisterActivity;
 import com.zalsano.emerceupdate2voice.activities.SendInviteActivity;
 import com.zalsano.emerceupdate2voice.activities.SuggestAndSwipeActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
+import com.zalsano.emerceupdate2voice.activities.UsersFilterActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
 import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
+import com.zalsano.emerceupdate2voice.scanner.ScannerActivity;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
+import com.zalsano.emerceupdate2voice.tasks.FetchMMUserRatingsTask;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import com.zalsano.emerceupdate2voice.AppHost;
 
@@ -42,9 +54,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
@@ -57,6 +76,8 @@ public class NetworkingTest {
     @Before
     public void setUp() throws Exception {
         backend = startBackend();
+        // the ratings' five-minute pause is kept in a static field: an earlier test's app may have fetched them
+        FetchMMUserRatingsTask.resetUpdateRatingsTimestamp();
     }
 
     @After
@@ -110,6 +131,22 @@ public class NetworkingTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Rows of one table in the stand-in's reply to a call made as another user, as that user's app makes it. */
+    List<JSONObject> replyAs(int userId, String path, String table) throws Exception {
+        JSONObject body = new JSONObject().put("user_id", userId).put("last_id", 0)
+                .put("token", backend.getStore().first("_Accounts", "user_id", userId).getString("token"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("backend.url") + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        JSONArray rows = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                .getJSONObject("tables").getJSONArray(table);
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            list.add(rows.getJSONObject(i));
+        }
+        return list;
+    }
+
     /** Clicks a button of the dialog shown last. */
     static void clickDialog(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -133,6 +170,42 @@ public class NetworkingTest {
     }
 
     @Test
+    public void usersFilterByCompanyNarrowsTheListAndAllClearsIt() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "Attendees");
+        ParticipantsUsersActivity users = waitForActivity(ParticipantsUsersActivity.class, 30000);
+        runUntil(() -> shadowOf(users).getOptionsMenu().findItem(R.id.action_filters).isVisible(), 20000);
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity filter = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(filter.getWindow().getDecorView(), "Voicelab") != null, 20000);
+        tap(filter, "Voicelab");
+        filter.findViewById(R.id.apply).performClick();
+        shadowOf(users).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
+        runUntil(() -> !texts(users).contains("Jong, Lisa"), 20000);
+        assertTrue(texts(users).toString(), texts(users).contains("Bakker, Mark"));
+        assertFalse(texts(users).toString(), texts(users).contains("Vries, de Sanne"));
+        // a choice left with cancel does not filter the list, reloaded as on return
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity cancelled = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(cancelled.getWindow().getDecorView(), "Listen BV") != null, 20000);
+        tap(cancelled, "Listen BV");
+        cancelled.findViewById(R.id.cancel).performClick();
+        users.updateFragments();
+        settle(1000);
+        assertFalse(texts(users).toString(), texts(users).contains("Visser, Emma"));
+        // "all" clears the company filter
+        shadowOf(users).clickMenuItem(R.id.action_filters);
+        UsersFilterActivity again = waitForActivity(UsersFilterActivity.class, 30000);
+        runUntil(() -> findByText(again.getWindow().getDecorView(), "Voicelab") != null, 20000);
+        ((View) again.findViewById(R.id.all).getParent()).performClick();
+        settle(1000);
+        again.findViewById(R.id.apply).performClick();
+        shadowOf(users).receiveResult(again.getIntent(), Activity.RESULT_OK, null);
+        runUntil(() -> texts(users).contains("Jong, Lisa"), 20000);
+        assertTrue(texts(users).contains("Bakker, Mark"));
+    }
+
+    @Test
     public void anotherUsersProfileFavouriteAndChat() throws Exception {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         UserProfileActivity profile = openProfile(main, "Bakker, Mark");
@@ -153,6 +226,9 @@ public class NetworkingTest {
         JSONObject sent = backend.getStore().first("_Chats", "text", "See you at the stand");
         assertEquals(4, sent.getInt("recipient_id"));
         assertEquals(1, sent.getInt("author_id"));
+        // the other side's chats, as its GetChatsTask gets them, hold the message
+        assertTrue(replyAs(4, "/GetChats", "MMChatModel").stream()
+                .anyMatch(row -> row.optInt("_id") == sent.optInt("_id") && row.optInt("author_id") == 1));
     }
 
     @Test
@@ -234,11 +310,22 @@ public class NetworkingTest {
         type(register, R.id.last_name, "Kok");
         type(register, R.id.company, "Kok Media");
         type(register, R.id.position, "Owner");
+        // a logo from the gallery
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        register.findViewById(R.id.select_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        File logo = new File("stubs/backend/data/files/green.png").getAbsoluteFile();
+        shadowOf(register).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+        ImageView image = (ImageView) register.findViewById(R.id.image);
+        runUntil(() -> image.getDrawable() != null, 20000);
         register.findViewById(R.id.btnRegisterOk).performClick();
         runUntil(register::isFinishing, 20000);
         JSONObject account = backend.getStore().first("_Accounts", "email", "anna@example.com");
         assertEquals("Welcome1", account.getString("password"));
-        assertEquals("Kok Media", backend.getStore().first("MMUsers", "_id", account.getInt("user_id")).getString("company"));
+        JSONObject user = backend.getStore().first("MMUsers", "_id", account.getInt("user_id"));
+        assertEquals("Kok Media", user.getString("company"));
+        String url = backend.getStore().first("images", "_id", user.getInt("image")).getString("url");
+        assertTrue(backend.getStore().file(url.substring(url.lastIndexOf('/') + 1)).length() > 0);
     }
 
     @Test
@@ -254,6 +341,28 @@ public class NetworkingTest {
                 backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl")), 20000);
         // linked: the profile, reloaded, no longer offers Twitter to connect
         runUntil(() -> profile.findViewById(R.id.twitter) == null && profile.findViewById(R.id.linkedin) != null, 20000);
+    }
+
+    @Test
+    public void unlinkAndResetLinkedAccountsFromOwnProfileMenu() throws Exception {
+        backend.getStore().put("MMUsers", backend.getStore().first("MMUsers", "_id", 1)
+                .put("twitterUrl", "https://twitter.com/lisajong_example").put("facebookUrl", "https://facebook.com/lisajong"));
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        UserProfileActivity profile = openOwnProfile(main);
+        profile.invalidateOptionsMenu();
+        settle(300);
+        android.view.Menu menu = shadowOf(profile).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.twitter).isVisible());
+        assertFalse(menu.findItem(R.id.linkedin).isVisible());
+        shadowOf(profile).clickMenuItem(R.id.twitter);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> !backend.getStore().first("MMUsers", "_id", 1).has("twitterUrl")
+                && profile.findViewById(R.id.twitter) != null, 20000);
+        assertTrue(backend.getStore().first("MMUsers", "_id", 1).has("facebookUrl"));
+        assertNull(profile.findViewById(R.id.facebook));
+        shadowOf(profile).clickMenuItem(R.id.reset);
+        runUntil(() -> !backend.getStore().first("MMUsers", "_id", 1).has("facebookUrl")
+                && profile.findViewById(R.id.facebook) != null, 20000);
     }
 
     @Test
@@ -325,7 +434,11 @@ public class NetworkingTest {
         invite.findViewById(R.id.send).performClick();
         runUntil(() -> backend.getStore().rows("_Invitations").size() == before + 1, 20000);
         List<JSONObject> rows = backend.getStore().rows("_Invitations");
-        assertEquals(4, rows.get(rows.size() - 1).getInt("invitee_id"));
+        JSONObject sent = rows.get(rows.size() - 1);
+        assertEquals(4, sent.getInt("invitee_id"));
+        // the invitee's invitations, as its GetInvitationsTask gets them, hold it
+        assertTrue(replyAs(4, "/GetInvitations", "Invitations").stream()
+                .anyMatch(row -> row.optInt("_id") == sent.optInt("_id") && row.optInt("authorId") == 1));
     }
 
     @Test
@@ -343,6 +456,29 @@ public class NetworkingTest {
         runUntil(() -> backend.getStore().find("_Likes", "user_id", 1).size() > before, 20000);
         // the matches tab lists the user who liked back
         assertTrue(texts(match).contains("Vries, de Sanne"));
+    }
+
+    @Test
+    public void scannedQrCodeAddsTheContentItNames() throws Exception {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        tap(main, "My content");
+        MyContentActivity myContent = waitForActivity(MyContentActivity.class, 30000);
+        settle(1000);
+        assertFalse(texts(myContent).contains("Floor plan (PDF)"));
+        shadowOf(myContent).clickMenuItem(R.id.scan);
+        ScannerActivity scanner = waitForActivity(ScannerActivity.class, 30000);
+        // the camera's frames cannot be decoded here: the scanner view hands its handler the result
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        ((ZXingScannerView.ResultHandler) handler.get(scanner.findViewById(R.id.scanner_view)))
+                .handleResult(new Result("MC-PDF-3", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scanner.isFinishing());
+        Intent result = shadowOf(scanner).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(myContent).receiveResult(scanner.getIntent(), Activity.RESULT_OK, result);
+        runUntil(() -> !backend.getStore().find("_MyContentLinks", "content_id", 3).stream()
+                .filter(link -> link.optInt("user_id") == 1).collect(Collectors.toList()).isEmpty()
+                && texts(myContent).contains("Floor plan (PDF)"), 20000);
     }
 
     @Test
