@@ -669,9 +669,9 @@ final class UserContentEndpoints {
         return user;
     }
 
-    /** The device's own token (Settings user_token), for users who are not logged in. */
+    /** The device's own token (Settings user_token, sent as "token"), for users who are not logged in. */
     private static String token(Request request) throws ApiError {
-        String token = request.body.optString("user_token");
+        String token = request.body.optString("token");
         if (token.isEmpty()) {
             throw new ApiError(401, 401, "Unknown device.");
         }

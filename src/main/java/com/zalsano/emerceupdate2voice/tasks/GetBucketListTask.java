@@ -32,7 +32,7 @@ public class GetBucketListTask extends UserBackendTask<Boolean> {
         } else {
             helper.getWritableDatabase().delete("Buckets", "user_id = 0 AND userToken = ?", new String[]{UsersUtils.getUserToken()});
         }
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
         return true;
     }
 }

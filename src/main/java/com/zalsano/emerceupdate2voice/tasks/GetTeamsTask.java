@@ -31,6 +31,6 @@ public class GetTeamsTask extends UserBackendTask<Boolean> {
         db.delete("Teams", null, null);
         db.delete("Localizations", "actionType = ?", new String[]{"76"});
         db.delete("ItemRelations", "left_action_type = ? AND right_action_type = ?", new String[]{"76", "1007"});
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
     }
 }

@@ -24,7 +24,7 @@ public class GetTimeLineMessageDetailsTask extends UserBackendTask<Boolean> {
     protected Boolean run(SQLiteDataHelper helper) throws Exception {
         JSONObject reply = call("/GetTimeLineMessageDetails", new JSONObject().put("message_id", messageId).put("event_id", eventId));
         GetTimeLineMessagesTask.deleteMessages(helper, String.valueOf(messageId), true);
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
         return true;
     }
 }

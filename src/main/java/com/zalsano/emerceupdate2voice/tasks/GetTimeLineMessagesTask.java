@@ -58,7 +58,7 @@ public class GetTimeLineMessagesTask extends UserBackendTask<Boolean> {
             ids.add(messages.getJSONObject(i).getString("_id"));
         }
         deleteMessages(helper, TextUtils.join(",", ids), false);
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
         Settings.get().putString(key, String.valueOf(reply.getLong("timestamp")));
         return true;
     }

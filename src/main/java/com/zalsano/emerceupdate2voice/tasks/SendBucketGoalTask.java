@@ -52,7 +52,7 @@ public class SendBucketGoalTask extends UserBackendTask<Boolean> {
         } else if (imageChanged) {
             body.put("remove_image", true);
         }
-        saveReply(helper, call("/SendBucketGoal", body));
+        UserCalls.save(helper, call("/SendBucketGoal", body));
         return true;
     }
 }

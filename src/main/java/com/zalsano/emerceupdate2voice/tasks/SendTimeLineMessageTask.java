@@ -51,7 +51,7 @@ public class SendTimeLineMessageTask extends UserBackendTask<Boolean> {
         JSONObject reply = call("/SendTimeLineMessage", body);
         GetTimeLineMessagesTask.deleteMessages(helper, reply.getJSONObject("tables").getJSONArray("TimeLineMessages")
                 .getJSONObject(0).getString("_id"), true);
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
         return true;
     }
 }

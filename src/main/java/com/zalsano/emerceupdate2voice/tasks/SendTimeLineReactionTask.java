@@ -30,7 +30,7 @@ public class SendTimeLineReactionTask extends UserBackendTask<Boolean> {
 
     @Override
     protected Boolean run(SQLiteDataHelper helper) throws Exception {
-        saveReply(helper, call("/SendTimeLineReaction", new JSONObject().put("id", reactionId).put("message", text)
+        UserCalls.save(helper, call("/SendTimeLineReaction", new JSONObject().put("id", reactionId).put("message", text)
                 .put("message_id", messageId).put("event_id", eventId)));
         return true;
     }

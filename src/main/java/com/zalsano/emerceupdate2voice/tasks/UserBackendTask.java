@@ -1,6 +1,5 @@
 package com.zalsano.emerceupdate2voice.tasks;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,10 +7,6 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
-import com.zalsano.emerceupdate2voice.network.Network;
-import com.zalsano.emerceupdate2voice.network.NetworkRequest;
-import com.zalsano.emerceupdate2voice.utils.ImageUtils;
-import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONArray;
@@ -24,7 +19,7 @@ import java.io.InputStream;
 
 /**
  * Base of the tasks that act for the user on the backend: it posts a body that names the user
- * (Settings current_user_id and user_token), lets the task work on the reply with the data helper,
+ * (UserCalls.call), lets the task work on the reply with the data helper,
  * shows a progress dialog when asked and, on failure, the error in its activity.
  */
 public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
@@ -46,8 +41,8 @@ public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
             return run(helper);
         } catch (Exception e) {
             e.printStackTrace();
-            if (showsErrors() && getContext() instanceof Activity) {
-                Network.handleAndShowError(getContext(), e instanceof ErrorReply ? ((ErrorReply) e).reply : new JSONObject());
+            if (showsErrors()) {
+                UserCalls.showError(getContext(), e);
             }
             return failure;
         } finally {
@@ -69,37 +64,10 @@ public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
     }
 
     /**
-     * Posts the body with the user's id (unless it names one) and token; an error reply throws.
+     * Posts the body as the signed-in user (UserCalls.call); an error reply throws.
      */
-    protected JSONObject call(String path, JSONObject body) throws IOException, JSONException, ErrorReply {
-        if (!body.has("user_id")) {
-            body.put("user_id", UsersUtils.getCurrentUserId());
-        }
-        body.put("user_token", UsersUtils.getUserToken());
-        JSONObject reply = Network.callBackend(path, body);
-        if (reply.has("error_id")) {
-            throw new ErrorReply(reply);
-        }
-        return reply;
-    }
-
-    /**
-     * Writes a reply's "deleted" ids and "tables" rows, then downloads the files of its images.
-     */
-    protected static void saveReply(SQLiteDataHelper helper, JSONObject reply) throws JSONException {
-        JSONObject tables = reply.optJSONObject("tables");
-        DiffUpdateTask.deleteTables(helper, reply.optJSONObject("deleted"));
-        DiffUpdateTask.saveTables(helper, tables);
-        JSONArray images = tables == null ? null : tables.optJSONArray("images");
-        for (int i = 0; images != null && i < images.length(); i++) {
-            JSONObject image = images.getJSONObject(i);
-            try {
-                Network.downloadImage(ImageUtils.getImageFile(image.getInt("_id")),
-                        new NetworkRequest(image.getString("url"), null, NetworkRequest.Method.GET));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+    protected JSONObject call(String path, JSONObject body) throws IOException, JSONException, UserCalls.BackendError {
+        return UserCalls.call(path, body);
     }
 
     /**
@@ -131,18 +99,6 @@ public abstract class UserBackendTask<Result> extends BaseAsyncTask<Result> {
             return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         } finally {
             in.close();
-        }
-    }
-
-    /**
-     * A reply that carries "error_id" and "text".
-     */
-    protected static class ErrorReply extends Exception {
-        final JSONObject reply;
-
-        ErrorReply(JSONObject reply) {
-            super(reply.optString("text"));
-            this.reply = reply;
         }
     }
 }

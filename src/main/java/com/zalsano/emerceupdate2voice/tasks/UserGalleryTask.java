@@ -73,7 +73,7 @@ public class UserGalleryTask extends UserBackendTask<UserGalleryTask.Result> {
         } else {
             reply = call("/DeleteAlbum", body);
         }
-        saveReply(helper, reply);
+        UserCalls.save(helper, reply);
         return new Result(true);
     }
 }
