@@ -72,6 +72,7 @@ public class UserContentJobsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
+        closeScreens();
         backend.stop();
         // the sandbox keeps static state between tests: the next test opens its own database and
         // its own image loader, which no longer draws into this test's views
