@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -166,14 +167,18 @@ public class HomeTest {
         assertTrue(labels.toString(), labels.size() > 20);
         for (String label : labels) {
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            Dialog shown = ShadowDialog.getLatestDialog();
             AppHost.tap(main, label);
             Intent[] next = new Intent[1];
+            // a screen, another app's intent or a dialog (the interaction code)
             AppHost.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                    || (next[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
-            if (next[0].getComponent() != null) {
+                    || (next[0] = shadowOf(main).getNextStartedActivity()) != null || ShadowDialog.getLatestDialog() != shown, 20000);
+            if (next[0] != null && next[0].getComponent() != null) {
                 Activity screen = AppHost.launch(next[0]);
                 AppHost.settle(300);
-                assertTrue(label, !screen.isFinishing() || screen.getClass() == MainActivity.class);
+                // the call screen hands over to the dialler and closes
+                assertTrue(label, !screen.isFinishing() || screen.getClass() == MainActivity.class
+                        || shadowOf(screen).getNextStartedActivity() != null);
             }
         }
     }

@@ -152,7 +152,7 @@ public class ContentScreensTest {
         WebViewActivity web = AppHost.waitForActivity(WebViewActivity.class, 20000);
         assertEquals("https://www.example.com/tickets?user=1", web.getIntent().getStringExtra("url"));
 
-        ActivityUnits.goToModuleByActionType(25, main, "Call us", null);
+        tapHome("Call us");
         AppHost.waitForActivity(MakeCallActivity.class, 20000);
         Intent dial = nextStarted();
         assertEquals("tel:+31201234567", dial.getDataString());
@@ -162,7 +162,7 @@ public class ContentScreensTest {
         assertEquals("tel:+31201234567", nextStarted().getDataString());
         assertNull(nextStarted());
 
-        ActivityUnits.goToModuleByActionType(54, main, "Route planner", null);
+        tapHome("Route planner");
         Intent[] started = new Intent[1];
         AppHost.runUntil(() -> (started[0] = nextStarted()) != null, 20000);
         Intent route = started[0];
@@ -189,7 +189,7 @@ public class ContentScreensTest {
 
     @Test
     public void interactionCodeDialogChecksTheCode() {
-        ActivityUnits.goToModuleByActionType(73, main, "Interactions", null);
+        tapHome("Interactions");
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

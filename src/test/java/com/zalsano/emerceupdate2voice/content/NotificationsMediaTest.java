@@ -31,10 +31,12 @@ import com.zalsano.emerceupdate2voice.activities.VideoGalleryAlbumsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryItemsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoActivity;
+import com.zalsano.emerceupdate2voice.activities.WebViewActivity;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ActionModel;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.tasks.DiffUpdateTask;
 import com.zalsano.emerceupdate2voice.utils.NotificationsUnits;
+import com.zalsano.emerceupdate2voice.widgets.dialogs.ImageDialog;
 
 import com.artifex.mupdflib.PdfViewerActivity;
 import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
@@ -91,7 +93,7 @@ public class NotificationsMediaTest {
     public void notificationsListOpensWhatEachOneCarries() {
         AppHost.runUntil(() -> shows(main, "Notifications"), 20000);
         List<String> home = AppHost.texts(main);
-        assertEquals("2", home.get(home.indexOf("Notifications") + 1));
+        assertEquals("6", home.get(home.indexOf("Notifications") + 1));
         tapHome("Notifications");
         MessagesActivity messages = AppHost.waitForActivity(MessagesActivity.class, 20000);
         AppHost.runUntil(() -> shows(messages, "Welcome to Emerce Voice"), 20000);
@@ -104,6 +106,16 @@ public class NotificationsMediaTest {
         AppHost.tap(messages, "The programme is online");
         ProgramDetailsActivity program = AppHost.waitForActivity(ProgramDetailsActivity.class, 20000);
         assertEquals(1, program.getIntent().getIntExtra("id", -1));
+
+        // the actions: a web page, a video, a content page and an image
+        AppHost.tap(messages, "Tickets are on sale");
+        assertEquals("https://www.example.com/tickets", AppHost.waitForActivity(WebViewActivity.class, 20000).getIntent().getStringExtra("url"));
+        AppHost.tap(messages, "Watch the opening film");
+        assertEquals("vid0003", AppHost.waitForActivity(VideoActivity.class, 20000).getIntent().getStringExtra("identifier"));
+        AppHost.tap(messages, "How to get to the venue");
+        assertEquals(2, AppHost.waitForActivity(ContentPageActivity.class, 20000).getIntent().getIntExtra("id", -1));
+        AppHost.tap(messages, "The hall map");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof ImageDialog));
     }
 
     @Test

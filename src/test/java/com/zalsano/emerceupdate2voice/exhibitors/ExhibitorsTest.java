@@ -165,7 +165,9 @@ public class ExhibitorsTest {
     public void exhibitorDetailsOpenTheFloorMap() {
         ExhibitorsActivity list = open(startApp(), "Exhibitors", ExhibitorsActivity.class);
         ExhibitorDetailsActivity details = open(list, "Listen BV", ExhibitorDetailsActivity.class);
-        assertShows(details, "Listen BV", "Stand 12\nOnline booth", "+31201234503", "Voice");
+        assertShows(details, "Listen BV", "Stand 12\nOnline booth", "+31201234503", "Voice", "Research on voice interfaces.", "Cloakroom");
+        details.findViewById(R.id.youtube_start).performClick();
+        runUntil(() -> texts(details).contains("vid0002"), 10000);
         open(details, "Stand 12\nOnline booth", FloorMapActivity.class);
     }
 
@@ -189,9 +191,9 @@ public class ExhibitorsTest {
     @Test
     public void sponsorsOpenDetails() {
         SponsorsActivity list = open(startApp(), "Sponsors", SponsorsActivity.class);
-        assertShows(list, "Gold partners", "Acme Voice", "Globex", "Silver partners", "Initech");
+        assertShows(list, "Gold partners", "Acme Voice", "Globex", "Silver partners", "Initech", "Filter");
         SponsorDetailsActivity details = open(list, "Globex", SponsorDetailsActivity.class);
-        assertShows(details, "Globex", "+31207654322", "Partner desk");
+        assertShows(details, "Globex", "+31207654322", "Partner desk", "Payments by voice.", "Commerce");
     }
 
     @Test
@@ -213,8 +215,9 @@ public class ExhibitorsTest {
     @Test
     public void noveltiesOpenDetails() {
         NoveltyActivity list = open(startApp(), "Novelties", NoveltyActivity.class);
+        assertShows(list, "Filter");
         NoveltyDetailsActivity details = open(list, "Talking shelf label", NoveltyDetailsActivity.class);
-        assertShows(details, "Talking shelf label", "New this year", "Download report");
+        assertShows(details, "Talking shelf label", "New this year", "Download report", "Voicelab", "Stand 12", "Commerce");
     }
 
     @Test
@@ -231,7 +234,7 @@ public class ExhibitorsTest {
         details.onBackPressed();
         shadowOf(list).receiveResult(new Intent(list, NoveltyDetailsActivity.class),
                 shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        runUntil(() -> rows(list, 2).contains("Talking shelf label"), 10000);
+        runUntil(() -> rows(list, 3).contains("Talking shelf label"), 10000);
     }
 
     @Test
@@ -251,7 +254,7 @@ public class ExhibitorsTest {
         tap(list, "Services");
         settle(500);
         FacilityDetailsActivity details = open(list, "Cloakroom", FacilityDetailsActivity.class);
-        assertShows(details, "Cloakroom");
+        assertShows(details, "Cloakroom", "Listen BV", "AI");
     }
 
     @Test
@@ -260,7 +263,7 @@ public class ExhibitorsTest {
         tap(list, "Sights");
         settle(500);
         TouristInfoDetailsActivity details = open(list, "Rijksmuseum", TouristInfoDetailsActivity.class);
-        assertShows(details, "Rijksmuseum");
+        assertShows(details, "Rijksmuseum", "Brochure");
         // the map holds a marker for each place; a checked tag keeps the places carrying it
         tap(list, "Map");
         runUntil(() -> markers(list).containsAll(Arrays.asList("Hotel Centraal", "Rijksmuseum", "Vondelpark")), 10000);
