@@ -76,12 +76,10 @@ public class TimeLineActivity extends BaseActivity implements TimeLineCursorAdap
         super.onCreate(savedInstanceState);
         String title = getIntent().getStringExtra("title");
         eventId = getIntent().getIntExtra(ARG_EVENT_ID, 0);
-        boolean isTagsAvailable;
 
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
             this.title = TextUtils.isEmpty(title) ? LFUtils.getTitle(66, helper) : title;
-            isTagsAvailable = helper.getPreparedQueries().tagsIsVisible(66, eventId, Global.currentLanguage, false);
         } finally {
             if (helper != null) {
                 releaseHelperInternal();
@@ -93,7 +91,7 @@ public class TimeLineActivity extends BaseActivity implements TimeLineCursorAdap
         addPage(TimeLineListFragment.Mode.ALL, tabs, R.string.tab_all);
         addPage(TimeLineListFragment.Mode.FAVORITE, tabs, R.string.tab_favorites);
         addPage(TimeLineListFragment.Mode.MY, tabs, R.string.tab_my);
-        if (isTagsAvailable) {
+        if (isTagsAvailable()) {
             filterFragment = addPage(TimeLineListFragment.Mode.FILTERS, tabs, R.string.filter);
         }
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -141,6 +139,15 @@ public class TimeLineActivity extends BaseActivity implements TimeLineCursorAdap
         return fragment;
     }
 
+    private boolean isTagsAvailable() {
+        SQLiteDataHelper helper = getHelperInternal(this);
+        try {
+            return helper.getPreparedQueries().tagsIsVisible(66, eventId, Global.currentLanguage, false);
+        } finally {
+            releaseHelperInternal();
+        }
+    }
+
     /**
      * Fetches the event's messages, then reloads the pages and stops their refresh spinners.
      */
@@ -151,6 +158,11 @@ public class TimeLineActivity extends BaseActivity implements TimeLineCursorAdap
                 super.onPostExecute(success);
                 for (BaseFragment fragment : fragments) {
                     ((TimeLineListFragment) fragment).hideRefresh();
+                }
+                // The first fetch may bring the tags of the timeline: the filter page comes with them.
+                if (filterFragment == null && isTagsAvailable()) {
+                    filterFragment = addPage(TimeLineListFragment.Mode.FILTERS, (TabLayout) findViewById(R.id.titles), R.string.filter);
+                    viewPager.getAdapter().notifyDataSetChanged();
                 }
                 updateFragments(false);
             }
@@ -237,9 +249,10 @@ public class TimeLineActivity extends BaseActivity implements TimeLineCursorAdap
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Messages opened from the pages may have been cheered, edited, flagged or deleted.
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a message's screen (details, edit, new message): it may have been written,
+        // cheered, edited, flagged or deleted.
         updateFragments(false);
     }
 

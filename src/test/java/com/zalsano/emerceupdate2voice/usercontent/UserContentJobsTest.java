@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.*;
+import com.zalsano.emerceupdate2voice.adapters.FragmentPageAdapter;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.models.mainmodels.TimeLineMessageModel;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
@@ -117,7 +120,7 @@ public class UserContentJobsTest {
     public void timelineShowsMessagesAndCountsCheersAfterLogin() throws Exception {
         TimeLineActivity timeline = openTimeline();
         List<String> texts = texts(timeline);
-        assertTrue(texts.containsAll(Arrays.asList("All", "Favorites", "Mine", "Who joins the networking drinks at six?",
+        assertTrue(texts.containsAll(Arrays.asList("All", "Favorites", "Mine", "Filter", "Who joins the networking drinks at six?",
                 "Great keynote this morning, the room was packed.", "2 cheers • 1 reactions")));
         tap(timeline, "Cheers");
         logIn("lisa@example.com", "secret1");
@@ -125,6 +128,17 @@ public class UserContentJobsTest {
         assertEquals(1, row("_TimeLineMessages", 3).getJSONArray("cheered_by").getInt(0));
         settle(1000);
         assertTrue(texts(timeline).contains("1 cheers • 1 reactions"));
+
+        // the filter tab asks for its tags, a chip each; checking one narrows the page to the tag's messages
+        tap(timeline, "Filter");
+        Dialog tags = ShadowDialog.getLatestDialog();
+        assertNotNull(findByText(tags.getWindow().getDecorView(), "Filter timeline"));
+        findByText(tags.getWindow().getDecorView(), "Sessions").performClick();
+        tags.findViewById(R.id.save).performClick();
+        settle(500);
+        View filtered = ((FragmentPageAdapter) ((ViewPager) timeline.findViewById(R.id.pager)).getAdapter()).getItem(3).getView();
+        assertNotNull(findByText(filtered, "Great keynote this morning, the room was packed."));
+        assertNull(findByText(filtered, "Who joins the networking drinks at six?"));
     }
 
     @Test
@@ -142,6 +156,27 @@ public class UserContentJobsTest {
         assertEquals(1, sent.getInt("user_id"));
         assertEquals("[902]", sent.getJSONArray("tags").toString());
         assertTrue(inDb("SELECT _id FROM " + TimeLineMessageModel.TABLE_NAME + " WHERE message = ?", "Coffee at stand 7"));
+
+        // edited from its row's menu, a message shows its new text when the timeline is back in front
+        View row = findByText(timeline.getWindow().getDecorView(), "Who joins the networking drinks at six?");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.message_menu).performClick();
+        clickMenuItem(R.id.action_menu_option_2);
+        TimeLineNewMessageActivity change = waitForActivity(TimeLineNewMessageActivity.class, 20000);
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(timeline);
+        android.callActivityOnStop(timeline);
+        ((EditText) change.findViewById(R.id.message)).setText("Drinks moved to seven");
+        change.findViewById(R.id.send).performClick();
+        runUntil(change::isFinishing, 10000);
+        assertEquals("Drinks moved to seven", row("_TimeLineMessages", 3).getString("message"));
+        android.callActivityOnRestart(timeline);
+        android.callActivityOnStart(timeline);
+        android.callActivityOnResume(timeline);
+        settle(1000);
+        assertTrue(texts(timeline).contains("Drinks moved to seven"));
     }
 
     @Test
