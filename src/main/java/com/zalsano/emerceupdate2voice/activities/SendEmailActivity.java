@@ -32,8 +32,8 @@ public class SendEmailActivity extends BaseActivity {
 		public void onClick(View v) {
 			final boolean isValid = checkFields();
 			if (isValid) {
-				// Turned off so a second tap cannot start another send while one is running; it is
-				// never turned back on here.
+				// Turned off so a second tap cannot start another send while one is running; a
+				// refused send turns it back on.
 				findViewById(R.id.send).setClickable(false);
 				new SendEmailTask(SendEmailActivity.this, name.getText().toString(), email.getText().toString(),
 						message.getText().toString(), id, actionType) {
@@ -55,6 +55,8 @@ public class SendEmailActivity extends BaseActivity {
 									}
 								}
 							}, 2000);
+						} else {
+							findViewById(R.id.send).setClickable(true);
 						}
 					}
 				}.execute();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.interfaces.LoginInterface;
+import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
 import com.zalsano.emerceupdate2voice.utils.UsersUtils;
@@ -21,8 +22,8 @@ import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 /**
  * Login dialog for an existing account: email and password are checked by the backend, which on
  * success stores the user (current_user_id, user_token); the dialog then marks the external login
- * (externallyLoggedIn). The listener gets the user's id, or the cancel when the dialog is
- * cancelled.
+ * (externallyLoggedIn) and starts loading the user's data (UserRelatedDataLoader). The listener
+ * gets the user's id, or the cancel when the dialog is cancelled.
  */
 public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
 
@@ -84,6 +85,7 @@ public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
                 logIn.setEnabled(true);
                 if (success) {
                     Settings.get().putBoolean("externallyLoggedIn", true);
+                    UserRelatedDataLoader.getInstance().startLoading(getActivity().getApplicationContext(), false);
                     dismiss();
                     if (listener != null) {
                         listener.onSuccess(UsersUtils.getCurrentUserId());

@@ -2,13 +2,12 @@ package com.zalsano.emerceupdate2voice.tasks;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
 /**
- * Downloads an image to be shared into the app's files and hands its content Uri (through the
- * app's FileProvider) to the listener in result; null when the download fails.
+ * Downloads an image to be shared into the app's files and hands the file's own Uri to the
+ * listener in result (its callers read it as a file); null when the download fails.
  */
 public class PrepareImageToShareTask extends BaseAsyncTask<Uri> {
 
@@ -36,7 +35,7 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Uri> {
         if (!DiffUpdateTask.download(url, file)) {
             return null;
         }
-        return FileProvider.getUriForFile(context, "com.zalsano.emerceupdate2voice.provider", file);
+        return Uri.fromFile(file);
     }
 
     @Override

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,15 +31,12 @@ import com.zalsano.emerceupdate2voice.activities.VideoGalleryDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoGalleryItemsActivity;
 import com.zalsano.emerceupdate2voice.activities.VideoActivity;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ActionModel;
-import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.tasks.DiffUpdateTask;
 import com.zalsano.emerceupdate2voice.utils.NotificationsUnits;
 
 import com.artifex.mupdflib.PdfViewerActivity;
 import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
 import com.zalsano.emerceupdate2voice.utils.FilesUtils;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,13 +163,7 @@ public class NotificationsMediaTest {
     }
 
     @Test
-    public void newsSharesThroughTwitterAndLinkedIn() {
-        // A news item without an image shares its text (image shares hand jtwitter a content Uri's path).
-        ContentValues noImage = new ContentValues();
-        noImage.put("image", 0);
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(main, SQLiteDataHelper.class);
-        helper.getWritableDatabase().update("News", noImage, "_id = ?", new String[]{"1"});
-        OpenHelperManager.releaseHelper();
+    public void newsSharesThroughTwitterLinkedInAndFacebook() {
         tapHome("News");
         NewsActivity news = AppHost.waitForActivity(NewsActivity.class, 20000);
         AppHost.runUntil(() -> shows(news, "Programme announced"), 20000);
@@ -194,6 +184,7 @@ public class NotificationsMediaTest {
         shadowOf(signIn[0]).getWebViewClient().onPageStarted(signIn[0], shadowOf(signIn[0]).getLastLoadedUrl(), null);
         AppHost.runUntil(() -> Twitter.getTimeline().size() > posted, 20000);
         assertTrue(Twitter.getTimeline().get(posted).text.contains("Programme announced"));
+        assertTrue(Twitter.getTimeline().get(posted).media.isFile());
 
         details.findViewById(R.id.share).performClick();
         ShareActivity again = AppHost.waitForActivity(ShareActivity.class, 20000);
@@ -201,6 +192,13 @@ public class NotificationsMediaTest {
         LinkedInLoginActivity linkedIn = AppHost.waitForActivity(LinkedInLoginActivity.class, 20000);
         assertTrue(linkedIn.getIntent().getStringExtra("message").startsWith("Programme announced: "));
         assertTrue(again.isFinishing());
+
+        // an image share through Facebook, whose app is not installed, opens the SDK's share dialog
+        // (Android grants the manifest's INTERNET permission at install; Robolectric only when asked)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        AppHost.launch(new Intent(again.getIntent()).putExtra(ShareActivity.ARG_SHARE_IMAGE, true));
+        ShadowDialog.getLatestDialog().findViewById(R.id.facebook).performClick();
+        assertNotNull(AppHost.waitForActivity(com.facebook.FacebookActivity.class, 20000));
     }
 
     private static WebView findWebView(View view) {

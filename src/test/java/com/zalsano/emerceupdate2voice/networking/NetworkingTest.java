@@ -32,7 +32,6 @@ import com.zalsano.emerceupdate2voice.activities.SuggestAndSwipeActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
 import com.zalsano.emerceupdate2voice.activities.UsersFilterActivity;
 import com.zalsano.emerceupdate2voice.activities.WebViewOauthActivity;
-import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
 import com.zalsano.emerceupdate2voice.scanner.ScannerActivity;
 import com.zalsano.emerceupdate2voice.tasks.ExternalLoginTask;
 import com.zalsano.emerceupdate2voice.tasks.FetchMMUserRatingsTask;
@@ -378,13 +377,16 @@ public class NetworkingTest {
 
     @Test
     public void messagesChatsAndInvitationReview() throws Exception {
-        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
-        // the user's data as the app loads it after every update
-        UserRelatedDataLoader.getInstance().startLoading(main.getApplicationContext(), true);
-        settle(4000);
+        MainActivity main = startApp();
         tap(main, "Messages");
+        // logged in through the dialog the module asks with: the user's data loads at once
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("lisa@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.log_in).performClick();
         MessagesActivity messages = waitForActivity(MessagesActivity.class, 30000);
-        settle(1000);
+        settle(4000);
         List<String> texts = texts(messages);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Vries, de Sanne", "Mulder, Peter")));
         tap(messages, "Invitations");

@@ -355,7 +355,7 @@ public class ScheduleTest {
         assertFalse(urlShown(main, 4));
     }
 
-    /** Sends the e-mail form once empty (refused) and once filled in; returns the row that reached the stand-in. */
+    /** Sends the e-mail form empty and with a blank message (both refused), then filled in; returns the row that reached the stand-in. */
     JSONObject sendEmail(SendEmailActivity form, String message) throws Exception {
         form.findViewById(R.id.send).performClick();
         AppHost.settle(500);
@@ -365,6 +365,10 @@ public class ScheduleTest {
         name.setError(null);
         name.setText("Lisa Jong");
         ((EditText) form.findViewById(R.id.send_dialog_email)).setText("lisa@example.com");
+        ((EditText) form.findViewById(R.id.send_dialog_message)).setText("   ");
+        form.findViewById(R.id.send).performClick();
+        AppHost.settle(2000);
+        assertTrue(form.findViewById(R.id.send).isClickable());
         ((EditText) form.findViewById(R.id.send_dialog_message)).setText(message);
         form.findViewById(R.id.send).performClick();
         AppHost.runUntil(() -> backend.getStore().first("_Emails", "message", message) != null, 20000);
