@@ -27,6 +27,9 @@ public class BackendServer {
     /** Path of the service on the server, as in the app's backend URL. */
     public static final String SERVICE_PATH = "/meetandmatchsecure.svc";
 
+    /** The backend's named address, which the data's URLs carry; replies carry the server's own. */
+    static final String NAMED_URL = "https://api.backend.example" + SERVICE_PATH;
+
     /** One endpoint: computes the reply from the request and the store. */
     public interface Endpoint {
         JSONObject handle(Request request) throws Exception;
@@ -58,6 +61,7 @@ public class BackendServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Store store;
     private HttpServer server;
+    private String url = NAMED_URL;
 
     public BackendServer(File dataDir) throws IOException, JSONException {
         store = new Store(dataDir);
@@ -80,7 +84,8 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + SERVICE_PATH;
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + SERVICE_PATH;
+        return url;
     }
 
     public void stop() {
@@ -109,7 +114,11 @@ public class BackendServer {
             synchronized (store) {
                 result = endpoint.handle(new Request(body, query(exchange.getRequestURI().getRawQuery())));
             }
-            reply(exchange, 200, result.toString().getBytes(StandardCharsets.UTF_8));
+            // every URL on the named address is handed out on this server's own, where it serves the files
+            String named = JSONObject.quote(NAMED_URL);
+            String own = JSONObject.quote(url);
+            String sent = result.toString().replace(named.substring(1, named.length() - 1), own.substring(1, own.length() - 1));
+            reply(exchange, 200, sent.getBytes(StandardCharsets.UTF_8));
         } catch (ApiError e) {
             reply(exchange, e.status, error(e.errorId, e.getMessage()));
         } catch (Exception e) {

@@ -166,8 +166,13 @@ final class UsersEndpoints {
         String token = UUID.randomUUID().toString();
         store.put("_Accounts", new JSONObject().put("email", email).put("password", body.getString("password"))
                 .put("user_id", id).put("token", token));
-        JSONObject user = saveProfile(store, new JSONObject().put("_id", id).put("hasEmail", true)
-                .put("favorite", false), body);
+        JSONObject user = new JSONObject().put("_id", id).put("hasEmail", true).put("favorite", false);
+        // every profile column, empty where the form gave none
+        for (String field : PROFILE_FIELDS) {
+            user.put(field, "");
+        }
+        user.put("hidden", false);
+        user = saveProfile(store, user, body);
         return new JSONObject().put("user_id", id).put("token", token).put("tables", usersTables(store, list(user)));
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for jtwitter's OAuthSignpostClient. There is no Twitter service here: the stand-in
  * authorizes at once, so its authorize URL is already the callback URL carrying the request token
  * and the verifier, and the access token is issued only for that verifier. The account signed in
- * is the local user (system property user.name).
+ * is ACCOUNT, the Twitter account of the backend stand-in's sample data (its _SocialProfiles).
  */
 package winterwell.jtwitter;
 
@@ -10,6 +10,9 @@ import java.net.URI;
 import java.util.UUID;
 
 public class OAuthSignpostClient {
+
+    /** The account that every sign-in signs in as. */
+    static final String ACCOUNT = "twitter-lisa";
 
     private final String consumerKey;
     private final String callbackUrl;
@@ -48,6 +51,6 @@ public class OAuthSignpostClient {
         if (accessToken == null) {
             throw new IllegalStateException("not authorized");
         }
-        return System.getProperty("user.name");
+        return ACCOUNT;
     }
 }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -325,6 +327,8 @@ public class NetworkingTest {
         assertEquals("Kok Media", user.getString("company"));
         String url = backend.getStore().first("images", "_id", user.getInt("image")).getString("url");
         assertTrue(backend.getStore().file(url.substring(url.lastIndexOf('/') + 1)).length() > 0);
+        // the new user's own profile opens
+        assertTrue(texts(openOwnProfile(main)).contains("Kok Media"));
     }
 
     @Test
@@ -335,7 +339,12 @@ public class NetworkingTest {
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         Intent oauth = nextStarted();
         assertEquals(WebViewOauthActivity.class.getName(), oauth.getComponent().getClassName());
-        shadowOf(profile).receiveResult(oauth, Activity.RESULT_OK, new Intent().putExtra("token", "twitter-lisa"));
+        // the sign-in page redirects to the callback, as the WebView would report it
+        WebViewOauthActivity signIn = (WebViewOauthActivity) launch(oauth);
+        WebView page = (WebView) ((ViewGroup) signIn.findViewById(R.id.top_content_container)).getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        runUntil(signIn::isFinishing, 20000);
+        shadowOf(profile).receiveResult(oauth, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         runUntil(() -> "https://twitter.com/lisajong_example".equals(
                 backend.getStore().first("MMUsers", "_id", 1).optString("twitterUrl")), 20000);
         // linked: the profile, reloaded, no longer offers Twitter to connect

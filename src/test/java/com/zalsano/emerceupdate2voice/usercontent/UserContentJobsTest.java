@@ -449,7 +449,8 @@ public class UserContentJobsTest {
         photo.getOnViewTapListener().onViewTap(photo, 10, 10);
         ShadowDialog.getLatestDialog().findViewById(R.id.download).performClick();
         DownloadImageActivity download = waitForActivity(DownloadImageActivity.class, 10000);
-        String url = "https://api.backend.example/meetandmatchsecure.svc/files/ugc_album_2.png";
+        // on the stand-in's own address, where it serves the file
+        String url = System.getProperty("backend.url") + "/files/ugc_album_2.png";
         assertEquals(url, download.getIntent().getStringExtra(DownloadImageActivity.ARG_URL));
         DownloadManager manager = (DownloadManager) download.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
@@ -489,6 +490,8 @@ public class UserContentJobsTest {
         assertEquals(1, backend.getStore().find("_Votes", "poll_id", 10).size());
         assertEquals(101, backend.getStore().first("_Votes", "poll_id", 10).getInt("answer_id"));
         assertTrue(inDb("SELECT _id FROM PollAnswers WHERE _id = 101 AND checked = 1"));
+        // the main event's poll keeps its own title
+        assertTrue(inDb("SELECT owner FROM PollLocalization WHERE owner = 3 AND title = 'How did you hear about the event?'"));
     }
 
     @Test
