@@ -107,7 +107,14 @@ public final class AppHost {
         if (activity.getTitle() != null) {
             texts.add("[title] " + activity.getTitle());
         }
-        collect(activity.getWindow().getDecorView(), texts);
+        texts.addAll(texts(activity.getWindow().getDecorView()));
+        return texts;
+    }
+
+    /** The texts that a view and its children show, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
         return texts;
     }
 

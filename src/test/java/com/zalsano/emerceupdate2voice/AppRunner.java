@@ -1,6 +1,10 @@
 package com.zalsano.emerceupdate2voice;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,10 +14,13 @@ import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -36,28 +43,57 @@ public class AppRunner {
 
             String label = System.getProperty("app.tap", "");
             if (!label.isEmpty()) {
+                Dialog before = ShadowDialog.getLatestDialog();
                 AppHost.tap(main, label);
-                Activity opened = AppHost.waitForActivity(Activity.class, 60000);
-                AppHost.settle(3000);
-                show(opened, "tap");
+                // a screen of the app, a dialog, or an intent that hands over to another app
+                Intent[] next = new Intent[1];
+                AppHost.runUntil(() -> (next[0] = nextStarted(main)) != null || ShadowDialog.getLatestDialog() != before, 60000);
+                if (next[0] == null) {
+                    // a dialog may only precede the screen
+                    AppHost.settle(3000);
+                    next[0] = nextStarted(main);
+                }
+                if (next[0] == null) {
+                    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+                    show("dialog", AppHost.texts(dialog), dialog, "tap");
+                } else if (next[0].getComponent() == null) {
+                    System.out.println("=== hands over to another app: " + next[0].toUri(0) + " ===");
+                } else {
+                    Activity opened = AppHost.launch(next[0]);
+                    AppHost.settle(3000);
+                    show(opened, "tap");
+                    Intent handed = nextStarted(opened);
+                    if (handed != null && handed.getComponent() == null) {
+                        System.out.println("=== hands over to another app: " + handed.toUri(0) + " ===");
+                    }
+                }
             }
         } finally {
             backend.stop();
         }
     }
 
+    /** The next intent that the app or the activity started, or null. */
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? next : shadowOf(activity).getNextStartedActivity();
+    }
+
     private static void show(Activity activity, String name) throws Exception {
-        System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
-        for (String text : AppHost.texts(activity)) {
+        show(activity.getClass().getSimpleName(), AppHost.texts(activity), activity.getWindow().getDecorView(), name);
+    }
+
+    private static void show(String title, List<String> texts, View root, String name) throws Exception {
+        System.out.println("=== " + title + " ===");
+        for (String text : texts) {
             System.out.println("  " + text);
         }
         File png = new File("target/screens/" + name + ".png");
-        render(activity, png);
+        render(root, png);
         System.out.println("picture: " + png.getPath());
     }
 
-    private static void render(Activity activity, File out) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private static void render(View root, File out) throws Exception {
         int width = 480;
         int height = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
