@@ -24,7 +24,7 @@ import java.util.List;
 final class UserContentEndpoints {
 
     /** Files are named under the backend's address as the app's code names it. */
-    private static final String FILES_URL = "https://api.backend.example" + BackendServer.SERVICE_PATH + "/files/";
+    private static final String FILES_URL = BackendServer.NAMED_URL + "/files/";
     /** Names of the files that users upload; only these are ever deleted. */
     private static final String UPLOAD_PREFIX = "ugc_upload_";
     /** Dates as the app's database keeps them. */

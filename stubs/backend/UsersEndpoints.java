@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 
 final class UsersEndpoints {
 
-    static final String FILES_URL = "https://api.backend.example/meetandmatchsecure.svc/files/";
+    static final String FILES_URL = BackendServer.NAMED_URL + "/files/";
 
     /** Names of the files this class writes under data/files (uploaded logos, QR codes). */
     private static final String GENERATED_PREFIX = "generated_";
@@ -166,13 +166,12 @@ final class UsersEndpoints {
         String token = UUID.randomUUID().toString();
         store.put("_Accounts", new JSONObject().put("email", email).put("password", body.getString("password"))
                 .put("user_id", id).put("token", token));
-        JSONObject user = new JSONObject().put("_id", id).put("hasEmail", true).put("favorite", false);
-        // every profile column, empty where the form gave none
+        // every profile column, empty where the form sends none
+        JSONObject user = new JSONObject().put("_id", id).put("location", "").put("expertiseShort", "").put("industry", "");
         for (String field : PROFILE_FIELDS) {
             user.put(field, "");
         }
-        user.put("hidden", false);
-        user = saveProfile(store, user, body);
+        user = saveProfile(store, user.put("hidden", false).put("hasEmail", true).put("favorite", false), body);
         return new JSONObject().put("user_id", id).put("token", token).put("tables", usersTables(store, list(user)));
     }
 
