@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -138,8 +139,12 @@ public class ScheduleTest {
 
     @Test
     public void daysOpenOnTodayAndAProgramOpensItsDetails() throws Exception {
+        // around today's noon, so that no programme crosses midnight at whatever hour the test runs
+        Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("Europe/Amsterdam"));
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        double fromNow = (noon.getTimeInMillis() - System.currentTimeMillis()) / (double) HOUR;
         for (int id = 1; id <= 6; id++) {
-            moveProgram(backend.getStore(), id, id <= 3 ? -24 * 3 + id : id - 4);
+            moveProgram(backend.getStore(), id, fromNow + (id <= 3 ? -24 * 3 + id : id - 4));
         }
         ProgramActivity schedule = openSchedule();
         TabLayout days = find(schedule.getWindow().getDecorView(), TabLayout.class);
