@@ -90,6 +90,12 @@ public final class AppHost {
         return (T) found[0];
     }
 
+    /** The next intent that the app or the activity started (another app's too), or null. */
+    public static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? next : shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Launches the activity an intent names, through its whole start-up. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {

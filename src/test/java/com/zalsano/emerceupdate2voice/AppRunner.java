@@ -1,7 +1,5 @@
 package com.zalsano.emerceupdate2voice;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,7 +12,6 @@ import com.zalsano.emerceupdate2voice.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,11 +44,11 @@ public class AppRunner {
                 AppHost.tap(main, label);
                 // a screen of the app, a dialog, or an intent that hands over to another app
                 Intent[] next = new Intent[1];
-                AppHost.runUntil(() -> (next[0] = nextStarted(main)) != null || ShadowDialog.getLatestDialog() != before, 60000);
+                AppHost.runUntil(() -> (next[0] = AppHost.nextStarted(main)) != null || ShadowDialog.getLatestDialog() != before, 60000);
                 if (next[0] == null) {
                     // a dialog may only precede the screen
                     AppHost.settle(3000);
-                    next[0] = nextStarted(main);
+                    next[0] = AppHost.nextStarted(main);
                 }
                 if (next[0] == null) {
                     View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -62,7 +59,7 @@ public class AppRunner {
                     Activity opened = AppHost.launch(next[0]);
                     AppHost.settle(3000);
                     show(opened, "tap");
-                    Intent handed = nextStarted(opened);
+                    Intent handed = AppHost.nextStarted(opened);
                     if (handed != null && handed.getComponent() == null) {
                         System.out.println("=== hands over to another app: " + handed.toUri(0) + " ===");
                     }
@@ -71,12 +68,6 @@ public class AppRunner {
         } finally {
             backend.stop();
         }
-    }
-
-    /** The next intent that the app or the activity started, or null. */
-    private static Intent nextStarted(Activity activity) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next != null ? next : shadowOf(activity).getNextStartedActivity();
     }
 
     private static void show(Activity activity, String name) throws Exception {

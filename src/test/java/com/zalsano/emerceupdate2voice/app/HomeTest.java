@@ -171,8 +171,7 @@ public class HomeTest {
             AppHost.tap(main, label);
             Intent[] next = new Intent[1];
             // a screen, another app's intent or a dialog (the interaction code)
-            AppHost.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                    || (next[0] = shadowOf(main).getNextStartedActivity()) != null || ShadowDialog.getLatestDialog() != shown, 20000);
+            AppHost.runUntil(() -> (next[0] = AppHost.nextStarted(main)) != null || ShadowDialog.getLatestDialog() != shown, 20000);
             if (next[0] != null && next[0].getComponent() != null) {
                 Activity screen = AppHost.launch(next[0]);
                 AppHost.settle(300);
