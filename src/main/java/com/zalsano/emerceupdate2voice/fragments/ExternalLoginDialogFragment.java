@@ -1,6 +1,8 @@
 package com.zalsano.emerceupdate2voice.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.RegisterActivity;
 import com.zalsano.emerceupdate2voice.core.Settings;
 import com.zalsano.emerceupdate2voice.interfaces.LoginInterface;
 import com.zalsano.emerceupdate2voice.loaders.UserRelatedDataLoader;
@@ -23,9 +26,12 @@ import com.zalsano.emerceupdate2voice.utils.UsersUtils;
  * Login dialog for an existing account: email and password are checked by the backend, which on
  * success stores the user (current_user_id, user_token); the dialog then marks the external login
  * (externallyLoggedIn) and starts loading the user's data (UserRelatedDataLoader). The listener
- * gets the user's id, or the cancel when the dialog is cancelled.
+ * gets the user's id, or the cancel when the dialog is cancelled. A user without an account opens
+ * the registration form from here; a form that comes back RESULT_OK has signed the new user in.
  */
 public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
+
+    private static final int REQUEST_REGISTER = 1;
 
     private LoginInterface listener;
     private EditText email;
@@ -56,6 +62,12 @@ public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
                 logIn();
             }
         });
+        view.findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), RegisterActivity.class), REQUEST_REGISTER);
+            }
+        });
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,17 +96,29 @@ public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
                 super.onPostExecute(success);
                 logIn.setEnabled(true);
                 if (success) {
-                    Settings.get().putBoolean("externallyLoggedIn", true);
-                    UserRelatedDataLoader.getInstance().startLoading(getActivity().getApplicationContext(), false);
-                    dismiss();
-                    if (listener != null) {
-                        listener.onSuccess(UsersUtils.getCurrentUserId());
-                    }
+                    loggedIn();
                 } else {
                     showError(getString(R.string.external_login_failed));
                 }
             }
         }.execute();
+    }
+
+    private void loggedIn() {
+        Settings.get().putBoolean("externallyLoggedIn", true);
+        UserRelatedDataLoader.getInstance().startLoading(getActivity().getApplicationContext(), false);
+        dismiss();
+        if (listener != null) {
+            listener.onSuccess(UsersUtils.getCurrentUserId());
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_REGISTER && resultCode == Activity.RESULT_OK) {
+            loggedIn();
+        }
     }
 
     private void showError(String text) {

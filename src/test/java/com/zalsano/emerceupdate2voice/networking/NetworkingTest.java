@@ -295,7 +295,16 @@ public class NetworkingTest {
     @Test
     public void registerFormRulesAndNewUser() throws Exception {
         MainActivity main = startApp();
-        RegisterActivity register = (RegisterActivity) launch(new Intent(main, RegisterActivity.class));
+        // a user without an account opens the form from the login dialog; Back leaves the dialog open
+        tap(main, "Messages");
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.register).performClick();
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        assertTrue(login.isShowing());
+        login.findViewById(R.id.register).performClick();
+        Intent form = nextStarted();
+        RegisterActivity register = (RegisterActivity) launch(form);
         type(register, R.id.email, "anna.example.com");
         register.findViewById(R.id.btnRegisterOk).performClick();
         assertEquals(register.getString(R.string.email_invalid_format), error(register, R.id.email));
@@ -321,6 +330,10 @@ public class NetworkingTest {
         runUntil(() -> image.getDrawable() != null, 20000);
         register.findViewById(R.id.btnRegisterOk).performClick();
         runUntil(register::isFinishing, 20000);
+        shadowOf(main).receiveResult(form, shadowOf(register).getResultCode(), null);
+        // signed in, the dialog goes on to the module it asked for
+        waitForActivity(MessagesActivity.class, 30000);
+        assertFalse(login.isShowing());
         JSONObject account = backend.getStore().first("_Accounts", "email", "anna@example.com");
         assertEquals("Welcome1", account.getString("password"));
         JSONObject user = backend.getStore().first("MMUsers", "_id", account.getInt("user_id"));
@@ -342,6 +355,7 @@ public class NetworkingTest {
         // the sign-in page redirects to the callback, as the WebView would report it
         WebViewOauthActivity signIn = (WebViewOauthActivity) launch(oauth);
         WebView page = (WebView) ((ViewGroup) signIn.findViewById(R.id.top_content_container)).getChildAt(0);
+        runUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 20000);
         shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
         runUntil(signIn::isFinishing, 20000);
         shadowOf(profile).receiveResult(oauth, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
