@@ -3,8 +3,11 @@ package com.zalsano.emerceupdate2voice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -88,6 +91,13 @@ public final class AppHost {
             return found[0] != null;
         }, timeoutMillis);
         return (T) found[0];
+    }
+
+    /** The login dialog the activity shows, once it is up. */
+    public static Dialog loginDialog(AppCompatActivity activity) {
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG") != null, 60000);
+        settle(200);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG")).getDialog();
     }
 
     /** The next intent that the app or the activity started (another app's too), or null. */

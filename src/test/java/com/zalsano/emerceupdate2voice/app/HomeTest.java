@@ -74,7 +74,7 @@ public class HomeTest {
         MainActivity main = AppHost.startApp();
         AppHost.tap(main, "My profile");
 
-        Dialog dialog = StartTest.loginDialog(main);
+        Dialog dialog = AppHost.loginDialog(main);
         ((EditText) dialog.findViewById(R.id.email)).setText("lisa@example.com");
         ((EditText) dialog.findViewById(R.id.password)).setText("wrong");
         dialog.findViewById(R.id.log_in).performClick();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,7 +91,7 @@ public class StartTest {
         setConfig("useGenericCode", "true");
         SplashActivity splash = startSplash();
 
-        Dialog dialog = loginDialog(splash);
+        Dialog dialog = AppHost.loginDialog(splash);
         ((EditText) dialog.findViewById(R.id.code)).setText("WRONG");
         dialog.findViewById(R.id.log_in).performClick();
         TextView error = (TextView) dialog.findViewById(R.id.error);
@@ -115,7 +113,7 @@ public class StartTest {
         setConfig("displayExternalLoginOnStartUp", "true");
         SplashActivity splash = startSplash();
 
-        Dialog dialog = loginDialog(splash);
+        Dialog dialog = AppHost.loginDialog(splash);
         assertNotNull(dialog.findViewById(R.id.password));
         dialog.findViewById(R.id.cancel).performClick();
 
@@ -163,12 +161,5 @@ public class StartTest {
     static SplashActivity startSplash() {
         return (SplashActivity) AppHost.launch(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-    }
-
-    /** The login dialog the activity shows, once it is up. */
-    static Dialog loginDialog(AppCompatActivity activity) {
-        AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG") != null, 60000);
-        AppHost.settle(200);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG")).getDialog();
     }
 }

@@ -297,8 +297,7 @@ public class NetworkingTest {
         MainActivity main = startApp();
         // a user without an account opens the form from the login dialog; Back leaves the dialog open
         tap(main, "Messages");
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog login = loginDialog(main);
         login.findViewById(R.id.register).performClick();
         shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         assertTrue(login.isShowing());
@@ -403,8 +402,7 @@ public class NetworkingTest {
         MainActivity main = startApp();
         tap(main, "Messages");
         // logged in through the dialog the module asks with: the user's data loads at once
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog login = loginDialog(main);
         ((EditText) login.findViewById(R.id.email)).setText("lisa@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.log_in).performClick();
