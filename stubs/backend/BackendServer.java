@@ -61,7 +61,9 @@ public class BackendServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Store store;
     private HttpServer server;
-    private String url = NAMED_URL;
+    /** NAMED_URL, and the address that replies carry in its place, as they stand in a reply's JSON text. */
+    private static final String NAMED_URL_IN_JSON = inJson(NAMED_URL);
+    private String urlInJson = NAMED_URL_IN_JSON;
 
     public BackendServer(File dataDir) throws IOException, JSONException {
         store = new Store(dataDir);
@@ -84,7 +86,8 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + SERVICE_PATH;
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + SERVICE_PATH;
+        urlInJson = inJson(url);
         return url;
     }
 
@@ -115,9 +118,7 @@ public class BackendServer {
                 result = endpoint.handle(new Request(body, query(exchange.getRequestURI().getRawQuery())));
             }
             // every URL on the named address is handed out on this server's own, where it serves the files
-            String named = JSONObject.quote(NAMED_URL);
-            String own = JSONObject.quote(url);
-            String sent = result.toString().replace(named.substring(1, named.length() - 1), own.substring(1, own.length() - 1));
+            String sent = result.toString().replace(NAMED_URL_IN_JSON, urlInJson);
             reply(exchange, 200, sent.getBytes(StandardCharsets.UTF_8));
         } catch (ApiError e) {
             reply(exchange, e.status, error(e.errorId, e.getMessage()));
@@ -125,6 +126,12 @@ public class BackendServer {
             e.printStackTrace();
             reply(exchange, 500, error(500, String.valueOf(e)));
         }
+    }
+
+    /** The text as it stands inside a JSON string (the org.json in use may escape its slashes). */
+    private static String inJson(String text) {
+        String quoted = JSONObject.quote(text);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private static byte[] error(int errorId, String text) {
