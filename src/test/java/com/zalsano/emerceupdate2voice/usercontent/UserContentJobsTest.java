@@ -528,9 +528,10 @@ public class UserContentJobsTest {
                 new Intent().setData(Uri.fromFile(new File("stubs/backend/data/files/ugc_album_1.png").getAbsoluteFile())));
         runUntil(() -> goal.findViewById(R.id.image).getVisibility() == View.VISIBLE, 10000);
         goal.findViewById(R.id.create).performClick();
-        runUntil(() -> "Give two lightning talks".equals(row("_Buckets", 3).optString("title")), 10000);
+        // the screen finishes once the reply is back, so the stand-in's row is whole by then
+        runUntil(goal::isFinishing, 20000);
+        assertEquals("Give two lightning talks", row("_Buckets", 3).optString("title"));
         assertTrue(row("_Buckets", 3).optInt("image") > 0);
-        runUntil(goal::isFinishing, 10000);
 
         settle(1000);
         View listed = findByText(buckets.getWindow().getDecorView(), "Meet ten new people");
