@@ -127,11 +127,6 @@ public class NetworkingTest {
         return error == null ? null : error.toString();
     }
 
-    /** The intent of the activity the app started last, launched or not. */
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Rows of one table in the stand-in's reply to a call made as another user, as that user's app makes it. */
     List<JSONObject> replyAs(int userId, String path, String table) throws Exception {
         JSONObject body = new JSONObject().put("user_id", userId).put("last_id", 0)
@@ -282,7 +277,7 @@ public class NetworkingTest {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         UserProfileActivity profile = openOwnProfile(main);
         tap(profile, "Update account");
-        Intent edit = nextStarted();
+        Intent edit = nextStarted(profile);
         RegisterActivity register = (RegisterActivity) launch(edit);
         type(register, R.id.company, "Voice Shop");
         register.findViewById(R.id.btnRegisterOk).performClick();
@@ -299,10 +294,10 @@ public class NetworkingTest {
         tap(main, "Messages");
         Dialog login = loginDialog(main);
         login.findViewById(R.id.register).performClick();
-        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
         assertTrue(login.isShowing());
         login.findViewById(R.id.register).performClick();
-        Intent form = nextStarted();
+        Intent form = nextStarted(main);
         RegisterActivity register = (RegisterActivity) launch(form);
         type(register, R.id.email, "anna.example.com");
         register.findViewById(R.id.btnRegisterOk).performClick();
@@ -324,7 +319,7 @@ public class NetworkingTest {
         register.findViewById(R.id.select_image).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         File logo = new File("stubs/backend/data/files/green.png").getAbsoluteFile();
-        shadowOf(register).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+        shadowOf(register).receiveResult(nextStarted(register), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
         ImageView image = (ImageView) register.findViewById(R.id.image);
         runUntil(() -> image.getDrawable() != null, 20000);
         register.findViewById(R.id.btnRegisterOk).performClick();
@@ -349,7 +344,7 @@ public class NetworkingTest {
         UserProfileActivity profile = openOwnProfile(main);
         profile.findViewById(R.id.twitter).performClick();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        Intent oauth = nextStarted();
+        Intent oauth = nextStarted(profile);
         assertEquals(WebViewOauthActivity.class.getName(), oauth.getComponent().getClassName());
         // the sign-in page redirects to the callback, as the WebView would report it
         WebViewOauthActivity signIn = (WebViewOauthActivity) launch(oauth);
