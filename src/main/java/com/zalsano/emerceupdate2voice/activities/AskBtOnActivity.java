@@ -26,9 +26,9 @@ public class AskBtOnActivity extends BaseActivity {
                 .setCancelable(true).setNegativeButton(R.string.dialog_turn_on_bluetooth_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Writes false under this key; no other button and no cancel path touches
+                        // Writes true under this key; no other button and no cancel path touches
                         // the key.
-                        Settings.get().putBoolean("user_denied_ask_turn_on_bluetooth", false);
+                        Settings.get().putBoolean("user_denied_ask_turn_on_bluetooth", true);
                         AskBtOnActivity.this.finish();
                     }
                 }).setPositiveButton(R.string.dialog_turn_on_bluetooth_ok, new DialogInterface.OnClickListener() {
