@@ -41,7 +41,7 @@ public class AuctionDetails extends BaseActivity {
      */
     private boolean launchFromDetails;
     /**
-     * Set inside the refresh task and cleared by onBackPressed; onPostExecute acts only while it
+     * Set when the refresh task starts and cleared by onBackPressed; onPostExecute acts only while it
      * is still true, so a refresh that completes after back was pressed changes nothing on screen.
      */
     private boolean diffUpdateRun = false;
@@ -118,11 +118,12 @@ public class AuctionDetails extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        diffUpdateRun = true;
         new BaseAsyncTask<Void>() {
+            private AuctionModel loaded;
 
             @Override
             protected Void doInBackground(Void... params) {
-                diffUpdateRun = true;
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(AuctionDetails.this, SQLiteDataHelper.class);
                 Cursor cursor = null;
                 try {
@@ -134,9 +135,9 @@ public class AuctionDetails extends BaseActivity {
                     cursor = helper.getPreparedQueries().getAuctions(Global.currentLanguage, ids, null, null, AuctionsListActivity
                             .AUCTION_ID_COLUMN);
                     if (cursor.getCount() != 0) {
-                        model = helper.getAuctionDAO().queryForId(auctionId);
+                        loaded = helper.getAuctionDAO().queryForId(auctionId);
                     } else {
-                        model = null;
+                        loaded = null;
                     }
                 } finally {
                     if (helper != null) {
@@ -153,6 +154,7 @@ public class AuctionDetails extends BaseActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (diffUpdateRun) {
+                    model = loaded;
                     if (model != null) {
                         AsyncImageLoader.displayImage(imagePreview, model.getImage());
                     } else {
