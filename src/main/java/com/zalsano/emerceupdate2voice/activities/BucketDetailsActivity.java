@@ -151,9 +151,9 @@ public class BucketDetailsActivity extends BaseActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(ARG_URI, imageUri);
 		outState.putInt(ARG_PRIORITY, priority);
-		// The date is saved only when a calendar exists; on restore, onCreate treats any saved
+		// The date is saved only when one was selected; on restore, onCreate treats any saved
 		// date as a selected one.
-		if (dueCalendar != null) {
+		if (isDueSelected && dueCalendar != null) {
 			outState.putSerializable(ARG_DATE, dueCalendar.getTime());
 		}
 	}
@@ -257,10 +257,10 @@ public class BucketDetailsActivity extends BaseActivity {
 					} else {
 						setPriority(priority);
 					}
-					// An edited bucket always starts with isDueSelected true. If the model has no
-					// due date, dueCalendar holds the current time, and that time is what a save
-					// sends.
-					isDueSelected = true;
+					// An edited bucket starts with isDueSelected true when a date was restored or
+					// the model has one. If the model has no due date, dueCalendar holds the
+					// current time only as the picker's starting date.
+					isDueSelected = dueCalendar != null || model.getDueDate() != null;
 					if (dueCalendar != null) {
 						dueView.setText(DateUtils.BUCKET_DISPLAY
 								.format(dueCalendar.getTime()));
@@ -818,7 +818,7 @@ public class BucketDetailsActivity extends BaseActivity {
 
 	/**
 	 * Decodes a gallery image resized to maxWidth in the background. On success, doInBackground
-	 * keeps the bitmap and sets the activity's imageUri and imageChanged, and onPostExecute shows
+	 * keeps the bitmap, and onPostExecute sets the activity's imageUri and imageChanged and shows
 	 * the bitmap in its correct orientation. On failure or cancellation, the image is cleared.
 	 */
 	private class GetResizedBitmapFromUri extends AsyncTask<Void, Void, Boolean> {
@@ -847,8 +847,6 @@ public class BucketDetailsActivity extends BaseActivity {
 				return false;
 			} else {
 				bt = bitmap;
-				imageUri = uri;
-				imageChanged = true;
 				return true;
 			}
 		}
@@ -860,6 +858,8 @@ public class BucketDetailsActivity extends BaseActivity {
 				cancel();
 			} else {
 				if (result) {
+					imageUri = uri;
+					imageChanged = true;
 					image.setImageBitmap(ImageUtils
 							.getBitmapInCorrectOrientation(context, bt, uri));
 					updateImageTitle(true);
