@@ -230,6 +230,14 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int getContentViewId() {
         return R.layout.chat;
     }
@@ -245,6 +253,10 @@ public class ChatActivity extends BaseActivity {
     }
 
     public void update() {
+        // A fetch that finishes after onDestroy must not reopen a cursor nobody closes.
+        if (isDestroyed()) {
+            return;
+        }
         adapter.changeCursor(getCursor());
         // Posting delays the scroll until the list has taken the new cursor, so getCount()
         // includes the new rows.
