@@ -46,7 +46,10 @@ public abstract class DetailsYouTubeActivity extends BaseActivity implements You
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-        hideYoutubePlayer();
+        getSupportFragmentManager().beginTransaction().remove(youTubePlayerFragmentSet).commit();
+        ((View) youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
+        youtubePreview.setVisibility(View.VISIBLE);
+        player = null;
     }
 
     @Override
