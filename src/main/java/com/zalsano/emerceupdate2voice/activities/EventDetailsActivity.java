@@ -209,6 +209,10 @@ public class EventDetailsActivity extends BaseActivity {
             eventModel = dbHelper.getEventsDAO().queryForEq("_id", eventId).get(0);
             eventCode = eventModel.getCode();
             interactiveColor = LFUtils.getInteractiveColor(dbHelper);
+            tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage,
+                    model.getId(), 1003, false);
+            date = model.getDate(this,
+                    ConfigUnits.getString(dbHelper, "eventsTimeZone"));
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();
@@ -228,8 +232,6 @@ public class EventDetailsActivity extends BaseActivity {
         linkedIn = model.getLinkedIn();
         fullInfo = model.getContent();
         address = model.getAddress();
-        tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage,
-                model.getId(), 1003, false);
         // An unparseable colour leaves buttonsColor at white, and white means the default selector
         // background is kept.
         try {
@@ -238,8 +240,6 @@ public class EventDetailsActivity extends BaseActivity {
             e.printStackTrace();
         }
         price = model.getPrice();
-        date = model.getDate(this,
-                ConfigUnits.getString(dbHelper, "eventsTimeZone"));
         title = model.getTitle();
         // locations holds the location title, and only when a floor is set and the location is
         // visible. Otherwise it is null and its row is hidden.
@@ -558,6 +558,17 @@ public class EventDetailsActivity extends BaseActivity {
         return !TextUtils.isEmpty(value);
     }
 
+    /**
+     * Reports whether the cursor has any row, and closes it.
+     */
+    private boolean hasRows(Cursor cursor) {
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
     private OnClickListener onClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -721,8 +732,8 @@ public class EventDetailsActivity extends BaseActivity {
 
                 // Program days count if either variant of the query, differing only in one boolean
                 // flag, returns a row.
-                if (databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, false, "_id").moveToFirst() ||
-                        databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId,  false, null, null,true, "_id").moveToFirst()) {
+                if (hasRows(databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, false, "_id")) ||
+                        hasRows(databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId,  false, null, null,true, "_id"))) {
                     isSpeakerExists = true;
                 }
                 boolean isProgramDayExists = isSpeakerExists;
@@ -730,23 +741,23 @@ public class EventDetailsActivity extends BaseActivity {
                 // isSpeakerExists is reused as a scratch result for every query. Each is*Enabled
                 // variable holds a snapshot taken straight after its own query, so their order
                 // matters.
-                isSpeakerExists = databaseHelper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, false, null, null, "_id").getCount() != 0;
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, false, null, null, "_id"));
                 boolean isSpeakerModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getNews(5, eventId, false,
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getNews(5, eventId, false,
                         true, ConfigUnits.getBoolean(databaseHelper, "personalNewsEnabled"), Global.currentLanguage,
-                        null, null, "_id").getCount() != 0;
+                        null, null, "_id"));
                 boolean isNewsModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, false, null, null, "_id").getCount() != 0;
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, false, null, null, "_id"));
                 boolean isParticipantsModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId,
-                        false, null, null, false, "_id").getCount() != 0;
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId,
+                        false, null, null, false, "_id"));
                 boolean isExhibitorsModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1,
-                        false, false, true, false, eventId, "_id").moveToFirst();
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1,
+                        false, false, true, false, eventId, "_id"));
                 boolean isPollsModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null).moveToFirst();
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null));
                 boolean isMyContentModEnabled = isSpeakerExists;
-                isSpeakerExists = databaseHelper.getPreparedQueries().getAlbums(eventId, "A._id").getCount() != 0;
+                isSpeakerExists = hasRows(databaseHelper.getPreparedQueries().getAlbums(eventId, "A._id"));
                 boolean isAlbumsModEnabled = isSpeakerExists;
                 int iconSize = getResources().getDimensionPixelSize(R.dimen.content_page_menu_icon_size);
                 int titleColumnIndex = cursor.getColumnIndex("localized_title");
@@ -897,6 +908,7 @@ public class EventDetailsActivity extends BaseActivity {
             model = pages.get(0);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();
