@@ -87,6 +87,8 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
     private GetLFTask getLFTask = null;
 
+    private ViewPager.OnPageChangeListener cyclicPagerHandler = null;
+
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -359,14 +361,18 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
                 buttonContainer.setAdapter(adapter);
 
-                buttonContainer.addOnPageChangeListener(new CyclicViewPagerHandler(buttonContainer));
+                if (cyclicPagerHandler != null) {
+                    buttonContainer.removeOnPageChangeListener(cyclicPagerHandler);
+                }
+                cyclicPagerHandler = new CyclicViewPagerHandler(buttonContainer);
+                buttonContainer.addOnPageChangeListener(cyclicPagerHandler);
                 buttonContainer.setLayoutParams(params);
 
                 // Restores the page the user was on before initUI() rebuilt the adapter, then
                 // clears the saved position so later rebuilds start fresh. The bound is checked
                 // against the new adapter's count, because the number of pages can change after a
                 // data update.
-                if (currentButtonsPosition != -1 && currentButtonsPosition <= buttonContainer.getAdapter().getCount()) {
+                if (currentButtonsPosition != -1 && currentButtonsPosition < buttonContainer.getAdapter().getCount()) {
                     buttonContainer.setCurrentItem(currentButtonsPosition);
                     currentButtonsPosition = -1;
                 }
