@@ -336,7 +336,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (fullInfoView.getLineCount() != 5) {
+                    } else {
                         if (fullDescriptionArrow.getVisibility() == View.VISIBLE) {
                             fullInfoOpen = false;
                             fullDescriptionArrow.setVisibility(View.GONE);
