@@ -216,14 +216,14 @@ public class ParticipantDetailsActivity extends BaseActivity {
     {
         @Override
         protected void onPreExecute() {
+            // Set on the main thread before loading so that a back press before or during loading,
+            // which clears it, causes onPostExecute to skip binding.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set before loading so that a back press during loading, which clears it, causes
-            // onPostExecute to skip binding.
-            initDataRun = true;
             initData();
             return null;
         }
@@ -290,11 +290,14 @@ public class ParticipantDetailsActivity extends BaseActivity {
             id = extras.getInt("id");
             filterMode = extras.getBoolean("filter_mode", false);
             fromSearchByTag = extras.getBoolean("from_search_by_tag", false);
+            boolean firstLoad = model == null;
             model = databaseHelper.getParticipantsDAO().queryForId(id);
 
             // Baseline for the "favorite_is_changed" result and the favorite filter used in the
-            // diff update query.
-            isFavoriteFromStart = model.isFavorite();
+            // diff update query, taken on the first load only.
+            if (firstLoad) {
+                isFavoriteFromStart = model.isFavorite();
+            }
             baseMarginHalf = (int) getResources().getDimension(R.dimen.base_margin_half);
             interactiveColor = LFUtils.getInteractiveColor(databaseHelper);
             phone = model.getPhoneNumber();
