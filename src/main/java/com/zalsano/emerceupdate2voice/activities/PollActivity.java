@@ -188,12 +188,12 @@ public class PollActivity extends BaseActivity {
 							return false;
 						}
 					} else {
-						// Unlike onCreate, this fallback reads every poll, not only those of this
-						// event, and uses the first one.
+						// As in onCreate, this fallback reads the polls of this event and uses
+						// the first one.
 						List<PollModel> list = dbHelper.getPollDao()
-								.queryForAll();
-						// An empty table or an invisible first poll marks the result as removed
-						// and closes the screen.
+								.queryForEq("eventId", eventId);
+						// No poll for the event or an invisible first poll marks the result as
+						// removed and closes the screen.
 						if (list.size() == 0 || !list.get(0).isVisible()) {
 							return false;
 						}
