@@ -1,5 +1,6 @@
 package com.zalsano.emerceupdate2voice.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,6 +60,7 @@ public class PollAnswerActivity extends BaseActivity {
 
         vTitle = (TextView) findViewById(R.id.title);
         initWebView();
+        initDataRun = true;
         mInitDataTask = new InitDataTask();
         mInitDataTask.safeExecute();
     }
@@ -103,12 +105,18 @@ public class PollAnswerActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivityForResult(intent, 0);
+                    try {
+                        startActivityForResult(intent, 0);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 } else if (url.startsWith("tel:")) {
                     ActivityUnits.makeCall(PollAnswerActivity.this, url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivityForResult(intent, 0);
+                    try {
+                        startActivityForResult(intent, 0);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 return true;
             }
@@ -130,6 +138,7 @@ public class PollAnswerActivity extends BaseActivity {
         super.onPerformDiffUpdatedResult();
         // The earlier task is not cancelled; only the newer one is tracked from here.
         mInitDataTask = null;
+        initDataRun = true;
         mInitDataTask = new InitDataTask();
         mInitDataTask.safeExecute();
     }
@@ -137,9 +146,8 @@ public class PollAnswerActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Set at the start of the background work; onPostExecute acts only while it is still
-            // true.
-            initDataRun = true;
+            // The flag is set on the main thread before the task starts; onPostExecute acts only
+            // while it is still true.
             SQLiteDataHelper database =
                     OpenHelperManager.getHelper(PollAnswerActivity.this, SQLiteDataHelper.class);
             try {
@@ -157,7 +165,7 @@ public class PollAnswerActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (initDataRun) {
+            if (initDataRun && this == mInitDataTask) {
                 if (result) {
                     setData();
                     initDataRun = false;
