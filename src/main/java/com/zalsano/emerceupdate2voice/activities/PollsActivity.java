@@ -241,6 +241,12 @@ public class PollsActivity extends BaseActivity {
                         protected void onPostExecute(Boolean isVoted) {
                             super.onPostExecute(isVoted);
 
+                            // A newer load has replaced and closed this cursor; that load runs
+                            // its own check.
+                            if (cursor.isClosed()) {
+                                return;
+                            }
+
                             // Only a vote the server already knows about is stored locally; the
                             // reload that follows hides this poll and moves on to the next one, so
                             // the answers are drawn only for a poll not yet voted.
