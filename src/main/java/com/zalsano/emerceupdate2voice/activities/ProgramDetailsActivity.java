@@ -450,6 +450,8 @@ public class ProgramDetailsActivity extends BaseActivity {
      */
     private String generateLocations(SQLiteDataHelper helper) {
         String locations = "";
+        isLocationFictive = false;
+        locationIDs.clear();
         // Only a location that passes the check below marks the screen as fictive or adds an id to
         // the map set.
         LocationModel location = model.getLocation();
@@ -990,6 +992,7 @@ public class ProgramDetailsActivity extends BaseActivity {
      * Finds the star container, adds ten equal-weight stars and paints the current rating.
      */
     private void createRating() {
+        boolean layoutListenerAdded = ratingContainer != null;
         ratingContainer = (LinearLayout) findViewById(R.id.program_rating_container);
 
         ratingContainer.setOnClickListener(new View.OnClickListener() {
@@ -1005,6 +1008,7 @@ public class ProgramDetailsActivity extends BaseActivity {
         // On each layout the stars are resized into squares that share the inner width; for a 1000
         // px container with 20 px of padding on each side and ten stars, each star becomes 96 by
         // 96 px.
+        if (!layoutListenerAdded)
         ratingContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1102,6 +1106,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                 }
                 catch (SQLiteException e) {
                     e.printStackTrace();
+                    diffUpdateRun = false;
                 } finally {
                     if(helper != null)
                         OpenHelperManager.releaseHelper();
