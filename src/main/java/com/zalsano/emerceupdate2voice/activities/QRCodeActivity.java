@@ -80,6 +80,7 @@ public class QRCodeActivity extends BaseActivity {
             }
 
             if (currentUserId == -1) {
+                vUserDocumentsTopContainer.setVisibility(View.GONE);
                 return;
             }
 
