@@ -168,9 +168,10 @@ public class QualificationsDetailsActivity extends BaseActivity {
 
         if (isVisible(title)) {
             titleView.setText(title);
+            titleView.setVisibility(View.VISIBLE);
         } else {
-            // An empty title hides the title view. A later reload with a title sets the text but
-            // does not make the view visible again.
+            // An empty title hides the title view. A later reload with a title sets the text and
+            // makes the view visible again.
             titleView.setVisibility(View.GONE);
         }
 
