@@ -104,9 +104,11 @@ public class RatingActivity extends BaseActivity {
         title = args.getString("title");
 
         SQLiteDataHelper helperInternal = getHelperInternal(RatingActivity.this);
+        String ratingDescription;
         try {
             setTitle(R.string.rating_title);
             interactiveColor = LFUtils.getInteractiveColor(helperInternal);
+            ratingDescription = LabelsModel.getLabel(helperInternal, "Rating_Description");
         } finally {
             if (helperInternal != null) {
                 releaseHelperInternal();
@@ -123,9 +125,6 @@ public class RatingActivity extends BaseActivity {
 
         TextView titleView = (TextView) findViewById(R.id.rating_item_title);
         titleView.setText(title);
-        // helperInternal has already been released in the finally block above when this label
-        // lookup runs.
-        String ratingDescription = LabelsModel.getLabel(helperInternal, "Rating_Description");
         if (!TextUtils.isEmpty(ratingDescription)) {
             TextView descTextView = (TextView) findViewById(R.id.rating_description);
             descTextView.setText(ratingDescription);
