@@ -2,6 +2,7 @@ package com.zalsano.emerceupdate2voice.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -794,7 +795,7 @@ public class RegisterActivity extends BaseActivity
 		if(photoFileUri != null)
 		{
 			File sourceFile = new File(photoFileUri.getPath());
-			if(sourceFile == null)
+			if(!ContentResolver.SCHEME_CONTENT.equals(photoFileUri.getScheme()) && !sourceFile.exists())
 			{
 				clearLogo();
 				showToast(R.string.error_sending_logo);
