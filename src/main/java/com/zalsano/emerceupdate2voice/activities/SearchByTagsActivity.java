@@ -177,9 +177,8 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         all.addAll(getTagsByActionType(29, helper));
         all.addAll(getTagsByActionType(15, helper));
         all.addAll(getTagsByActionType(62, helper));
-        // The ids are joined into one comma-separated string for the IN clause; an empty set
-        // yields an empty string.
-        List<TagModel> tags = helper.getTagsDAO().queryBuilder().where().in("_id", TextUtils.join(", ", all)).query();
+        // The collected ids are passed as a collection for the IN clause.
+        List<TagModel> tags = helper.getTagsDAO().queryBuilder().where().in("_id", all).query();
         Iterator<TagModel> tagModelIterator = tags.iterator();
         while (tagModelIterator.hasNext()) {
             TagModel tagModel = tagModelIterator.next();
@@ -507,13 +506,14 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
     private class ResultRefresher extends BaseAsyncTask<Void> {
         private List<TagModel> checkedTags;
         private CustomProgressDialog dialog;
+        private final List<Object> foundItems = new ArrayList<>();
 
         private ResultRefresher(List<TagModel> checkedTags, Context context) {
             super(context);
             this.checkedTags = checkedTags;
             dialog = new CustomProgressDialog(context);
-            // The progress dialog cannot be dismissed by the user and is closed only in
-            // onPostExecute.
+            // The progress dialog cannot be dismissed by the user and is closed in
+            // onPostExecute or onCancelled.
             dialog.setCancelable(false);
         }
 
@@ -545,12 +545,10 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
                 orderItemsMap.put(ORDER_FACILITY, findItems(29, checkedTags, threadHelper));
                 orderItemsMap.put(ORDER_SPEAKER, findItems(4, checkedTags, threadHelper));
                 orderItemsMap.put(ORDER_USERS, findItems(62, checkedTags, threadHelper));
-                // The shared result list is cleared and refilled on the background thread; the
-                // list adapter only learns of the change in onPostExecute via
-                // notifyDataSetChanged.
-                resultList.clear();
+                // The found items are collected here and copied into the shared result list in
+                // onPostExecute on the main thread, right before notifyDataSetChanged.
                 for (ArrayList<Object> orderItemList : orderItemsMap.values()) {
-                    resultList.addAll(orderItemList);
+                    foundItems.addAll(orderItemList);
                 }
             } finally {
                 if (threadHelper != null) {
@@ -571,7 +569,14 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             // after all lookups are done, before the list redraws.
             SearchByTagsActivity.this.adapter.setExhibitorsLocationCache(exhibitorsLocationCache);
             SearchByTagsActivity.this.adapter.setSponsorsLocationCache(sponsorsLocationCache);
+            resultList.clear();
+            resultList.addAll(foundItems);
             resultAdapter.notifyDataSetChanged();
+            dialog.dismiss();
+        }
+
+        @Override
+        protected void onCancelled() {
             dialog.dismiss();
         }
 
