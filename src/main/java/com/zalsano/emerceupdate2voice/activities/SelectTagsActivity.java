@@ -156,6 +156,14 @@ public class SelectTagsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mTagsAdapter != null) {
+            mTagsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isCrossNavigationProhibited() {
         return true;
     }
