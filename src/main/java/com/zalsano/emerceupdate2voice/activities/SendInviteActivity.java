@@ -71,6 +71,13 @@ public class SendInviteActivity extends BaseActivity implements SelectLocationDi
      */
     private boolean isFromSelected = false;
 
+    /**
+     * Date picked for the start, applied to from only once its time is confirmed.
+     */
+    private int pickedFromYear;
+    private int pickedFromMonth;
+    private int pickedFromDay;
+
     private boolean clickDoneTill = false;
     private boolean isTillSelected = false;
 
@@ -329,9 +336,11 @@ public class SendInviteActivity extends BaseActivity implements SelectLocationDi
             // isShown() filters out onDateSet calls that fire without a visible picker, so only a
             // real confirmation opens the time step.
             if (clickDoneFrom && view.isShown()) {
-                // Only the date is set here. The time picker that follows sets hour and minute,
-                // and isFromSelected stays false until then.
-                from.set(year, monthOfYear, dayOfMonth);
+                // Only the date is kept here. The time picker that follows applies it to from with
+                // hour and minute, and isFromSelected stays false until then.
+                pickedFromYear = year;
+                pickedFromMonth = monthOfYear;
+                pickedFromDay = dayOfMonth;
                 final TimePickerDialog dialog = new TimePickerDialog(SendInviteActivity.this, onFromTimeSetListener, from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE), true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     dialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new TimePickerDialog.OnClickListener() {
@@ -351,7 +360,7 @@ public class SendInviteActivity extends BaseActivity implements SelectLocationDi
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             if (clickDoneFrom) {
                 isFromSelected = true;
-                from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
+                from.set(pickedFromYear, pickedFromMonth, pickedFromDay, hourOfDay, minute);
                 fromView.setText(DateUtils.format(SendInviteActivity.this, DateUtils.Type.INVITE, from.getTime(), false, null, Global.currentLanguage));
 
                 // A chosen end is moved to the new start's date with its hour and minute kept, so
