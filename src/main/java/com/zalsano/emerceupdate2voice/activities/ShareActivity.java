@@ -173,12 +173,12 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
             } else {
                 // Subject rule: an empty title gives an empty subject; in schedules mode a
                 // non-empty title is replaced by the share_schedules text. The body is the HTML
-                // message turned into styled text by Html.fromHtml and inserted with %s, so it is
-                // not passed through Uri.encode like the subject.
+                // message turned into styled text by Html.fromHtml and inserted with %s, after it
+                // is passed through Uri.encode like the subject.
                 startActivityForResult(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse(
                         String.format("mailto:%s?subject=%s &body=%s", Uri.encode(""), Uri.encode(!TextUtils.isEmpty(data.getTitle())
                                 ? (getIntent().getIntExtra(MODE, -1) == ShareActivity.SHARE_SCHEDULES)
-								? getString(R.string.share_schedules) : data.getTitle() : ""), Html.fromHtml(text)))),
+								? getString(R.string.share_schedules) : data.getTitle() : ""), Uri.encode(Html.fromHtml(text).toString())))),
 						SHARE_EMAIL);
             }
         }
@@ -318,9 +318,8 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
      */
     private String getEventEmailMessage() {
         StringBuilder eventEmailMessage = new StringBuilder();
-        // getFullInfo() is called without a null check; a null value throws before the message is
-        // built.
-        addDataToMessage(eventEmailMessage, data.getFullInfo().replaceAll("&", ""));
+        // A null getFullInfo() adds no description paragraph.
+        addDataToMessage(eventEmailMessage, data.getFullInfo() == null ? null : data.getFullInfo().replaceAll("&", ""));
         addDataToMessageWithDescription(eventEmailMessage, data.getLocation(), getString(R.string.mb_user_location));
         addDataToMessageWithDescription(eventEmailMessage, data.getContactPerson(), getString(R.string.key_contact_person));
         addDataToMessage(eventEmailMessage, data.getDate());

@@ -122,7 +122,7 @@ public class ContentScreensTest {
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:?subject=Tickets%20and%20prices"));
-        assertTrue(mail.getDataString(), mail.getDataString().contains("Day ticket 95 euro"));
+        assertTrue(mail.getDataString(), android.net.Uri.decode(mail.getDataString()).contains("Day ticket 95 euro"));
 
         page.findViewById(R.id.more_info).performClick();
         WebViewActivity pdf = AppHost.waitForActivity(WebViewActivity.class, 20000);
