@@ -256,7 +256,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
     /**
      * Runs on the worker thread and only reads data into fields. Any exception, including a
      * missing row that leaves model null, is printed and swallowed, so setData then runs with
-     * whatever fields were assigned.
+     * whatever fields were assigned, provided model is not null.
      */
     private void initData() {
         SQLiteDataHelper sqLiteDataHelper = getHelperInternal(this);
@@ -605,7 +605,9 @@ public class SpeakerDetailsActivity extends BaseActivity {
 
         protected void onPostExecute(Void aVoid) {
             if (SpeakerDetailsActivity.this.initDataRun) {
-                SpeakerDetailsActivity.this.setData();
+                if (SpeakerDetailsActivity.this.model != null) {
+                    SpeakerDetailsActivity.this.setData();
+                }
                 SpeakerDetailsActivity.this.updateProgressBarVisibility(false);
             }
         }
