@@ -42,6 +42,11 @@ public class SplashActivity extends AppCompatActivity {
      * DialogFragment cannot be shown then, so onResume shows it instead.
      */
     private boolean localLoginPaused = false;
+    /**
+     * This is set when the external login dialog was due while the activity was paused, so
+     * onResume shows it instead.
+     */
+    private boolean externalLoginPaused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +81,8 @@ public class SplashActivity extends AppCompatActivity {
         isActive = true;
         if (localLoginPaused)
             showLocalLoginDialog();
+        else if (externalLoginPaused)
+            showExternalLoginDialog();
     }
 
     @Override
@@ -172,6 +179,12 @@ public class SplashActivity extends AppCompatActivity {
                             runApp();
                         }
                     });
+                    if (!isActive) {
+                        externalLoginPaused = true;
+                        return;
+                    }
+
+                    externalLoginPaused = false;
                     externalLoginDialogFragment.show(getSupportFragmentManager(), "LOGIN_DIALOG");
                 } else {
                     runApp();
