@@ -219,6 +219,7 @@ public class SponsorsActivity extends BaseActivity {
                     tabs.removeTab(tabs.getTabAt(tabs.getChildCount()));
                 }
                 this.isTagsAvailable = isTagsAvailable;
+                ((View) tabs.getParent()).setVisibility(tabs.getTabCount() <= 1 ? View.GONE : View.VISIBLE);
                 synchronized (tabs) {
                     tabs.notifyAll();
                 }
