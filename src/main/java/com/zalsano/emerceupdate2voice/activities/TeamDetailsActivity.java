@@ -61,6 +61,7 @@ public class TeamDetailsActivity extends BaseActivity {
 
     private InitDataTask initDataTask = null;
     private boolean initDataRun = false;
+    private boolean initDataFailed = false;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -207,22 +208,24 @@ public class TeamDetailsActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             updateProgressBarVisibility(true);
+            initDataRun = true;
+            initDataFailed = false;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
-
             initData();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Set in doInBackground and cleared by onBackPressed, so a load that finishes after
+            // Set in onPreExecute and cleared by onBackPressed, so a load that finishes after
             // the user pressed back does not fill views or hide the progress bar.
             if (initDataRun) {
-                setData();
+                if (!initDataFailed) {
+                    setData();
+                }
                 updateProgressBarVisibility(false);
             }
         }
@@ -251,6 +254,7 @@ public class TeamDetailsActivity extends BaseActivity {
                 imageId = cursor.getInt(cursor.getColumnIndex("right_item_id"));
             }
         } catch (Exception e) {
+            initDataFailed = true;
             e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
