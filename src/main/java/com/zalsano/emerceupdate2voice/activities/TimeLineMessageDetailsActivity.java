@@ -277,6 +277,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
             int maxImagesInLine = ((int) ImageUtils.getXWindowSize(this)
                     - (baseMarginHalf * 8)) / imageWidth;
 
+            cheersUsersIDs.clear();
             // If no one has cheered, no header, avatar row or divider is added.
             if (usersCursor.moveToFirst()) {
 
@@ -477,9 +478,10 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 
                 StringBuilder subTitle = new StringBuilder();
                 String position = messageCursor.getString(messageCursor.getColumnIndex("position"));
-                // The position is appended even when it is null, so the subtitle can start with
-                // the text of a null value.
-                subTitle.append(position);
+                // The position is appended only when it is present.
+                if (!TextUtils.isEmpty(position)) {
+                    subTitle.append(position);
+                }
                 String company = messageCursor.getString(messageCursor.getColumnIndex("company"));
                 if (!TextUtils.isEmpty(company)) {
                     // The comma is added only when something is already in front of the company
