@@ -197,7 +197,7 @@ public class ContentListCursorAdapter extends CursorAdapter {
 			if (parentHolder != null) {
 				ViewHolder holder = parentHolder.get();
 				if (holder != null) {
-					holder.cancelTaskAndRemoveLink();
+					if (holder.childTask != null && holder.childTask.get() == this) holder.cancelTaskAndRemoveLink();
 					parentHolder.clear();
 				}
 				parentHolder = null;
