@@ -32,6 +32,11 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
+    @Override
     public int getItemPosition(Object object) {
         int index = fragments.indexOf(object);
         return index == -1 ? POSITION_NONE : index;
