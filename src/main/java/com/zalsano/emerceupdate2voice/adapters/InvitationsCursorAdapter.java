@@ -98,7 +98,9 @@ public class InvitationsCursorAdapter extends CursorAdapter {
                 name.append(nameInsertion);
                 name.append(' ');
             }
-            name.append(firstName);
+            if (!TextUtils.isEmpty(firstName)) {
+                name.append(firstName);
+            }
             holder.title.setText(name.toString());
         }
 
@@ -113,7 +115,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
         String endDate = cursor.getString(endDateIndex);
         // Both times are parsed from their SQL text. The subtitle reads "date | start - end", with
         // the start and end times in the schedule format for the current language. If either value
-        // fails to parse, the exception is printed and the subtitle is left unchanged.
+        // fails to parse, the exception is printed and the subtitle is cleared.
         try {
             Date start = DateUtils.parseSqlDate(startDate);
             Date end = DateUtils.parseSqlDate(endDate);
@@ -123,6 +125,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
                     DateUtils.format(context, DateUtils.Type.SCHEDULE, end, false, null, Global.currentLanguage)));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.subTitle.setText("");
         }
         String location = cursor.getString(locationIndex);
         // An empty location hides the second subtitle with GONE. Otherwise, when floors are
