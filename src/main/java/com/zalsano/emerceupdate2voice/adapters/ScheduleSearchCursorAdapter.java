@@ -141,6 +141,7 @@ public class ScheduleSearchCursorAdapter extends CursorAdapter {
 			holder.date.setText(String.format(DATE_PATTERN, formattedDate, formattedStart, formattedEnd));
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.date.setText(null);
 		}
 		int id = cursor.getInt(columnId);
 		int general = cursor.getInt(columnGeneral);
