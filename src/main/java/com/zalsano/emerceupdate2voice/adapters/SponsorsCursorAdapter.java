@@ -83,6 +83,8 @@ public class SponsorsCursorAdapter extends CursorAdapter {
 			}
 		} else {
 			// No cache entry starts a thread for each bind until a result has been stored.
+			holder.locations.setText(null);
+			holder.locations.setVisibility(View.INVISIBLE);
 			new SmoothLocationResolver(holder.locations, id).start();
 		}
 	}
