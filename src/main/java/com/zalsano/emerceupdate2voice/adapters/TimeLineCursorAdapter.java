@@ -384,9 +384,11 @@ public class TimeLineCursorAdapter extends CursorAdapter {
         StringBuilder builder = new StringBuilder();
         String position = cursor.getString(cursor.getColumnIndex("position"));
         String company = cursor.getString(cursor.getColumnIndex("company"));
-        // A null position is appended as the text "null" by StringBuilder, so an empty subtitle
-        // requires position to be empty rather than null.
-        builder.append(position);
+        // An empty or null position is skipped, so the subtitle holds only the company or is
+        // hidden.
+        if (!TextUtils.isEmpty(position)) {
+            builder.append(position);
+        }
         if (!TextUtils.isEmpty(company)) {
             builder.append(builder.length() != 0 ? ", " : "");
             builder.append(company);
