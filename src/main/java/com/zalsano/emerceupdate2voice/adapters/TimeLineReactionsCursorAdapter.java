@@ -196,9 +196,10 @@ public class TimeLineReactionsCursorAdapter extends CursorRecyclerViewAdapter {
                 userTitle.setText(stringBuilder.toString());
             }
             // Position and company are joined with ", " only when both are present, e.g. "CEO,
-            // Acme". If position is null, StringBuilder appends the text "null".
+            // Acme". A missing position is left out.
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(position);
+            if (!TextUtils.isEmpty(position))
+                stringBuilder.append(position);
             if (!TextUtils.isEmpty(company))
                 stringBuilder.append(stringBuilder.length() != 0 ? ", " : "").append(company);
             // The subtitle is hidden when the joined text is empty, so it takes no space in the
