@@ -13,7 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,9 +165,18 @@ public class TwitterAdapter extends BaseAdapter {
 		} 
 		holder.info.setText(tweet.getPreparedTweetInfo(tUtils));
 		// The message is parsed as HTML first, then Linkify adds clickable spans for plain web
-		// URLs on top of it.
-		holder.text.setText(Html.fromHtml(tweet.getPreparedMessage()));
-		Linkify.addLinks(holder.text, Linkify.WEB_URLS);
+		// URLs on top of it, and the HTML anchor links are put back afterwards.
+		Spanned html = Html.fromHtml(tweet.getPreparedMessage());
+		SpannableString message = new SpannableString(html);
+		URLSpan[] htmlLinks = message.getSpans(0, message.length(), URLSpan.class);
+		Linkify.addLinks(message, Linkify.WEB_URLS);
+		for (URLSpan link : htmlLinks) {
+			message.setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), html.getSpanFlags(link));
+		}
+		holder.text.setText(message);
+		if (message.getSpans(0, message.length(), URLSpan.class).length > 0) {
+			holder.text.setMovementMethod(LinkMovementMethod.getInstance());
+		}
 		return vi;
 	}
 
