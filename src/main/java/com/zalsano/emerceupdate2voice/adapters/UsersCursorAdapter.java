@@ -241,7 +241,8 @@ public class UsersCursorAdapter extends CursorAdapter {
                 name.append(nameInsert);
                 name.append(' ');
             }
-            name.append(firstName);
+            if (!TextUtils.isEmpty(firstName))
+                name.append(firstName);
             vh.title.setText(name.toString());
         }
 
