@@ -2588,10 +2588,10 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             }
 
             if (actionType == 5) {
-                // The config value is read with equalsIgnoreCase, so a null return would throw
-                // here. Both "true" and "1" enable the filter.
+                // The config value is compared from the literal side, so a missing key reads as
+                // disabled. Both "true" and "1" enable the filter.
                 String isFavoritePolicy = getConfigValue("personalNewsEnabled");
-                if(isFavoritePolicy.equalsIgnoreCase("true") || isFavoritePolicy.equals("1")) {
+                if("true".equalsIgnoreCase(isFavoritePolicy) || "1".equals(isFavoritePolicy)) {
                     selectionBuilder.append(" AND ").append("favoriteSetFromBackEnd").append(" = 1");
                 }
             }
@@ -3434,15 +3434,19 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                         id = cursor.getInt(index);
 
                         // This runs one tag lookup and one tag-group query per row, so the cost
-                        // grows with the number of items. The groups cursor is never closed here.
+                        // grows with the number of items. The groups cursor is closed after each row.
                         HashSet<Integer> tags = getTagsIdsForItem(group, id, appFuncId, false, -1, false);
                         Cursor groups = SQLiteDataHelper.this.getPreparedQueries().getTagGroups(group, tags,
                                 appFuncId == 62, appFuncId == 66);
 
                         // An item is kept only when the count is exactly equal. With more or fewer
                         // matching groups, the item is dropped.
-                        if (groups.getCount() == groupSize) {
-                            result.add(id);
+                        try {
+                            if (groups.getCount() == groupSize) {
+                                result.add(id);
+                            }
+                        } finally {
+                            groups.close();
                         }
 
                     } while (cursor.moveToNext());
@@ -4789,9 +4793,11 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
 			// The order of the arguments follows the order of the placeholders: language, then the
 			// start bound, then the end bound. When both useDateRange and startingFrom are set,
-			// the where clause has four placeholders but only three arguments are supplied.
+			// the where clause has four placeholders and a fourth argument is supplied for them.
 			String[] whereArgs;
-			if (useDateRange) {
+			if (useDateRange && startingFrom) {
+				whereArgs = new String[]{language, now, now, now};
+			} else if (useDateRange) {
 				whereArgs = new String[]{language, now, now};
 			} else if (startingFrom) {
 				whereArgs = new String[]{language, now};
@@ -5129,7 +5135,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                     .append(" AS int) END, ")
                     .append(languageLocalizedTitle).append(" COLLATE LOCALIZED");
 
-            return getWritableDatabase().query(tableClause.toString(), columns, whereClause.toString(), null, null, (limit == -1 ? null : String.valueOf(limit)), orderClause.toString());
+            return getWritableDatabase().query(tableClause.toString(), columns, whereClause.toString(), null, null, null, orderClause.toString(), (limit == -1 ? null : String.valueOf(limit)));
         }
 
         /**
