@@ -50,9 +50,8 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Uses the activity's loader manager, while update restarts the fragment's own one; the
-		// two loaders with the same id are different loaders.
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+		// Uses the fragment's own loader manager, the same one that update restarts.
+		getLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	private ContentListCursorAdapter.OnContentClickListener onContentClickListener = new ContentListCursorAdapter.OnContentClickListener() {
