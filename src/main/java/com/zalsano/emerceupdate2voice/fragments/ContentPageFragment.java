@@ -229,9 +229,13 @@ public class ContentPageFragment extends BaseFragment {
 
         @Override
         public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-            // On failure the preview and start button come back so the user can try again;
-            // hideYoutubePlayer does nothing if no player was ever set.
-            hideYoutubePlayer();
+            // On failure the failed player fragment is removed and the preview and start button
+            // come back so the user can try again.
+            if (youTubePlayerFragmentSet != null) {
+                getChildFragmentManager().beginTransaction().remove(youTubePlayerFragmentSet).commit();
+            }
+            ((View)youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
+            youtubePreview.setVisibility(View.VISIBLE);
         }
     };
 
@@ -314,6 +318,7 @@ public class ContentPageFragment extends BaseFragment {
             if (initDataRun) {
                 itemsContainer.removeAllViews();
                 stickyContainer.removeAllViews();
+                itemsContainer.setVisibility(result ? View.VISIBLE : View.GONE);
                 if (result) {
                     setData();
                 }
@@ -341,8 +346,6 @@ public class ContentPageFragment extends BaseFragment {
             List<ContentPageModel> contentPageModelList = helper.getContentPagesDAO().queryForEq("_id", id);
             boolean contentIsAvailable = contentPageModelList != null && !contentPageModelList.isEmpty();
 
-            itemsContainer.setVisibility(contentIsAvailable ? View.VISIBLE : View.GONE);
-            view.findViewById(R.id.empty_view).setVisibility(!contentIsAvailable ? View.VISIBLE : View.GONE);
             if (!contentIsAvailable) {
                 return false;
             }
