@@ -140,7 +140,6 @@ public class EventsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
         pinnedListView = (PinnedSectionListView) view.findViewById(R.id.list_view);
