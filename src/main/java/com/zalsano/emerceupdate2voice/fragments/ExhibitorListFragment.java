@@ -189,7 +189,7 @@ public class ExhibitorListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
         pinnedListView = (PinnedSectionListView) view.findViewById(R.id.list_view);
