@@ -70,6 +70,10 @@ public class FacilitiesListFragment extends BaseFragment {
 
     private TextView nothingToShow;
     private ListView listView;
+    /**
+     * Child cursor behind the flat list's current adapter, or null when none is set.
+     */
+    private Cursor listCursor;
     private View view;
 
     private UpdateInterface updateSubTitleInterface;
@@ -263,7 +267,12 @@ public class FacilitiesListFragment extends BaseFragment {
                 setUseExpandableListView(false);
                 Cursor cursor = getChildCursor(groupCursor.getInt(groupCursor.getColumnIndex("_id")));
                 FacilitiesCursorAdapter adapter = new FacilitiesCursorAdapter(getActivity(), cursor);
+                Cursor oldCursor = listCursor;
+                listCursor = cursor;
                 listView.setAdapter(adapter);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             } else {
                 // we need to show all the groups
                 int positionToMoveTo = expandableListView.getFirstVisiblePosition();
@@ -291,6 +300,11 @@ public class FacilitiesListFragment extends BaseFragment {
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
+            if (listCursor != null) {
+                listView.setAdapter(null);
+                listCursor.close();
+                listCursor = null;
+            }
         }
     };
 
