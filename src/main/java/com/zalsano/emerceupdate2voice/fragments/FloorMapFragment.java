@@ -717,7 +717,7 @@ public class FloorMapFragment extends BaseFragment {
             try {
                 // If this query fails, both tag sets stay empty and only resByAllTags and res
                 // below decide.
-                List<TagModel> tags = helper.getTagsDAO().queryBuilder().where().in("_id", TextUtils.join(", ", selectedTagsIds)).query();
+                List<TagModel> tags = helper.getTagsDAO().queryBuilder().where().in("_id", selectedTagsIds).query();
                 if (tags != null) {
                     for (TagModel tag : tags) {
                         if (tag.isAndConditional()) {
@@ -877,7 +877,7 @@ public class FloorMapFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            // The map is cleared on the main thread before the background pass refills it.
+            // The map is cleared on the main thread before the background pass's result refills it.
             locationsWithTags.clear();
             ((BaseActivity) getActivity()).updateProgressBarVisibility(true);
         }
@@ -887,6 +887,7 @@ public class FloorMapFragment extends BaseFragment {
             SQLiteDataHelper helper = getHelperInternal();
             try {
                 HashSet<Integer> allTagsIds = new HashSet<>();
+                HashMap<Integer, HashSet<Integer>> foundLocationsWithTags = new HashMap<>();
                 HashSet<Integer> tags;
                 List<BaseLocalizableModel> items;
                 int listType;
@@ -931,7 +932,7 @@ public class FloorMapFragment extends BaseFragment {
                             }
                         }
                         // Every shape's location gets an entry, empty when no item has tags.
-                        locationsWithTags.put((int) item.getLocationId(), tags);
+                        foundLocationsWithTags.put((int) item.getLocationId(), tags);
                     }
                 } else {
                     return null;
@@ -942,6 +943,7 @@ public class FloorMapFragment extends BaseFragment {
                 }
                 Map<String, Object> result = new HashMap<>();
                 result.put("tagsIds", allTagsIds);
+                result.put("locationsWithTags", foundLocationsWithTags);
                 return result;
             } catch (Exception ex) {
 
@@ -969,6 +971,7 @@ public class FloorMapFragment extends BaseFragment {
             tagsIds.clear();
             if (data != null) {
                 tagsIds = (HashSet<Integer>) data.get("tagsIds");
+                locationsWithTags.putAll((HashMap<Integer, HashSet<Integer>>) data.get("locationsWithTags"));
             }
 
             if (filterItem != null) {
@@ -1131,7 +1134,7 @@ public class FloorMapFragment extends BaseFragment {
 
         public ShowFloorTask(Context context, HashSet<Integer> locationsIdsToHighlight) {
             this.context = context;
-            this.locationsIdsToHighlight = locationsIdsToHighlight;
+            this.locationsIdsToHighlight = new HashSet<Integer>(locationsIdsToHighlight);
         }
 
         @Override
