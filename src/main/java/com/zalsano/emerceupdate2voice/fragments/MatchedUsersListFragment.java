@@ -41,6 +41,7 @@ public class MatchedUsersListFragment extends BaseFragment {
 
     private FetchMMUserMatchesTask mSelectDataTask;
     private boolean readyForDataLoading = false;
+    private Cursor mMatchesCursor;
 
     /**
      * Builds the fragment with the user id in its arguments bundle, so the id survives the
@@ -148,8 +149,10 @@ public class MatchedUsersListFragment extends BaseFragment {
                 protected void onCancelled() {
                     // A cancelled fetch ends on the no-matches view, so the progress indicator is
                     // not left visible.
-                    mSelectDataTask = null;
-                    showNoMatches();
+                    if (mSelectDataTask == this) {
+                        mSelectDataTask = null;
+                        showNoMatches();
+                    }
                 }
             };
             mSelectDataTask.safeExecute(userId);
@@ -175,6 +178,10 @@ public class MatchedUsersListFragment extends BaseFragment {
             vListUsers.setAdapter(new UsersCursorAdapter(getActivity(), cursor, argUserId, mChatClickListener,
                     ConfigUnits.getBoolean(helper, "networkingInvitationsEnabled"),
                     ConfigUnits.getBoolean(helper, "scoreEnabled"), true));
+            if (mMatchesCursor != null && mMatchesCursor != cursor) {
+                mMatchesCursor.close();
+            }
+            mMatchesCursor = cursor;
 
             vListUsers.setOnItemClickListener(onItemClickListener);
         } finally {
