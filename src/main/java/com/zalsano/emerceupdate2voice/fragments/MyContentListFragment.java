@@ -90,6 +90,15 @@ public class MyContentListFragment extends BaseFragment {
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+            adapter = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Queries with the current language and event id. The helper is released in finally, and the
      * returned cursor belongs to the caller.
