@@ -145,6 +145,17 @@ public class NewsListFragment extends BaseFragment {
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        if (tagsAdapter != null) {
+            tagsAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private Cursor getCursor() {
         Cursor result = null;
 
