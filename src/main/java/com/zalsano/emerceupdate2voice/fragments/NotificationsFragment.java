@@ -116,6 +116,15 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (notificationsBroadcast != null) {
+            getActivity().unregisterReceiver(notificationsBroadcast);
+            notificationsBroadcast = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (notificationsBroadcast != null)
@@ -259,7 +268,13 @@ public class NotificationsFragment extends BaseFragment {
                         // example "42" looks up page 42, and a missing or hidden page shows an
                         // alert instead of opening.
                         if (filteredType == 1004){
-                            ContentPageModel model = (ContentPageModel) dbHelper.getContentPagesDAO().queryForId(Integer.valueOf(data));
+                            Integer pageId = null;
+                            try {
+                                pageId = Integer.valueOf(data);
+                            } catch (NumberFormatException e) {
+                                pageId = null;
+                            }
+                            ContentPageModel model = pageId == null ? null : (ContentPageModel) dbHelper.getContentPagesDAO().queryForId(pageId);
                             if (model == null || ! model.isVisible()) {
                                 // The configurable label is used when present; otherwise the
                                 // nothing_to_show string is shown.
