@@ -176,7 +176,7 @@ public class ParticipantsListFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
@@ -189,6 +189,16 @@ public class ParticipantsListFragment extends BaseFragment {
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        if (mParticipantsAdapter != null) {
+            mParticipantsAdapter.changeCursor(null);
+        }
+
+        super.onDestroyView();
     }
 
     @Override
