@@ -334,10 +334,11 @@ public class ScheduleDaysFragment extends BaseFragment {
 
                     try {
                         // Subtracting the device offset gives the UTC instant, and adding the
-                        // event zone's raw (standard-time) offset gives wall time at the event.
+                        // event zone's offset at this instant, daylight saving included, gives
+                        // wall time at the event.
                         // Example: device at UTC+2 shows 01:00, which is 23:00 UTC; an event zone
                         // at UTC-5 gives 18:00 on the previous day.
-                        cal.setTime(new Date(currentTime + TimeZone.getTimeZone(ConfigUnits.getString(helperInternal, "eventsTimeZone")).getRawOffset()));
+                        cal.setTime(new Date(currentTime + TimeZone.getTimeZone(ConfigUnits.getString(helperInternal, "eventsTimeZone")).getOffset(cal.getTimeInMillis())));
                     } finally {
                         if (helperInternal != null) {
                             releaseHelperInternal();
