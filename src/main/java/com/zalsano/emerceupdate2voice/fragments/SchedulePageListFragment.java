@@ -71,6 +71,15 @@ public class SchedulePageListFragment extends BaseFragment {
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mScheduleAdapter != null) {
+            mScheduleAdapter.changeCursor(null);
+            mScheduleAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
