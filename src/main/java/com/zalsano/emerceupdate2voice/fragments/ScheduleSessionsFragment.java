@@ -100,7 +100,8 @@ public class ScheduleSessionsFragment extends BaseFragment {
                     for (int i = 0; i < stringsList.size(); i++) {
                         matrixCursor.addRow(new Object[] {stringsList.get(i)});
                     }
-                    // The replaced start cursor is not closed here.
+                    // The replaced start cursor is closed here.
+                    startGroupCursor.close();
                     startGroupCursor = new MergeCursor(new Cursor[]{matrixCursor});
 
                 }
