@@ -163,7 +163,11 @@ public class SpeakersListFragment extends BaseFragment {
 
         // Grouping starts by name, so the sort order must match the alphabet sectionizer before
         // the first cursor is loaded.
+        groupBy = GroupCriteria.NAME;
         sortOrder = SORT_BY_NAME;
+        if (menuSortName != null) {
+            menuSortName.setChecked(true);
+        }
         adapter = new SpeakersCursorAdapter(getActivity(), getCursor());
         sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), adapter, R.layout.list_header, R.id.title,
                 alphabetSectionizer, listHeaderColor, R.id.divider, false);
