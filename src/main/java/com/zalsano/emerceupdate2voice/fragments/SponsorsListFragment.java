@@ -101,7 +101,6 @@ public class SponsorsListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		view = inflater.inflate(R.layout.category_activity_with_tags, container, false);
 		emptyView = (TextView) view.findViewById(R.id.empty_view);
 		treeContainer = (FrameLayout) view.findViewById(R.id.list);
@@ -137,6 +136,15 @@ public class SponsorsListFragment extends BaseFragment {
 		}
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (tagsAdapter != null) {
+			tagsAdapter.changeCursor(null);
+			tagsAdapter = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
