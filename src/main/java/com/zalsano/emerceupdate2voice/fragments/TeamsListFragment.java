@@ -60,7 +60,7 @@ public class TeamsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.list_activity, container, false);
         listView = (ListView) view.findViewById(R.id.list_view);
         listView.setEmptyView(view.findViewById(R.id.empty_view));
@@ -75,6 +75,15 @@ public class TeamsListFragment extends BaseFragment {
         adapter = new TeamsCursorAdapter(getActivity(), getCursor());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+            adapter = null;
+        }
     }
 
     private Cursor getCursor() {
