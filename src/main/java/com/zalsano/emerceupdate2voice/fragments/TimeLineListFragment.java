@@ -159,6 +159,13 @@ public class TimeLineListFragment extends BaseFragment {
     }
   }
 
+  @Override
+  public void onDestroyView() {
+    if (adapter != null) adapter.changeCursor(null);
+    adapter = null;
+    super.onDestroyView();
+  }
+
   public void hideRefresh() {
     if (refresh != null) refresh.setRefreshing(false);
   }
