@@ -226,9 +226,14 @@ public class TouristListFragment extends BaseFragment {
       if (cursor.getCount() == 1) {
         cursor.moveToFirst();
         setUseExpandableListView(false);
+        Object oldAdapter = listView.getAdapter();
         TouristCursorAdapter simpleCursorAdapter = new TouristCursorAdapter(getActivity(),
             getChildCursor((cursor.getInt(cursor.getColumnIndex("_id")))));
         listView.setAdapter(simpleCursorAdapter);
+        if (oldAdapter instanceof TouristCursorAdapter) {
+          Cursor oldCursor = ((TouristCursorAdapter) oldAdapter).getCursor();
+          if (oldCursor != null && !oldCursor.isClosed()) oldCursor.close();
+        }
       } else {
         // The scroll offset is captured before the adapter is replaced, because setting a new
         // adapter would otherwise jump back to the top.
