@@ -22,6 +22,11 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(bounds.getCenter(), zoom);
     }
 
+    /** As above; the given map size stands in for the laid-out view's, which this stand-in needs not. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return newLatLngBounds(bounds, padding);
+    }
+
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(latLng, zoom);
     }

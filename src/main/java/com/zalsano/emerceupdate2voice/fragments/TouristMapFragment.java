@@ -315,9 +315,14 @@ public class TouristMapFragment extends BaseFragment {
                         break;
                 } while (true);
 
-                // Every marker here may carry 999 coordinates; then both lists stay empty and
-                // Collections.max throws NoSuchElementException, which the catch below only
-                // prints, so the camera never moves and the progress and empty views stay shown.
+                // Every marker here may carry 999 coordinates; then both lists stay empty and the
+                // camera falls back to the default area.
+                if (latitude.isEmpty()) {
+                    focusToDefault(true);
+                    if (updateSubTitleInterface != null)
+                        updateSubTitleInterface.update();
+                    return;
+                }
                 double maxLatitude = Collections.max(latitude);
                 double minLatitude = Collections.min(latitude);
                 double maxLongitude = Collections.max(longitude);
@@ -343,10 +348,12 @@ public class TouristMapFragment extends BaseFragment {
                 builder.include(new LatLng(finalLatitude - discrepancyLatitude - latitudeDelta, finalLongitude + discrepancyLongitude + longitudeDelta));
 
                 LatLngBounds bounds = builder.build();
-                // Padding 0 means the bounds touch the map edges; newLatLngBounds needs the map
-                // view to be laid out, and this method can run from onMapReady before onMapLoaded
-                // has fired.
-                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 0);
+                // Padding 0 means the bounds touch the map edges; the screen size is given so the
+                // update does not need the map view to be laid out, as this method can run from
+                // onMapReady before onMapLoaded has fired.
+                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds,
+                        getResources().getDisplayMetrics().widthPixels,
+                        getResources().getDisplayMetrics().heightPixels, 0);
 
                 // The camera jumps to the bounds first, so the two-second animation to the same
                 // update ends in place, and its callbacks are what hide the progress and empty
