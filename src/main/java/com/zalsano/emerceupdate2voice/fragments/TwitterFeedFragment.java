@@ -193,6 +193,8 @@ public class TwitterFeedFragment extends BaseFragment {
 				}
 
 				if (result.isEmpty()) {
+					twitterList.clear();
+					adapter.notifyDataSetChanged();
 					emptyText.setVisibility(View.VISIBLE);
 				} else {
 					emptyText.setVisibility(View.INVISIBLE);
