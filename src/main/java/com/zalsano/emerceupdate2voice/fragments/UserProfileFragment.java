@@ -461,7 +461,9 @@ public class UserProfileFragment extends BaseFragment {
                 setData(userId);
                 // Favorite buttons are only for other users' profiles; the own profile never gets
                 // them.
-                createFavorites();
+                if (model != null) {
+                    createFavorites();
+                }
             }
         } finally {
             if (helper != null) {
@@ -564,7 +566,7 @@ public class UserProfileFragment extends BaseFragment {
                                 fullInfoView.setMaxLines(Integer.MAX_VALUE);
                                 fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                             }
-                        } else if (fullInfoView.getLineCount() != 5 && fullDescriptionArrow.getVisibility() == View.VISIBLE) {
+                        } else if (fullDescriptionArrow.getVisibility() == View.VISIBLE) {
                             fullInfoOpen = false;
                             fullDescriptionArrow.setVisibility(View.GONE);
                         }
