@@ -22,6 +22,7 @@ import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -48,6 +49,19 @@ public class UsersFilterFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null && savedInstanceState.containsKey("values")) {
+			type = (UsersFilterModel.Type) savedInstanceState.getSerializable("type");
+			values = new LinkedHashSet<>(savedInstanceState.getStringArrayList("values"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (values != null) {
+			outState.putSerializable("type", type);
+			outState.putStringArrayList("values", new ArrayList<>(values));
+		}
 	}
 
 	@Override
@@ -112,6 +126,7 @@ public class UsersFilterFragment extends BaseFragment {
 			models = new ArrayList<>();
 
 			boolean checkedAll = true;
+			count = 0;
 			for (Iterator<String> i = values.iterator(); i.hasNext(); ) {
 				String value = i.next();
 				UsersFilterModel model = new UsersFilterModel();
