@@ -858,6 +858,11 @@ public class UsersFragment extends BaseFragment {
             // moveToFirst is used both to test for rows and to choose whether the empty view is
             // shown.
             emptyView.setVisibility(data.moveToFirst() ? View.GONE : View.VISIBLE);
+            // In FILTERS mode the load has just recomputed subTitle; the host gets it only while
+            // this page is the one on screen (the pager also loads it beside other tabs).
+            if (mode == Mode.FILTERS && getActivity() != null && getUserVisibleHint()) {
+                ((BaseActivity) getActivity()).setSubTitle(subTitle);
+            }
             if (!showAllEnabled) {
                 // When show-all is off, the message is users_empty if there is neither a search
                 // nor favorites, and nothing_to_show otherwise.
@@ -909,7 +914,8 @@ public class UsersFragment extends BaseFragment {
     private SelectTagsWithGroupsDialog.SelectListener selectTagsListener = new SelectTagsWithGroupsDialog.SelectListener() {
         @Override
         public void selected() {
-            // Reloads the list, then sends the current subTitle to the host activity.
+            // Reloads the list and sends the current subTitle to the host activity; onLoadFinished
+            // sends it again once the reload has recomputed it.
             update();
             ((BaseActivity) getActivity()).setSubTitle(subTitle);
         }
