@@ -127,7 +127,7 @@ public class WebViewFragment extends BaseFragment {
 
 			if (url.contains(".pdf") || url.contains(".docx") ||
 					url.contains(".doc") || url.contains(".ppt") || url.contains(".pptx")) {
-				url = String.format("%s%s", googleDocsViewer, url);
+				url = String.format("%s%s", googleDocsViewer, Uri.encode(url, "{}"));
 			}
 			if (url.contains("{userId}") && userId != -1) {
 				url = url.replace("{userId}", String.valueOf(userId));
