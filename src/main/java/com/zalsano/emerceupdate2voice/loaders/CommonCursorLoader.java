@@ -35,8 +35,9 @@ public class CommonCursorLoader extends AsyncTaskLoader<Cursor> {
      */
     @Override
     public void deliverResult(Cursor cursor) {
-        // A reset loader keeps no cursor, so the held one is closed and the result dropped.
+        // A reset loader keeps no cursor, so the held and delivered ones are closed and the result dropped.
         if (isReset()) {
+            releaseResources(cursor);
             // An async query came in while the loader is stopped.  We
             // don't need the result.
             if (mCursor != null) {
