@@ -33,7 +33,7 @@ public class FilesLoader {
     private final static int MSG_TASK_STARTED = 2;
     private final static int MSG_TASK_COMPLETED = 3;
 
-    private static FilesLoader instance;
+    private static volatile FilesLoader instance;
     private final LinkedList<FileLoadTask> tasksQueue = new LinkedList<>();
     /**
      * Delegate callbacks run on the main looper, the same thread that registers delegates, so
@@ -172,15 +172,17 @@ public class FilesLoader {
         // Prepare request headers
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "*/*");
-        // Network or copy errors propagate and leave the temp file undeleted.
+        // Network or copy errors propagate; the temp file is removed either way.
         headers.put("Content-Type", "application/pdf");
 
-        Network.downloadFile(internalTempFile, new NetworkRequest(url, null, NetworkRequest.Method.GET, headers));
+        try {
+            Network.downloadFile(internalTempFile, new NetworkRequest(url, null, NetworkRequest.Method.GET, headers));
 
-        FilesUtils.copyFile(internalTempFile, resultFile, Long.MAX_VALUE);
-
-        // Remove temp file
-        internalTempFile.delete();
+            FilesUtils.copyFile(internalTempFile, resultFile, Long.MAX_VALUE);
+        } finally {
+            // Remove temp file
+            internalTempFile.delete();
+        }
 
         // keep the whole load at least 4 seconds long
         long time = System.currentTimeMillis() - startTime;
@@ -254,7 +256,7 @@ public class FilesLoader {
 
         @Override
         public void handleMessage(Message msg) {
-            Iterator<WeakReference<Delegate>> iterator = delegateReferences.iterator();
+            Iterator<WeakReference<Delegate>> iterator = new ArrayList<>(delegateReferences).iterator();
             while (iterator.hasNext()) {
                 WeakReference<Delegate> reference = iterator.next();
                 Delegate delegate = reference.get();
