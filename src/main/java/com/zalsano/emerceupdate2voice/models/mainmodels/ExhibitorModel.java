@@ -8,6 +8,7 @@ import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.models.BaseLocalizableModel;
 import com.zalsano.emerceupdate2voice.models.localization.ExhibitorLocalization;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -174,7 +175,12 @@ public class ExhibitorModel extends BaseLocalizableModel<ExhibitorLocalization> 
         if (auctions.isEmpty()) {
             return null;
         }
-        return auctions.iterator().next();
+        CloseableIterator<AuctionModel> iterator = auctions.closeableIterator();
+        try {
+            return iterator.hasNext() ? iterator.next() : null;
+        } finally {
+            iterator.closeQuietly();
+        }
     }
 
     /**
