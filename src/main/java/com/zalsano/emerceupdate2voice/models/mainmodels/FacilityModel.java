@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zalsano.emerceupdate2voice.models.BaseLocalizableModel;
 import com.zalsano.emerceupdate2voice.models.localization.FacilityLocalization;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -147,6 +148,11 @@ public class FacilityModel extends BaseLocalizableModel<FacilityLocalization> im
         if (auctions.isEmpty()) {
             return null;
         }
-        return auctions.iterator().next();
+        CloseableIterator<AuctionModel> iterator = auctions.closeableIterator();
+        try {
+            return iterator.next();
+        } finally {
+            iterator.closeQuietly();
+        }
     }
 }
