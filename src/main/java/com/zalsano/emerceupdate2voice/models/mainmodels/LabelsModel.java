@@ -77,10 +77,15 @@ public class LabelsModel extends BaseLocalizableModel<LabelsModelLocalization> i
 
     @Override
     public int compareTo(LabelsModel labelsModel) {
-        // An empty title on either side compares as equal, so sorting leaves untitled labels
-        // wherever they fall, and the ordering is not transitive.
-        return TextUtils.isEmpty(getTitle()) || TextUtils.isEmpty(labelsModel.getTitle())
-                ? 0 : getTitle().compareToIgnoreCase(labelsModel.getTitle());
+        // Labels with an empty title sort after titled labels and compare as equal to each other.
+        String title = getTitle();
+        String otherTitle = labelsModel.getTitle();
+        boolean empty = TextUtils.isEmpty(title);
+        boolean otherEmpty = TextUtils.isEmpty(otherTitle);
+        if (empty || otherEmpty) {
+            return empty == otherEmpty ? 0 : (empty ? 1 : -1);
+        }
+        return title.compareToIgnoreCase(otherTitle);
     }
 
     public String getKey() {
