@@ -305,13 +305,15 @@ public class MMUserModel extends BaseLocalizableModel<MMUserLocalization> {
             StringBuilder sb = new StringBuilder();
 
             if (withInsertion) {
-                // StringBuilder appends a null first name as the text "null".
-                sb.append(firstName);
+                // A missing first name is left out, with no separating space before what follows.
+                if (!TextUtils.isEmpty(firstName)) {
+                    sb.append(firstName);
+                }
                 if (!TextUtils.isEmpty(insertion)) {
-                    sb.append(' ').append(insertion);
+                    sb.append(sb.length() > 0 ? " " : "").append(insertion);
                 }
                 if (!TextUtils.isEmpty(lastName)) {
-                    sb.append(' ').append(lastName);
+                    sb.append(sb.length() > 0 ? " " : "").append(lastName);
                 }
 
             } else {
@@ -323,7 +325,9 @@ public class MMUserModel extends BaseLocalizableModel<MMUserLocalization> {
                 if (!TextUtils.isEmpty(insertion)) {
                     sb.append(insertion).append(' ');
                 }
-                sb.append(firstName);
+                if (!TextUtils.isEmpty(firstName)) {
+                    sb.append(firstName);
+                }
             }
 
             return sb.toString();
