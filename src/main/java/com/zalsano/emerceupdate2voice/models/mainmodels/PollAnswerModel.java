@@ -64,12 +64,15 @@ public class PollAnswerModel extends BaseLocalizableModel<PollAnswerLocalization
     }
 
     /**
-     * Unlike the other models this does not guard against a missing localization, so it throws
-     * NullPointerException when none is found; isVisible and the comparator inherit that.
+     * Like the other models this returns an empty title when no localization is found, so
+     * isVisible treats the answer as hidden and the comparator sorts it by an empty title.
      */
     @Override
     public String getTitle() {
         checkCurrentLocalization();
+        if (currentLocalization == null) {
+            return "";
+        }
         return currentLocalization.getTitle();
     }
 
@@ -113,8 +116,8 @@ public class PollAnswerModel extends BaseLocalizableModel<PollAnswerLocalization
             if (comparedOrders != 0) {
                 return comparedOrders;
             }
-            // Ties on order are broken by case-insensitive title, which needs a localization for
-            // both answers.
+            // Ties on order are broken by case-insensitive title; a missing localization gives an
+            // empty title.
             return pollAnswer.getTitle().compareToIgnoreCase(pollAnswer1.getTitle());
         }
 
