@@ -45,14 +45,17 @@ public class TwitterModel {
             preparedMessage = message;
             if (message != null && message.length() > 0) {
 
-                Matcher matcher = HASH_TAG_PATTERN.matcher(preparedMessage);
+                Matcher matcher = HASH_TAG_PATTERN.matcher(message);
+                StringBuffer buffer = new StringBuffer();
                 String hashTag;
                 while (matcher.find()) {
                     hashTag = matcher.group();
                     // The 0xFFFFFF mask drops the alpha byte of the color int, so %06X always
                     // prints six hex digits, e.g. 0xFF1DA1F2 becomes #1DA1F2.
-                    preparedMessage = preparedMessage.replaceAll(hashTag, String.format("<font color=#%06X>%s</font>", (0xFFFFFF & hashTagColor), hashTag));
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement(String.format("<font color=#%06X>%s</font>", (0xFFFFFF & hashTagColor), hashTag)));
                 }
+                matcher.appendTail(buffer);
+                preparedMessage = buffer.toString();
             }
         }
         return preparedMessage;
