@@ -181,15 +181,29 @@ public class Network {
         }
         
         InputStream is = Network.doRequest(params).getInputStream();
-        OutputStream os = new FileOutputStream(toSaveTo);
-        int oneByte = 0;
-        byte[] buffer = new byte[2048];
-        while (-1 != (oneByte = is.read(buffer)) ) {
-            os.write(buffer, 0, oneByte);
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(toSaveTo);
+            int oneByte = 0;
+            byte[] buffer = new byte[2048];
+            while (-1 != (oneByte = is.read(buffer)) ) {
+                os.write(buffer, 0, oneByte);
+            }
+            os.flush();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        os.flush();
-        os.close();
-        is.close();
     }
 
     public static void downloadFile(File toSaveTo, NetworkRequest params) throws IOException {
