@@ -31,9 +31,10 @@ public class NetworkResponse {
      * The body as text; for an error status the error body, so that the backend's error is read too.
      */
     public String readResponse() throws IOException {
-        InputStream in = connection.getResponseCode() >= 400 && connection.getErrorStream() != null
-                ? connection.getErrorStream() : connection.getInputStream();
+        InputStream in = null;
         try {
+            in = connection.getResponseCode() >= 400 && connection.getErrorStream() != null
+                    ? connection.getErrorStream() : connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
@@ -42,7 +43,9 @@ public class NetworkResponse {
             }
             return out.toString("UTF-8");
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             connection.disconnect();
         }
     }
