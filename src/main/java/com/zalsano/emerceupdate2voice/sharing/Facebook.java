@@ -100,6 +100,7 @@ public class Facebook extends Share {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				resultCode = SHARE_RESULT_OK;
 				NetworkRequest r = new NetworkRequest(tokenUrl, null, NetworkRequest.Method.GET);
 				try {
 					String response = Network.doRequest(r).readResponse();
@@ -116,8 +117,8 @@ public class Facebook extends Share {
 					e.printStackTrace();
 					resultCode = SHARE_RESULT_ERROR;
 				}
-				// resultCode is a field that is never reset here, so an earlier error makes every
-				// later request on this instance end as an error.
+				// resultCode is reset at the start of each request, so only this request's outcome
+				// decides the result here.
 				if (resultCode == SHARE_RESULT_ERROR) {
 					if (activityCallback != null)
 						activityCallback.setResponseCode(resultCode, accessToken);
@@ -182,7 +183,7 @@ public class Facebook extends Share {
 		HttpPost postRequest = new HttpPost(POST_URL);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("access_token", URLEncoder.encode(accessToken)));
+			nameValuePairs.add(new BasicNameValuePair("access_token", accessToken));
 			// The message may hold HTML markup. It is reduced to plain text before posting.
 			nameValuePairs.add(new BasicNameValuePair("message", Html.fromHtml(message).toString()));
 			nameValuePairs.add(new BasicNameValuePair("picture", picture));
@@ -212,6 +213,8 @@ public class Facebook extends Share {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		if (activityCallback != null)
