@@ -61,10 +61,12 @@ public class LinkedIn extends Share {
 		final Uri uri = Uri.parse(url.replace('#', '?'));
 		String codeResponse = uri.getQueryParameter("code");
 
-		// The error is reported, but the token request still follows with an empty or null code.
-		// That request fails and reports an error a second time.
-		if (TextUtils.isEmpty(codeResponse) && activityCallback != null) {
-			activityCallback.setResponseCode(SHARE_RESULT_ERROR, null);
+		// The error is reported and no token request follows without a code.
+		if (TextUtils.isEmpty(codeResponse)) {
+			if (activityCallback != null) {
+				activityCallback.setResponseCode(SHARE_RESULT_ERROR, null);
+			}
+			return;
 		}
 
 		requestAccessToken(codeResponse);
