@@ -8,8 +8,8 @@ import java.io.Serializable;
 
 /**
  * Serializable carrier for shared content, passed under KEY. The five constructor fields are never
- * null after construction, but the setter-backed fields may be. imageUri is an android.net.Uri,
- * and the shown code does not show whether that class is Serializable.
+ * null after construction, but the setter-backed fields may be. android.net.Uri is not
+ * Serializable, so imageUri is transient and is carried as imageUriString, parsed back on demand.
  */
 public class ObjectToShare implements Serializable {
 	public static final String KEY = "message_object";
@@ -36,7 +36,8 @@ public class ObjectToShare implements Serializable {
 	private String linkedId;
 	private String twitter;
 	private String facebook;
-	private Uri imageUri;
+	private transient Uri imageUri;
+	private String imageUriString;
 
 	public static enum Entity {
 		NEWS
@@ -234,11 +235,15 @@ public class ObjectToShare implements Serializable {
 	}
 
 	public Uri getImageUri() {
+		if (imageUri == null && imageUriString != null) {
+			imageUri = Uri.parse(imageUriString);
+		}
 		return imageUri;
 	}
 
 	public void setImageUri(Uri imageUri) {
 		this.imageUri = imageUri;
+		this.imageUriString = imageUri == null ? null : imageUri.toString();
 	}
 
 }
