@@ -82,7 +82,7 @@ public class Twitter extends Share {
 	public void post() {
 		super.post();
 		// Unlike getToken, post clears the WebView first.
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		getLoginUrl();
 	}
 
@@ -133,12 +133,13 @@ public class Twitter extends Share {
 
 							@Override
 							protected void onPostExecute(String[] tokens) {
-								// A failed token exchange sends no callback at all; only success
-								// is reported.
+								// A failed token exchange reports an error.
 								if (tokens != null) {
 									// first hide the webview
 									activityCallback.hideWebView();
 									onSuccess(new winterwell.jtwitter.Twitter(null, client));
+								} else {
+									onFail();
 								}
 							}
 						};
@@ -198,14 +199,26 @@ public class Twitter extends Share {
 			// token request: report the screen name
 			if (getToken) {
 				AsyncTaskCompat<Void, Void, String> task = new AsyncTaskCompat<Void, Void, String>() {
+					private boolean failed = false;
+
 					@Override
 					protected String doInBackground(Void... v) {
-						return twitter.getScreenName();
+						try {
+							return twitter.getScreenName();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							failed = true;
+							return null;
+						}
 					}
 
 					@Override
 					protected void onPostExecute(String userName) {
-						activityCallback.setResponseCode(SHARE_RESULT_OK, userName);
+						if (failed) {
+							onFail();
+						} else {
+							activityCallback.setResponseCode(SHARE_RESULT_OK, userName);
+						}
 					}
 				};
 				task.execute();
