@@ -38,6 +38,7 @@ public class GetMeetingsTask extends BaseAsyncTask<Boolean> {
             String before = dump(db);
             db.delete("ProgramLocalization", "owner IN (SELECT _id FROM Programs WHERE usedForMeetings = 1)", null);
             db.delete("Programs", "usedForMeetings = 1", null);
+            db.delete("Meetings", null, null);
             UserCalls.save(helper, reply);
             return !before.equals(dump(db));
         } catch (Exception e) {
