@@ -124,7 +124,7 @@ public class SelectCrossNavItemsTask extends AsyncTaskCompat<Void, Void, TreeVie
         if (drawer.getParent() instanceof DrawerLayout) {
             ((DrawerLayout) drawer.getParent()).closeDrawers();
         }
-        if (item.contentType == ContentListModel.ContentType.MODULE.get()) {
+        if (item.contentType == ContentListModel.ContentType.MODULE.get() && !TextUtils.isEmpty(item.content)) {
             ActivityUnits.goToModuleByActionType(Integer.parseInt(item.content), context, item.title, null);
         } else if (item.contentType == ContentListModel.ContentType.CONTENT_PAGE.get()) {
             ActivityUnits.showContentPageById(context, Integer.parseInt(item.content), item.title);
