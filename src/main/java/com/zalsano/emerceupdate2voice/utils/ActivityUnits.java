@@ -436,25 +436,29 @@ public abstract class ActivityUnits {
                     if (!TextUtils.isEmpty(code)) {
                         Cursor cursorInteraction = dataHelper.getPreparedQueries().getInteraction(Global.currentLanguage, code, "_id", "url");
 
-                        if (cursorInteraction.moveToFirst()) {
-                            // The code is cached only after it matched a row, so the next dialog
-                            // never pre-fills a rejected code.
-                            Settings.get().putString("interaction_code", code);
-                            int id = cursorInteraction.getInt(cursorInteraction.getColumnIndex("_id"));
-                            String url = cursorInteraction.getString(cursorInteraction.getColumnIndex("url"));
+                        try {
+                            if (cursorInteraction.moveToFirst()) {
+                                // The code is cached only after it matched a row, so the next dialog
+                                // never pre-fills a rejected code.
+                                Settings.get().putString("interaction_code", code);
+                                int id = cursorInteraction.getInt(cursorInteraction.getColumnIndex("_id"));
+                                String url = cursorInteraction.getString(cursorInteraction.getColumnIndex("url"));
 
-                            // 73 is the same value as the action type that opens this dialog in
-                            // goToModule.
-                            String label = dataHelper.getPreparedQueries().getLocalizationValue(id, 73,
-                                    "title", Global.currentLanguage);
+                                // 73 is the same value as the action type that opens this dialog in
+                                // goToModule.
+                                String label = dataHelper.getPreparedQueries().getLocalizationValue(id, 73,
+                                        "title", Global.currentLanguage);
 
-                            ((BaseActivity) context).startActivityForResult(new Intent(context, WebViewActivity.class)
-                                    .putExtra("url", url)
-                                    .putExtra("title", label), 0);
-                        } else {
-                            // A new dialog is shown with the error set. The cached code is left as
-                            // it was.
-                            showInteractionsDialog(context, context.getString(R.string.interactions_error), dataHelper);
+                                ((BaseActivity) context).startActivityForResult(new Intent(context, WebViewActivity.class)
+                                        .putExtra("url", url)
+                                        .putExtra("title", label), 0);
+                            } else {
+                                // A new dialog is shown with the error set. The cached code is left as
+                                // it was.
+                                showInteractionsDialog(context, context.getString(R.string.interactions_error), dataHelper);
+                            }
+                        } finally {
+                            cursorInteraction.close();
                         }
                     } else {
                         showInteractionsDialog(context, context.getString(R.string.interactions_error), dataHelper);
