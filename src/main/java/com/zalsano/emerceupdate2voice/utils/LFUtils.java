@@ -1,6 +1,7 @@
 package com.zalsano.emerceupdate2voice.utils;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -241,7 +242,12 @@ public class LFUtils {
 	}
 
 	public static int getHomeButtonsCountOnPage(SQLiteDataHelper dataHelper) {
-		return dataHelper.getPreparedQueries().getHomeButtonsIds(Global.currentLanguage, "_id", "actionType").getCount();
+		Cursor cursor = dataHelper.getPreparedQueries().getHomeButtonsIds(Global.currentLanguage, "_id", "actionType");
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
     public static int getHomeCountOfButtonsRow(SQLiteDataHelper dataHelper) {
