@@ -24,9 +24,10 @@ public class StringToSHA1 {
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
-        // ISO-8859-1 maps one char to one byte, so text.length() equals the byte count; a char
-        // outside that set still becomes '?' and is hashed as such.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // ISO-8859-1 maps one char to one byte, but a surrogate pair becomes a single byte, so the
+        // encoded length is used; a char outside that set still becomes '?' and is hashed as such.
+        byte[] textBytes = text.getBytes("iso-8859-1");
+        md.update(textBytes, 0, textBytes.length);
         sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
