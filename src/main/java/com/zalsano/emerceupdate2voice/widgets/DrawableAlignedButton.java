@@ -80,11 +80,15 @@ public class DrawableAlignedButton extends AppCompatButton {
     }
 
     /**
-     * mLeftDrawable must be non-null here and in onMeasure. If no left drawable was set, for
-     * example through the context-only constructor, drawing throws.
+     * mLeftDrawable may be null here and in onMeasure. If no left drawable was set, for
+     * example through the context-only constructor, the button is drawn as a plain button.
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        if (mLeftDrawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         int distance = (int) getResources().getDimension(R.dimen.text_image_distance);
         canvas.save();
         // The text is shifted right by half of the drawable plus the gap, so the drawable and text
@@ -104,6 +108,9 @@ public class DrawableAlignedButton extends AppCompatButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (mLeftDrawable == null) {
+            return;
+        }
 
         // The height is raised so the drawable plus vertical padding always fits.
         int height = Math.max(getMeasuredHeight(),
