@@ -120,8 +120,8 @@ public class ImagesListView extends View {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 
-		setVerticalScrollBarEnabled(true);
-		setHorizontalScrollBarEnabled(false);
+		setVerticalScrollBarEnabled(false);
+		setHorizontalScrollBarEnabled(true);
 
 		// Scrollbars are initialized through the hidden View method
 		TypedArray a = context.obtainStyledAttributes(R.styleable.ScheduleView);
@@ -166,6 +166,9 @@ public class ImagesListView extends View {
 		}
 
 		int totalItemWidth = (mItemWidth + 2 * PADDING_HORZ);
+		if (totalItemWidth <= 0) {
+			return -1;
+		}
 		// Each slot is mItemWidth plus PADDING_HORZ on both sides; x is already in content
 		// coordinates, so with width 100 and padding 0, x 250 gives index 2.
 		int index = (int) x / totalItemWidth;
@@ -225,7 +228,7 @@ public class ImagesListView extends View {
 			int index = getItemAt(e.getX() + mScrollOffsetX, e.getY());
 			// Taps past the last item still land in a computed slot, so the index is checked
 			// against the data size.
-			if (index <= -1 || index >= mData.size()) {
+			if (mData == null || index <= -1 || index >= mData.size()) {
 				releaseEdgeEffects();
 				resetTouchFeedback();
 
@@ -298,12 +301,12 @@ public class ImagesListView extends View {
 			if (mScroller.isOverScrolled()) {
 				// Absorbs only once per fling per edge, guarded by the active flags, so the glow
 				// is not restarted every frame.
-				if (((mScrollOffsetX > 0) && (mScrollDirectionX > 0))
+				if (((mScrollOffsetX < 0) && (mScrollDirectionX > 0))
 						&& (!isEdgeEffectLeftActive)) {
 					mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
 					isEdgeEffectLeftActive = true;
 					needsInvalidate = true;
-				} else if (mScrollOffsetX < mTotalWidth - getMeasuredWidth()
+				} else if (mScrollOffsetX > mTotalWidth - getMeasuredWidth()
 						&& mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
 					mEdgeEffectRight.onAbsorb(getCurrentVelocity());
 					isEdgeEffectRightActive = true;
@@ -418,6 +421,7 @@ public class ImagesListView extends View {
 
 			mCanvasWidth = viewWidthSize;
 			mCanvasHeight = viewHeightSize;
+			isMeasurementChanged = true;
 		}
 
 		setMeasuredDimension(viewWidthSize, viewHeightSize);
@@ -512,7 +516,7 @@ public class ImagesListView extends View {
 		if (mScroller.computeScrollOffset()) {
 			mScrollOffsetX = mScroller.getCurrX();
 		}
-		if (mData == null) {
+		if (mData == null || mItemWidth + 2 * PADDING_HORZ <= 0) {
 			return;
 		}
 
