@@ -121,9 +121,8 @@ public class MapTriangleView extends ImageView {
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 
-		// The height without an exact spec is the previous height plus 2 px, so it grows by 2 with
-		// each such measure pass.
-		result = viewHeight + 2;
+		// The height without an exact spec follows the width, matching the triangle drawn in onDraw.
+		result = measureWidth(widthMeasureSpec);
 		
 		if (specMode == MeasureSpec.EXACTLY) {
 			// We were told how big to be
