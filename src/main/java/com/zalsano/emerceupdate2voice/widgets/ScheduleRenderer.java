@@ -155,11 +155,11 @@ public class ScheduleRenderer {
         mDateEnd.add(Calendar.DAY_OF_YEAR, 1);
 
         Calendar now = Calendar.getInstance();
-        // Takes the device's local offset off the wall clock to get UTC, then adds the raw offset
+        // Takes the device's local offset off the wall clock to get UTC, then adds the current offset
         // of the event's time zone. This makes "now" the event-local wall time that is compared
-        // with the day bounds. The raw offset leaves daylight saving out.
+        // with the day bounds. The current offset includes daylight saving.
         long timestamp = now.getTime().getTime() - now.getTimeZone().getOffset(now.getTimeInMillis());
-        now.setTime(new Date(timestamp + TimeZone.getTimeZone(timeZone).getRawOffset()));
+        now.setTime(new Date(timestamp + TimeZone.getTimeZone(timeZone).getOffset(now.getTimeInMillis())));
         // The day is today only when now falls strictly between midnight and the next midnight;
         // "tomorrow" means now is already past the end of the shown day.
         isToday = now.after(mDateStart) && now.before(mDateEnd);
@@ -455,7 +455,7 @@ public class ScheduleRenderer {
             mTextPaint.setStyle(Paint.Style.FILL);
             mTextPaint.setTypeface(TYPEFACE_BOLD);
 
-            canvas.drawText(item.getTitle(), rect.left + PADDING_ITEM, rect.top - mPaint.ascent() + PADDING_ITEM, mTextPaint);
+            canvas.drawText(item.getTitle(), rect.left + PADDING_ITEM, rect.top - mTextPaint.ascent() + PADDING_ITEM, mTextPaint);
 
             mTextPaint.setTextSize(FONT_SIZE_ITEM_MEDIUM);
             mTextPaint.setTypeface(TYPEFACE_NORMAL);
