@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
@@ -121,7 +122,7 @@ public class ImageDialog extends ProgressDialog {
                                                     FailReason failReason) {
                             dialog.dismiss();
                             if (!Network.isNetworkAvailable(getContext())) {
-                                CancelableSnackBar.make(getWindow().getDecorView(), getContext(), R.string.network_unavailable, Snackbar.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), R.string.network_unavailable, Toast.LENGTH_LONG).show();
                             }
                             dismiss();
                         }
