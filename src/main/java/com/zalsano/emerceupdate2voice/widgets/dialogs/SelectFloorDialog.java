@@ -70,6 +70,12 @@ public class SelectFloorDialog extends ProgressDialog
     {
         public void onClick(View v)
         {
+            // Without wheels there is nothing to select; the dialog then stays open.
+            if(floorsSpinner == null)
+            {
+                return;
+            }
+
             // With a single building the building wheel is never added to the layout, so building
             // position 0 is used instead of its state.
             int currentFloor = getFloorId(data.size() > 1 ? buildingsSpinner.getCurrentItem() : 0, floorsSpinner.getCurrentItem());
@@ -205,8 +211,7 @@ public class SelectFloorDialog extends ProgressDialog
             }
         }
 
-        // With no buildings, no wheels are created and pressing OK throws, since the click handler
-        // uses floorsSpinner.
+        // With no buildings, no wheels are created and pressing OK leaves the dialog open.
         if(!data.isEmpty())
         {
             if(data.keySet().size() == 1)
