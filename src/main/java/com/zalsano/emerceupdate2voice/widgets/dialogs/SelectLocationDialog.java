@@ -105,10 +105,9 @@ public class SelectLocationDialog extends ProgressDialog {
                 do {
                     int floorId = cursor.getInt(floorIdIndex);
                     if (floorId == currentStartFloorId) {
-                        // Positions come from the full floor cursor. If an earlier floor has no
-                        // locations, it is left out of data, so this position can point past the
-                        // matching floor wheel item.
-                        currentStartFloorPosition = cursor.getPosition();
+                        // The position counts only the earlier floors already in data, so it
+                        // matches the floor wheel item even when an earlier floor has no locations.
+                        currentStartFloorPosition = data.size();
                     }
                     Cursor cursor1 = helper.getPreparedQueries().getLocationsForMeetings(
                             Global.currentLanguage, floorId,
