@@ -54,6 +54,7 @@ public class SelectTagsDialog extends ProgressDialog {
     private String title;
     private boolean isSaveVisible = false;
     private boolean showCancelAllButton;
+    private Cursor tagsCursor;
 
     private TagsCursorAdapter.TagsListener tagsListener = new TagsCursorAdapter.TagsListener() {
         @Override
@@ -172,7 +173,9 @@ public class SelectTagsDialog extends ProgressDialog {
             }
         });
         cancelAll.setVisibility(showCancelAllButton ? View.VISIBLE : View.GONE);
-        Cursor tagsCursor = getCursor();
+        // Hold a helper reference while the tags cursor is open; it is released in onStop.
+        OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
+        tagsCursor = getCursor();
         mTagsAdapter = new TagsCursorAdapter(getContext(), tagsCursor, actionType, eventId, true, interactiveColor);
         mTagsAdapter.setListener(tagsListener);
         sectionAdapter = new SimpleSectionAdapter<>(getContext(), mTagsAdapter, R.layout.list_header_for_select_tags, R.id.title, sectionizer,
@@ -188,6 +191,16 @@ public class SelectTagsDialog extends ProgressDialog {
             listTitle.setText(title);
             listTitle.setBackgroundColor(actionBarColor);
             listTitle.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (tagsCursor != null) {
+            tagsCursor.close();
+            tagsCursor = null;
+            OpenHelperManager.releaseHelper();
         }
     }
 
