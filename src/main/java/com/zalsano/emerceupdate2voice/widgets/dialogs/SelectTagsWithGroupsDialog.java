@@ -138,12 +138,12 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
         setContentView(R.layout.dialog_select_tags);
 
         PinnedSectionListView list = (PinnedSectionListView) findViewById(R.id.list);
-        // The white shadow is overwritten at once on the next line, so listHeaderColor is always
-        // the shadow colour that applies.
+        // With no groups the shadow is white, otherwise it uses listHeaderColor.
         if (groupsCount == 0) {
             list.setShadowColor(Color.WHITE);
+        } else {
+            list.setShadowColor(listHeaderColor);
         }
-        list.setShadowColor(listHeaderColor);
 
         save = (Button) findViewById(R.id.save);
         // Clearing the transformation method keeps the button text from being shown in all caps.
