@@ -115,8 +115,8 @@ public class PlanRenderer {
                 List<PointF> coords = planItem.getShapeCoords();
                 // Shape coordinates are in bitmap pixels. A rectangle needs two corner points, and
                 // a circle needs a centre point plus a second point whose x is the radius. An
-                // unknown type id leaves the item with no path or region, and contains would then
-                // throw.
+                // unknown type id leaves the item with no path or region, and contains then
+                // returns false.
                 switch (planItem.getShapeTypeId()) {
                     case 1://'Rectangle'
                         drawingItem.setRect(coords.get(0).x, coords.get(0).y, coords.get(1).x, coords.get(1).y, clip);
@@ -220,8 +220,8 @@ public class PlanRenderer {
     }
 
     void startBlinker() {
-        // The flag is reset before the null check, so a stop followed by a quick start can also
-        // keep an old thread running.
+        // The flag is reset before the null check. Each thread keeps the flag it was started
+        // with, so a stop followed by a quick start never revives an old thread.
         blinkerFinished.set(false);
         if (mBlinkingThread == null) {
             Log.w(mPlanView.getClass().getSimpleName(),"Start blinking thread");
@@ -232,6 +232,7 @@ public class PlanRenderer {
 
     void stopBlinker() {
         blinkerFinished.set(true);
+        blinkerFinished = new AtomicBoolean(false);
         if (mBlinkingThread != null) {
             Log.w(mPlanView.getClass().getSimpleName(),"Release blinking thread");
             synchronized (mBlinkingThread) {
@@ -239,8 +240,7 @@ public class PlanRenderer {
 
                 // The field is cleared while the thread may still be running. It exits on its next
                 // finished check, within about one 30 ms sleep. A startBlinker call before then
-                // clears blinkerFinished again and starts a second thread, and that keeps the old
-                // one alive as well.
+                // starts a second thread with a fresh flag, so the old one still ends.
                 mBlinkingThread = null;
             }
         }
@@ -414,11 +414,13 @@ public class PlanRenderer {
         }
 
         public boolean contains(int x, int y) {
-            return region.contains(x, y);
+            return region != null && region.contains(x, y);
         }
     }
 
     private class BlinkerRunnable implements Runnable {
+        private final AtomicBoolean finished = blinkerFinished;
+
         @Override
         public void run() {
             Log.i(mPlanView.getClass().getSimpleName(), "Blinking thread started - "+Thread.currentThread().getId());
@@ -429,7 +431,7 @@ public class PlanRenderer {
                     // The thread waits only while paused and not finished, so stopBlinker's
                     // notifyAll with blinkerFinished set always lets a paused thread leave the
                     // wait and reach the exit check.
-                    while (blinkerPaused.get() && !blinkerFinished.get()) {
+                    while (blinkerPaused.get() && !finished.get()) {
                         try {
                             Thread.currentThread().wait();
                         } catch (InterruptedException e) {
@@ -460,7 +462,7 @@ public class PlanRenderer {
                         ex2.printStackTrace();
                     }
                 }
-                if (blinkerFinished.get()) {
+                if (finished.get()) {
                     Log.e(mPlanView.getClass().getSimpleName(), "Blinking thread ended - "+Thread.currentThread().getId());
                     break;
                 }
