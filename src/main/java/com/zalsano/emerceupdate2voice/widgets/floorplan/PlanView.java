@@ -273,21 +273,22 @@ public class PlanView extends View {
             mOffsetX = mScroller.getCurrX();
             mOffsetY = mScroller.getCurrY();
             // Each edge absorbs the fling velocity at most once per fling; the active flags stop
-            // it from re-absorbing on every animation frame.
+            // it from re-absorbing on every animation frame. The fling is clamped to [0, max]
+            // (no overscroll distance), so the edge is reached at exactly 0 or max.
             if (mScroller.isOverScrolled()) {
-                if (mOffsetX > 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
+                if (mOffsetX <= 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
                     mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
                     isEdgeEffectLeftActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetX < (mTotalWidth * mScaleFactor) - this.getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
+                } else if (mOffsetX >= Math.round(mTotalWidth * mScaleFactor - this.getMeasuredWidth()) && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
                     mEdgeEffectRight.onAbsorb(getCurrentVelocity());
                     isEdgeEffectRightActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetY > 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
+                } else if (mOffsetY <= 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
                     mEdgeEffectTop.onAbsorb(getCurrentVelocity());
                     isEdgeEffectTopActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetY < (mTotalHeight * mScaleFactor) - this.getMeasuredHeight() && mScrollDirectionY < 0 && !isEdgeEffectBottomActive) {
+                } else if (mOffsetY >= Math.round(mTotalHeight * mScaleFactor - this.getMeasuredHeight()) && mScrollDirectionY < 0 && !isEdgeEffectBottomActive) {
                     mEdgeEffectBottom.onAbsorb(getCurrentVelocity());
                     isEdgeEffectBottomActive = true;
                     needsInvalidate = true;
@@ -434,14 +435,19 @@ public class PlanView extends View {
             mOffsetY = mScroller.getCurrY();
         }
         if (mScroller.isOverScrolled()) {
-            if (mOffsetX < 0)
+            if (mOffsetX < 0 && !isEdgeEffectLeftActive) {
                 mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
-            else if (mOffsetX > mTotalWidth - getMeasuredWidth())
+                isEdgeEffectLeftActive = true;
+            } else if (mOffsetX > (mTotalWidth * mScaleFactor) - getMeasuredWidth() && !isEdgeEffectRightActive) {
                 mEdgeEffectRight.onAbsorb(getCurrentVelocity());
-            else if (mOffsetY < 0)
+                isEdgeEffectRightActive = true;
+            } else if (mOffsetY < 0 && !isEdgeEffectTopActive) {
                 mEdgeEffectTop.onAbsorb(getCurrentVelocity());
-            else if (mOffsetY > mTotalHeight - getMeasuredHeight())
+                isEdgeEffectTopActive = true;
+            } else if (mOffsetY > (mTotalHeight * mScaleFactor) - getMeasuredHeight() && !isEdgeEffectBottomActive) {
                 mEdgeEffectBottom.onAbsorb(getCurrentVelocity());
+                isEdgeEffectBottomActive = true;
+            }
         }
 
         // Prevent offsets run out of canvas bounds:
