@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -254,7 +255,7 @@ public class ChatActivity extends BaseActivity {
 
     public void update() {
         // A fetch that finishes after onDestroy must not reopen a cursor nobody closes.
-        if (isDestroyed()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed()) {
             return;
         }
         adapter.changeCursor(getCursor());
