@@ -228,6 +228,13 @@ public class NetworkingTest {
     }
 
     @Test
+    public void profileOfAUserWhoIsGoneClosesTheScreen() {
+        MainActivity main = startLoggedIn("lisa@example.com", "secret1");
+        Activity profile = launch(new Intent(main, UserProfileActivity.class).putExtra("user_id", 99));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
     public void changePasswordFromOwnProfile() {
         MainActivity main = startLoggedIn("lisa@example.com", "secret1");
         UserProfileActivity profile = openOwnProfile(main);

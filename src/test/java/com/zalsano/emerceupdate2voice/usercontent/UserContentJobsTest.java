@@ -543,6 +543,21 @@ public class UserContentJobsTest {
     }
 
     @Test
+    public void ownGoalWithoutADueDateIsNotSavedWithToday() {
+        row("_Buckets", 3).remove("dueDate");
+        tap(startApp(), "Bucket list");
+        logIn("lisa@example.com", "secret1");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(1000);
+        tap(buckets, "Give a lightning talk");
+        BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
+        settle(500);
+        goal.findViewById(R.id.create).performClick();
+        runUntil(() -> texts(goal).contains(goal.getString(R.string.error_due_required)), 8000);
+        assertFalse(row("_Buckets", 3).has("dueDate"));
+    }
+
+    @Test
     public void anotherUsersGoalOpensReadOnlyFromTheirProfile() {
         MainActivity main = startApp();
         logInNow(main);
