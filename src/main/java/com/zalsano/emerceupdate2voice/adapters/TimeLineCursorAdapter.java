@@ -368,13 +368,15 @@ public class TimeLineCursorAdapter extends CursorAdapter {
             holder.userTitle.setText(cursor.getString(cursor.getColumnIndex("full_name")));
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append(firstName);
+            if (!TextUtils.isEmpty(firstName)) {
+                builder.append(firstName);
+            }
             if (!TextUtils.isEmpty(insertion)) {
-                builder.append(' ');
+                builder.append(builder.length() != 0 ? " " : "");
                 builder.append(insertion);
             }
             if (!TextUtils.isEmpty(lastName)) {
-                builder.append(' ');
+                builder.append(builder.length() != 0 ? " " : "");
                 builder.append(lastName);
             }
             holder.userTitle.setText(builder.toString());
