@@ -183,16 +183,17 @@ public class TimeLineReactionsCursorAdapter extends CursorRecyclerViewAdapter {
             messageView.setText(reactionMessage);
             // With no last name, full_name is shown as it stands. Otherwise the name is first
             // name, then the insertion and last name, each after a space, e.g. "Jan" + "van" +
-            // "Dijk" gives "Jan van Dijk".
+            // "Dijk" gives "Jan van Dijk". A missing first name is left out.
             if (TextUtils.isEmpty(lastName))
                 userTitle.setText(fullName);
             else {
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(firstName);
+                if (!TextUtils.isEmpty(firstName))
+                    stringBuilder.append(firstName);
                 if (!TextUtils.isEmpty(nameInsertion))
-                    stringBuilder.append(' ').append(nameInsertion);
+                    stringBuilder.append(stringBuilder.length() != 0 ? " " : "").append(nameInsertion);
                 if (!TextUtils.isEmpty(lastName))
-                    stringBuilder.append(' ').append(lastName);
+                    stringBuilder.append(stringBuilder.length() != 0 ? " " : "").append(lastName);
                 userTitle.setText(stringBuilder.toString());
             }
             // Position and company are joined with ", " only when both are present, e.g. "CEO,
