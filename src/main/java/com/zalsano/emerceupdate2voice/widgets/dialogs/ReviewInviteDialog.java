@@ -193,17 +193,20 @@ public class ReviewInviteDialog extends ProgressDialog {
                 else
                 {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(firstName);
+                    if(!TextUtils.isEmpty(firstName))
+                    {
+                        sb.append(firstName);
+                    }
                     if(!TextUtils.isEmpty(nameInsertion))
                     {
-                        sb.append(' ');
+                        sb.append(sb.length() != 0 ? " " : "");
                         sb.append(nameInsertion);
                     }
                     // This check always passes, since the outer branch is only taken when the last
                     // name is non-empty.
                     if(!TextUtils.isEmpty(lastName))
                     {
-                        sb.append(' ');
+                        sb.append(sb.length() != 0 ? " " : "");
                         sb.append(lastName);
                     }
                     titleView.setText(sb.toString());
