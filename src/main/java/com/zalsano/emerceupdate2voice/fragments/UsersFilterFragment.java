@@ -66,7 +66,6 @@ public class UsersFilterFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		v = inflater.inflate(R.layout.user_filters_fragment, container, false);
 		listView = (ListView) v.findViewById(R.id.list_view);
 		all = (CheckBox) v.findViewById(R.id.all);
