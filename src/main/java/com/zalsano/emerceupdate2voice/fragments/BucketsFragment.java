@@ -56,7 +56,6 @@ public class BucketsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.list_activity, container, false);
 
 		listView = (ListView) view.findViewById(R.id.list_view);
