@@ -68,7 +68,6 @@ public class MyContentListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.my_content_activity, container, false);
         listView = (ListView) v.findViewById(R.id.items_container);
