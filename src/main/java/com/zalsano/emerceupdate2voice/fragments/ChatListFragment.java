@@ -58,7 +58,6 @@ public class ChatListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		final View inflate = inflater.inflate(R.layout.users_activity, container, false);
 
 		emptyView = (TextView) inflate.findViewById(R.id.empty_view);
