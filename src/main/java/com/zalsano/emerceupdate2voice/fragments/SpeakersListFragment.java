@@ -112,7 +112,6 @@ public class SpeakersListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
