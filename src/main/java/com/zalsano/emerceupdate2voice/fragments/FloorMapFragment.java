@@ -183,7 +183,6 @@ public class FloorMapFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         view = inflater.inflate(R.layout.floor_activtiy, container, false);
         vMainContent = view.findViewById(R.id.floor_main_content);
