@@ -71,7 +71,6 @@ public class NotificationsFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.notifications_fragment, container, false);
         notificationsListView = (ListView) v.findViewById(R.id.notifications_list_view);
         // The empty view also shows before the first load finishes, because the adapter starts
