@@ -182,7 +182,6 @@ public class UsersFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
