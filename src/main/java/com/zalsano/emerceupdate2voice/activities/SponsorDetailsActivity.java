@@ -212,7 +212,7 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (fullInfoView.getLineCount() != 5) {
+                    } else {
                         if (fullDescriptionArrow.getVisibility() == View.VISIBLE) fullDescriptionArrow.setVisibility(View.GONE);
                     }
                     ((View) fullInfoView.getParent()).setBackgroundColor(getResources().getColor(R.color.white));
