@@ -389,7 +389,7 @@ public class ParticipantDetailsActivity extends BaseActivity {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (fullInfoView.getLineCount() != 5) {
+                    } else {
                         if (fullDescriptionArrow.getVisibility() == View.VISIBLE) {
                             fullInfoOpen = false;
                             fullDescriptionArrow.setVisibility(View.GONE);
