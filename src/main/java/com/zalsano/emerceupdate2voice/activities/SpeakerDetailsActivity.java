@@ -70,7 +70,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
     private String position;
     private String company;
     /**
-     * Set true on the worker thread before initData runs; onBackPressed clears it so a late
+     * Set true on the main thread before InitDataTask runs; onBackPressed clears it so a late
      * onPostExecute does not fill the views of a closing screen.
      */
     private boolean initDataRun = false;
@@ -194,6 +194,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
         this.fullDescriptionArrow = (ImageView) findViewById(R.id.full_description_arrow);
         this.fullDescriptionArrow.setOnClickListener(this.onClickListener);
         this.inflater = LayoutInflater.from(this);
+        this.initDataRun = true;
         this.initDataTask = new InitDataTask();
         this.initDataTask.safeExecute();
     }
@@ -355,7 +356,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
                             SpeakerDetailsActivity.this.fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             SpeakerDetailsActivity.this.fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (SpeakerDetailsActivity.this.fullInfoView.getLineCount() != 5 && SpeakerDetailsActivity.this.fullDescriptionArrow.getVisibility() == 0) {
+                    } else if (SpeakerDetailsActivity.this.fullDescriptionArrow.getVisibility() == 0) {
                         SpeakerDetailsActivity.this.fullInfoOpen = false;
                         SpeakerDetailsActivity.this.fullDescriptionArrow.setVisibility(8);
                     }
@@ -510,11 +511,11 @@ public class SpeakerDetailsActivity extends BaseActivity {
 
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // Set before the task starts and checked in onPostExecute before any navigation or reload.
+        SpeakerDetailsActivity.this.diffUpdateRun = true;
         new AsyncTaskCompat<Void, Void, Boolean>() {
             // null: event no longer available, false: speaker removed or filtered out, true: reload
             protected Boolean doInBackground(Void... voids) {
-                // Set here and checked in onPostExecute before any navigation or reload.
-                SpeakerDetailsActivity.this.diffUpdateRun = true;
                 SQLiteDataHelper sqLiteDataHelper = SpeakerDetailsActivity.this.getHelperInternal(SpeakerDetailsActivity.this);
                 Cursor cursor = null;
                 try {
@@ -571,6 +572,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
                     } else if (aBoolean.booleanValue()) {
                         // A new task instance is needed because an AsyncTask can run only once.
                         SpeakerDetailsActivity.this.initDataTask = null;
+                        SpeakerDetailsActivity.this.initDataRun = true;
                         SpeakerDetailsActivity.this.initDataTask = new InitDataTask();
                         SpeakerDetailsActivity.this.initDataTask.safeExecute();
                     } else {
@@ -598,7 +600,6 @@ public class SpeakerDetailsActivity extends BaseActivity {
         }
 
         protected Void doInBackground(Void... voids) {
-            SpeakerDetailsActivity.this.initDataRun = true;
             SpeakerDetailsActivity.this.initData();
             return null;
         }
