@@ -96,6 +96,7 @@ public class EventPreviewActivity extends BaseActivity {
 
         inflater = LayoutInflater.from(this);
 
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
     }
@@ -418,12 +419,11 @@ public class EventPreviewActivity extends BaseActivity {
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
 
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                diffUpdateRun = true;
-
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventPreviewActivity.this, SQLiteDataHelper.class);
                 Cursor cursor = null;
                 try {
@@ -456,6 +456,7 @@ public class EventPreviewActivity extends BaseActivity {
                         // Each reload uses a new task instance rather than running the old one
                         // again.
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.safeExecute();
                     } else {
@@ -539,7 +540,6 @@ public class EventPreviewActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             initData();
             return null;
         }
