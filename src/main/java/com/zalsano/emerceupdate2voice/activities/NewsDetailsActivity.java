@@ -97,7 +97,8 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
         inflater = LayoutInflater.from(this);
 
         // The task reads the database off the UI thread. Views are only filled in onPostExecute,
-        // after initDataRun has been set in doInBackground.
+        // after initDataRun has been set here, before the task starts.
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
     }
@@ -149,7 +150,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
 
 
     /**
-     * The flag is set in the background and checked on the UI thread. This lets onBackPressed
+     * The flag is set before the task starts and checked on the UI thread. This lets onBackPressed
      * cancel the view update without stopping the query.
      */
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
@@ -161,7 +162,6 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             initData();
             return null;
         }
@@ -355,12 +355,12 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
         super.onPerformDiffUpdatedResult();
 
         // Reload the news if it is still available after the update, otherwise close the screen
+        diffUpdateRun = true;
         new AsyncTaskCompat<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Checks whether this news item still passes the same filters after a data update.
                 // true reloads the screen, false closes it as removed.
-                diffUpdateRun = true;
                 SQLiteDataHelper helper = getHelperInternal(NewsDetailsActivity.this);
                 Cursor cursor = null;
                 try {
@@ -408,6 +408,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
                     if (result) {
                         // A fresh task is needed because an AsyncTask instance can only run once.
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.safeExecute();
                     } else {
