@@ -113,6 +113,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
         fullDescriptionArrow = (ImageView) findViewById(R.id.full_description_arrow);
         fullDescriptionArrow.setOnClickListener(onClickListener);
         inflater = LayoutInflater.from(this);
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
     }
@@ -568,13 +569,13 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // Shares the pattern of initDataRun: onPostExecute does nothing if this flag was
+        // cleared before the check finished.
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                // Shares the pattern of initDataRun: onPostExecute does nothing if this flag was
-                // cleared before the check finished.
-                diffUpdateRun = true;
                 SQLiteDataHelper databaseHelper = getHelperInternal(TouristInfoDetailsActivity.this);
                 Cursor cursor = null;
                 try {
@@ -607,6 +608,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
                 // told it was removed and the screen closes.
                 if (result) {
                     initDataTask = null;
+                    initDataRun = true;
                     initDataTask = new InitDataTask();
                     initDataTask.safeExecute();
                 } else {
@@ -925,9 +927,8 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set on the worker thread; onPostExecute skips setData() when onBackPressed() has
-            // cleared it, so a screen being left never gets its views rebuilt.
-            initDataRun = true;
+            // initDataRun is set before the task starts; onPostExecute skips setData() when
+            // onBackPressed() has cleared it, so a screen being left never gets its views rebuilt.
             initData();
             return null;
         }
