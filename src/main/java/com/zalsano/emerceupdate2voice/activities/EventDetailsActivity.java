@@ -148,6 +148,7 @@ public class EventDetailsActivity extends BaseActivity {
             // notificationsBroadcast for null.
             return;
         }
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
 
@@ -924,10 +925,10 @@ public class EventDetailsActivity extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                diffUpdateRun = true;
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventDetailsActivity.this, SQLiteDataHelper.class);
                 try {
                     return helper.getPreparedQueries().isEventAvailable(Global.currentLanguage, eventId);
@@ -946,6 +947,7 @@ public class EventDetailsActivity extends BaseActivity {
                 if (diffUpdateRun) {
                     if (isAvailable) {
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.safeExecute();
                     } else {
@@ -971,7 +973,6 @@ public class EventDetailsActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            initDataRun = true;
             // Runs on a worker thread, so initData must not touch views; all view work waits for
             // onPostExecute.
             initData();
