@@ -637,10 +637,10 @@ public class ProgramActivity extends BaseActivity
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
 
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                diffUpdateRun = true;
                 // doInBackground runs off the main thread, so it takes its own helper through
                 // OpenHelperManager and releases it in finally, separate from the activity's
                 // helper.
