@@ -463,14 +463,16 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
                 if (TextUtils.isEmpty(lastName)) {
                     userTitle.setText(messageCursor.getString(messageCursor.getColumnIndex("full_name")));
                 } else {
-                    StringBuilder fullName = new StringBuilder()
-                            .append(firstName);
+                    StringBuilder fullName = new StringBuilder();
+                    if (!TextUtils.isEmpty(firstName)) {
+                        fullName.append(firstName);
+                    }
                     if (!TextUtils.isEmpty(insertion)) {
-                        fullName.append(' ');
+                        fullName.append(fullName.length() != 0 ? " " : "");
                         fullName.append(insertion);
                     }
                     if (!TextUtils.isEmpty(lastName)) {
-                        fullName.append(' ');
+                        fullName.append(fullName.length() != 0 ? " " : "");
                         fullName.append(lastName);
                     }
                     userTitle.setText(fullName.toString());
@@ -654,13 +656,13 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // The result is only used if this flag is still set when the background work
+        // finishes.
+        diffUpdateRun = true;
         new AsyncTaskCompat<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                // The result is only used if this flag is still set when the background work
-                // finishes.
-                diffUpdateRun = true;
                 SQLiteDataHelper helper = getHelperInternal(TimeLineMessageDetailsActivity.this);
                 try {
                     return UsersUtils.checkUserExist(TimeLineMessageDetailsActivity.this, userId);
