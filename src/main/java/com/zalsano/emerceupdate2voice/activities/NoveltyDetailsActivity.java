@@ -201,6 +201,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
 
         inflater = LayoutInflater.from(this);
 
+        initDataRun = true;
         initDataTask = new InitDataTask();
         // Views are looked up before the task starts because setData, run from onPostExecute, uses
         // them.
@@ -614,11 +615,10 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
 
         // Checks in the background whether the novelty is still in the database. It then either
         // reloads the screen or closes it, marking it as removed for the caller.
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
             @Override
             protected Boolean doInBackground(Void... arg0) {
-                diffUpdateRun = true;
-
                 boolean noveltyExists = false;
                 // This runs off the UI thread, so it takes its own helper from OpenHelperManager
                 // and releases that same helper.
@@ -637,6 +637,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
+                    diffUpdateRun = false;
                 } finally {
                     if (helper != null)
                         OpenHelperManager.releaseHelper();
@@ -657,6 +658,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
                 if (diffUpdateRun) {
                     if (ifNoveltyExists) {
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.safeExecute();
                     } else {
@@ -681,10 +683,8 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected Void doInBackground(Void... pParams) {
-            // The flag is set here rather than in onPreExecute, so a back press during loading
-            // still cancels the render.
-            initDataRun = true;
-
+            // The flag is set on the main thread before the task starts, so a back press during
+            // loading still cancels the render.
             initData();
             return null;
         }
