@@ -137,6 +137,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
         inflater = LayoutInflater.from(this);
 
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
     }
@@ -480,7 +481,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (fullInfoView.getLineCount() != 5 && fullDescriptionArrow.getVisibility() == View.VISIBLE){
+                    } else if (fullDescriptionArrow.getVisibility() == View.VISIBLE){
                         fullInfoOpen = false;
                         fullDescriptionArrow.setVisibility(View.GONE);
                     }
@@ -758,13 +759,13 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // This flag, set before the task starts, is what lets onPostExecute act. Its reset is
+        // handled by the base class.
+        diffUpdateRun = true;
         new AsyncTaskCompat<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                // This flag, set in the background, is what lets onPostExecute act. Its reset is
-                // handled by the base class.
-                diffUpdateRun = true;
                 SQLiteDataHelper helper = getHelperInternal(ExhibitorDetailsActivity.this);
                 Cursor cursor = null;
 
@@ -814,6 +815,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
+                    diffUpdateRun = false;
                 } finally {
                     if (helper != null) {
                         // This releases through OpenHelperManager directly, unlike the
@@ -825,8 +827,8 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
                         cursor.close();
                     }
                 }
-                // This is reached only after an SQLiteException. A query error therefore closes
-                // the page as removed.
+                // This is reached only after an SQLiteException, which cleared diffUpdateRun, so a
+                // query error does not close the page as removed.
                 return false;
             }
 
@@ -838,6 +840,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
                     // caller is told it was removed and the page closes.
                     if (result) {
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.safeExecute();
                     } else {
@@ -897,9 +900,8 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // initDataRun is set before the load. onBackPressed can clear it while the load runs,
-            // which stops setData from running afterwards.
-            initDataRun = true;
+            // initDataRun is set before the task starts. onBackPressed can clear it while the load
+            // runs, which stops setData from running afterwards.
             initData();
             return null;
         }
