@@ -145,7 +145,7 @@ public class ProgramDetailsActivity extends BaseActivity {
     private boolean fullInfoOpen = false;
 
     /**
-     * initDataRun is set when InitDataTask starts its background work and cleared on back press,
+     * initDataRun is set just before InitDataTask is started and cleared on back press,
      * so a late onPostExecute does not build views. isLocationFictive suppresses the location map
      * link. fromSearchByTag restricts the diff-update tag check to the tags passed in the intent.
      */
@@ -279,6 +279,7 @@ public class ProgramDetailsActivity extends BaseActivity {
 
         // Loading runs off the UI thread; views that depend on the model are built only in the
         // task's onPostExecute.
+        initDataRun = true;
         initDataTask = new InitDataTask();
         initDataTask.safeExecute();
     }
@@ -564,7 +565,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);
                             fullDescriptionArrow.setImageResource(R.drawable.arrow_up_black);
                         }
-                    } else if (fullInfoView.getLineCount() != 5) {
+                    } else {
                         if (fullDescriptionArrow.getVisibility() == View.VISIBLE) {
                             fullInfoOpen = false;
                             fullDescriptionArrow.setVisibility(View.GONE);
@@ -1058,12 +1059,12 @@ public class ProgramDetailsActivity extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // diffUpdateRun is set here and checked in onPostExecute before anything is done.
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
             // null: the event is no longer available; false: the program is gone or filtered out
             @Override
             protected Boolean doInBackground(Void... params) {
-                // diffUpdateRun is set here and checked in onPostExecute before anything is done.
-                diffUpdateRun = true;
                 // Uses OpenHelperManager directly instead of getHelperInternal, and releases it in
                 // finally together with the cursor.
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(ProgramDetailsActivity.this, SQLiteDataHelper.class);
@@ -1131,6 +1132,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                     }
                     else if (deleted) {
                         initDataTask = null;
+                        initDataRun = true;
                         initDataTask = new InitDataTask();
                         initDataTask.execute();
                     }
@@ -1205,9 +1207,8 @@ public class ProgramDetailsActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            // The flag is set before loading, so a back press during loading can still clear it
-            // and stop setData.
-            initDataRun = true;
+            // The flag is set before the task starts, so a back press during loading can still
+            // clear it and stop setData.
             initData();
             return null;
         }
