@@ -1,5 +1,6 @@
 package com.zalsano.emerceupdate2voice.widgets;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,7 +60,10 @@ public class DetailsWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                    try {
+                        getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 } else if (url.startsWith("tel:")) {
                     ActivityUnits.makeCall(getContext(), url);
                 } else {
