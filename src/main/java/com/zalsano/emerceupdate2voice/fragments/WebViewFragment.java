@@ -1,6 +1,7 @@
 package com.zalsano.emerceupdate2voice.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -80,7 +81,10 @@ public class WebViewFragment extends BaseFragment {
 					} else {
 						if (url.startsWith("mailto:")) {
 							Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException ignored) {
+							}
 						} else if (url.startsWith("tel:")) {
 							ActivityUnits.makeCall(getActivity(), url);
 						} else {
