@@ -60,7 +60,7 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
 		public void onClick(int contentType, String content, String localizedTitle) {
 			// The meaning of content depends on the type: a module action type, a content page id,
 			// or a web address.
-			if (contentType == ContentListModel.ContentType.MODULE.get()) {
+			if (contentType == ContentListModel.ContentType.MODULE.get() && !TextUtils.isEmpty(content)) {
 				ActivityUnits.goToModuleByActionType(Integer.valueOf(content), getActivity(), localizedTitle, null);
 			} else if (contentType == ContentListModel.ContentType.CONTENT_PAGE.get()) {
 				String moduleTitle = getActivity().getIntent().getStringExtra("title");
