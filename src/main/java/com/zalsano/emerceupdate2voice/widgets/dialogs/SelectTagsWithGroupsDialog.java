@@ -45,6 +45,7 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
     private SimpleSectionAdapter<Cursor> sectionAdapter;
     private boolean isSaveVisible = false;
     private int eventId, groupsCount;
+    private Cursor tagsCursor;
 
 
     private TagsCursorAdapter.TagsListener tagsListener = new TagsCursorAdapter.TagsListener() {
@@ -180,8 +181,11 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
 
         cancelAll.setVisibility(showCancelAllButton ? View.VISIBLE : View.GONE);
 
-        // The adapter receives an open cursor from getCursor(). This class never closes it.
-        mTagsAdapter = new TagsCursorAdapter(getContext(), getCursor(), actionType, eventId, true, interactiveColor);
+        // The adapter receives an open cursor from getCursor(). A helper reference is held while
+        // it is open; both are released in onStop.
+        OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
+        tagsCursor = getCursor();
+        mTagsAdapter = new TagsCursorAdapter(getContext(), tagsCursor, actionType, eventId, true, interactiveColor);
         mTagsAdapter.setListener(tagsListener);
 
         // With no groups the list uses the select-tags header layout, and the last flag is true
@@ -203,6 +207,16 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
             header.setText(title);
             header.setBackgroundColor(actionBarColor);
             header.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (tagsCursor != null) {
+            tagsCursor.close();
+            tagsCursor = null;
+            OpenHelperManager.releaseHelper();
         }
     }
 
