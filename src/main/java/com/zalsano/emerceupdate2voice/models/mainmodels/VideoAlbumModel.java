@@ -44,7 +44,7 @@ public class VideoAlbumModel extends BaseLocalizableModel<VideoAlbumLocalization
 
     /**
      * Sorts by order. When the orders are equal and both titles are non-empty, the titles decide,
-     * ignoring case; otherwise the albums count as equal.
+     * ignoring case; otherwise an empty title sorts last, and two empty titles count as equal.
      */
     @Override
     public int compareTo(VideoAlbumModel another) {
@@ -57,6 +57,7 @@ public class VideoAlbumModel extends BaseLocalizableModel<VideoAlbumLocalization
             if(!TextUtils.isEmpty(this.getTitle()) && !TextUtils.isEmpty(another.getTitle())){
                 return this.getTitle().compareToIgnoreCase(another.getTitle());
             }
+            return (TextUtils.isEmpty(this.getTitle()) ? 1 : 0) - (TextUtils.isEmpty(another.getTitle()) ? 1 : 0);
         }
 
         return myPos - anotherPos;
