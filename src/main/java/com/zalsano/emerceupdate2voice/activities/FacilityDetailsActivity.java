@@ -455,14 +455,14 @@ public class FacilityDetailsActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            // Set on the main thread before loading so a back press during loading can still
+            // cancel the view update.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set at the start of the work so a back press during loading can still cancel the
-            // view update.
-            initDataRun = true;
             initData();
             return null;
         }
