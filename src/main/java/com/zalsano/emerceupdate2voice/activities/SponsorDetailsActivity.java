@@ -118,14 +118,14 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            // This is set on the main thread before loading and read in onPostExecute.
+            // onBackPressed clears it to cancel the UI update.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This is set on the worker thread and read in onPostExecute. onBackPressed clears it
-            // to cancel the UI update.
-            initDataRun = true;
             initData();
             return null;
         }
