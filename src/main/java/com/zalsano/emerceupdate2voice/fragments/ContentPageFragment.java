@@ -303,10 +303,14 @@ public class ContentPageFragment extends BaseFragment {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            // Set on the background thread so onPostExecute applies results; onBackPressed clears
-            // it so a task finishing after the user leaves does not touch the views.
+        protected void onPreExecute() {
+            // Set on the main thread before loading so onPostExecute applies results; onBackPressed
+            // clears it so a task finishing after the user leaves does not touch the views.
             initDataRun = true;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
             return initData();
         }
 
