@@ -57,7 +57,7 @@ public class TeamDetailsActivity extends BaseActivity {
     private String title, fullInfo;
     private int id, imageId, interactiveColor;
 
-    private boolean isFavoriteFromStart;
+    private boolean isFavoriteFromStart, favoriteBaselineTaken;
 
     private InitDataTask initDataTask = null;
     private boolean initDataRun = false;
@@ -178,8 +178,8 @@ public class TeamDetailsActivity extends BaseActivity {
                 intent = new Intent();
             }
             // The caller's list refreshes when this is true: the flag compares the favorite state
-            // read at load time with the state in the database now, so toggling twice and back
-            // reports no change.
+            // read at the first load with the state in the database now, so toggling twice and
+            // back reports no change.
             intent.putExtra("favorite_is_changed", isFavoriteFromStart != isFavorite());
             // 10001 is the result code TeamsActivity checks, together with request code 10001,
             // before reading "favorite_is_changed".
@@ -249,7 +249,11 @@ public class TeamDetailsActivity extends BaseActivity {
             if (cursor.moveToFirst()) {
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 fullInfo = cursor.getString(cursor.getColumnIndex("description"));
-                isFavoriteFromStart = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
+                // The baseline is taken on the first load only, not reset by a reload.
+                if (!favoriteBaselineTaken) {
+                    isFavoriteFromStart = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
+                    favoriteBaselineTaken = true;
+                }
                 interactiveColor = LFUtils.getInteractiveColor(helper);
                 imageId = cursor.getInt(cursor.getColumnIndex("right_item_id"));
             }
