@@ -36,7 +36,7 @@ public class Facebook extends Share {
 	private final String AUTHORIZE_URL = "https://www.facebook.com/dialog/oauth";
 	private final String REVOKE_URL = "https://graph.facebook.com/oauth/access_token";
 	private final String POST_URL = "https://graph.facebook.com/me/feed";
-	private String loginUrl = "about::blank";
+	private String loginUrl = "about:blank";
 	private String accessToken = null;
 	private String title = null;
 	private String message = null;
@@ -143,7 +143,7 @@ public class Facebook extends Share {
 		activityCallback.showWebView();
 		// Loads a blank page first so the login page always loads fresh, even when it was the last
 		// URL shown.
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		loadUrl(loginUrl);
 	}
 
@@ -151,7 +151,7 @@ public class Facebook extends Share {
 	public void getToken() {
 		super.getToken();
 		activityCallback.showWebView();
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		loadUrl(loginUrl);
 	}
 
