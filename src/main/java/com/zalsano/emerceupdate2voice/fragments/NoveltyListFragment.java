@@ -81,6 +81,7 @@ public class NoveltyListFragment extends BaseFragment {
      * first.
      */
     private ListView tagsList;
+    private TagsCursorAdapter tagAdapter;
     private TextView emptyView;
     private ListView listView;
 
@@ -143,7 +144,7 @@ public class NoveltyListFragment extends BaseFragment {
                 tagsContainer.setVisibility(View.VISIBLE);
                 final HashSet<Integer> tagIds = dbHelper.getPreparedQueries().tagsByActionType(13, null, null, 0, Global.currentLanguage, false, false, false);
                 // initialisation of tags search adapter of tags search panel
-                final TagsCursorAdapter tagAdapter = new TagsCursorAdapter(getActivity(), dbHelper.getPreparedQueries().tagsByIds(13,
+                tagAdapter = new TagsCursorAdapter(getActivity(), dbHelper.getPreparedQueries().tagsByIds(13,
                         Global.currentLanguage, tagIds, -1, false, false, false, false, TagModel.COLUMNS), 13, -1, false, LFUtils.getInteractiveColor(dbHelper));
                 // Tag toggles call tagsListener, which reloads the list and refreshes the
                 // subtitle.
@@ -162,6 +163,15 @@ public class NoveltyListFragment extends BaseFragment {
                 releaseHelperInternal();
         }
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tagAdapter != null) {
+            tagAdapter.changeCursor(null);
+            tagAdapter = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
