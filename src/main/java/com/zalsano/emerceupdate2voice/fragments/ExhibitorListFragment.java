@@ -237,6 +237,15 @@ public class ExhibitorListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (tagsAdapter != null) {
+            tagsAdapter.changeCursor(null);
+            tagsAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         SQLiteDataHelper db = getHelperInternal();
