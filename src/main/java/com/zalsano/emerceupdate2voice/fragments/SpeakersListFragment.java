@@ -176,6 +176,15 @@ public class SpeakersListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (tagsAdapter != null) {
+            tagsAdapter.changeCursor(null);
+            tagsAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_sort).setVisible(true);
