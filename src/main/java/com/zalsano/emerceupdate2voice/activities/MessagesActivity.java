@@ -2,6 +2,7 @@ package com.zalsano.emerceupdate2voice.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -184,7 +185,10 @@ public class MessagesActivity extends BaseActivity implements UsersCursorAdapter
     @Override
     public void invitationsUpdated() {
         if (invitationsAdapter != null) {
-            invitationsAdapter.changeCursor(getInvitations());
+            // A review that finishes after onDestroy must not reopen a cursor nobody closes.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN || !isDestroyed()) {
+                invitationsAdapter.changeCursor(getInvitations());
+            }
             sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(this, ACTION_UPDATE_BADGES))
                     .putExtra("contentTypes", LFModel.INVITATION_MODULES));
         }
@@ -220,6 +224,14 @@ public class MessagesActivity extends BaseActivity implements UsersCursorAdapter
         }
         usersFragment.update();
         invitationsUpdated();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (invitationsAdapter != null) {
+            invitationsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
