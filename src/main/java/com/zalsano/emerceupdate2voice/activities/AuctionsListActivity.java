@@ -108,6 +108,14 @@ public class AuctionsListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int getContentViewId() {
         return R.layout.list_activity;
     }
