@@ -2,6 +2,7 @@ package com.zalsano.emerceupdate2voice.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,6 +33,11 @@ public class UserGalleryListActivity extends BaseActivity {
         adapter.setUpdateInterface(new UpdateInterface() {
             @Override
             public void update() {
+                // A rename or delete that finishes after onDestroy must not reopen a cursor nobody
+                // closes.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed()) {
+                    return;
+                }
                 adapter.changeCursor(getCursor());
             }
         });
@@ -64,6 +70,14 @@ public class UserGalleryListActivity extends BaseActivity {
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
         adapter.changeCursor(getCursor());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
