@@ -115,6 +115,8 @@ public class ExhibitorsCursorAdapter extends CursorAdapter {
 		} else {
 			// Resolved on a new thread per uncached bind; scrolling can start several for the same
 			// id before the first result is cached.
+			holder.locations.setText(null);
+			holder.locations.setVisibility(View.INVISIBLE);
 			new SmoothLocationResolver(holder.locations, id).start();
 		}
 	}
