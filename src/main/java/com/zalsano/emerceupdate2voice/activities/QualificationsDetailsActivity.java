@@ -181,6 +181,8 @@ public class QualificationsDetailsActivity extends BaseActivity {
             fullInfoView.setLinkTextColor(interactiveTextColor);
             ((View)fullInfoView.getParent()).setBackgroundColor(getResources().getColor(R.color.white));
             fullInfoView.setVisibility(View.VISIBLE);
+        } else {
+            fullInfoView.setVisibility(View.GONE);
         }
 
         AsyncImageLoader.displayImage(image, imageId);
