@@ -678,14 +678,14 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
     private void createShareAndFavorites() {
         LinearLayout buttons = new LinearLayout(this);
-        LinearLayout.LayoutParams evenlyMatcher = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
         favoriteAdd = ViewUtils.createFavoriteButton(this, true, R.string.button_favorite_add, onClickListener);
         favoriteRemove = ViewUtils.createFavoriteButton(this, false, R.string.button_favorite, onClickListener);
 
-        buttons.addView(favoriteAdd, evenlyMatcher);
-        buttons.addView(favoriteRemove, evenlyMatcher);
+        buttons.addView(favoriteAdd, buttonsParams);
+        buttons.addView(favoriteRemove, buttonsParams);
 
         ImageView divider = new ImageView(this);
         divider.setBackgroundColor(getResources().getColor(R.color.background));
@@ -694,7 +694,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
             buttons.addView(divider, new LinearLayout.LayoutParams(LFUtils.getPixelsFromDp(this, 2),
                     ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-            buttons.addView(ViewUtils.createShareButton(this, onClickListener), evenlyMatcher);
+            buttons.addView(ViewUtils.createShareButton(this, onClickListener), buttonsParams);
         }
         // This must come after both favorite buttons are created, because updateFavoritesButtons
         // reads both fields.

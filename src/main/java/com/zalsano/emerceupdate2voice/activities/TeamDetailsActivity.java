@@ -337,8 +337,8 @@ public class TeamDetailsActivity extends BaseActivity {
         favoritesContainer.addView(favoriteAdd, buttonsParams);
         favoritesContainer.addView(favoriteRemove, buttonsParams);
 
-        ImageView shadowInAdapter = new ImageView(this);
-        shadowInAdapter.setBackgroundColor(getResources().getColor(R.color.background));
+        ImageView divider = new ImageView(this);
+        divider.setBackgroundColor(getResources().getColor(R.color.background));
 
         SQLiteDataHelper helper = getHelperInternal(this);
         try {

@@ -199,11 +199,11 @@ public class FloorMapFragment extends BaseFragment {
                         // on the overview plan a location's code holds the id of the floor to open
                         SQLiteDataHelper helper = getHelperInternal();
                         try {
-                            LocationModel LM = helper.getLocationModelDAO().queryForId((int) locationId);
+                            LocationModel location = helper.getLocationModelDAO().queryForId((int) locationId);
                             // The code must parse as an integer. A non-numeric code or a missing
                             // location throws, the exception is caught and the current floor
                             // stays.
-                            int targetFloorId = Integer.parseInt(LM.getCode());
+                            int targetFloorId = Integer.parseInt(location.getCode());
                             showFloorById(targetFloorId);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -378,10 +378,10 @@ public class SuggestAndSwipeFragment extends BaseFragment {
 					// The count is read from the database on the UI thread each time the commit
 					// page is selected, so likes saved in the background since the last load are
 					// reflected.
-					int numReappr = getNumSuggestionsCommitReady(getActivity(), argUserId);
+					int numCommitReady = getNumSuggestionsCommitReady(getActivity(), argUserId);
 					vLikeDislikeContainer.setVisibility(View.INVISIBLE);
 					vBtnCommit.setVisibility(View.VISIBLE);
-					vBtnCommit.setEnabled(numReappr > 0);
+					vBtnCommit.setEnabled(numCommitReady > 0);
 					break;
 				case PAGE_INTRO:
 					vLikeDislikeContainer.setVisibility(View.INVISIBLE);

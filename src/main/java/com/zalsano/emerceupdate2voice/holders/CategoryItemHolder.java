@@ -24,7 +24,7 @@ public class CategoryItemHolder extends TreeNode.BaseNodeViewHolder<CategoryItem
     @Override
     public View createNodeView(TreeNode node, Item item) {
         View contentView;
-        LayoutInflater cellIni = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         int level = node.getLevel();
         int treeLogoWidth = (int) context.getResources().getDimension(R.dimen.smaller_item_logo);
         int base_margin = (int) context.getResources().getDimension(R.dimen.base_margin);
@@ -32,9 +32,9 @@ public class CategoryItemHolder extends TreeNode.BaseNodeViewHolder<CategoryItem
         // Dividers get only a bare layout; the image, title, sub-title and color logic below
         // applies to real items only.
         if (item.smallDivider) {
-            contentView = cellIni.inflate(R.layout.tree_item_divider_3, null, false);
+            contentView = inflater.inflate(R.layout.tree_item_divider_3, null, false);
         } else {
-            contentView = cellIni.inflate(R.layout.category_item, null, false);
+            contentView = inflater.inflate(R.layout.category_item, null, false);
             ImageView imageView = contentView.findViewById(R.id.image);
             // An imageId of 0 means no image. INVISIBLE, not GONE, keeps the space so titles stay
             // aligned across rows.

@@ -28,14 +28,14 @@ public class FaqItemHolder extends TreeNode.BaseNodeViewHolder<FaqItemHolder.Ite
     @Override
     public View createNodeView(TreeNode node, Item item) {
         View contentView;
-        LayoutInflater cellIni = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         int level = node.getLevel();
         int icon_width = LFUtils.getPixelsFromDp(context, 24);
         int base_margin = (int) context.getResources().getDimension(R.dimen.base_margin);
         if (item.smallDivider) {
-            contentView = cellIni.inflate(R.layout.tree_item_divider_2, null, false);
+            contentView = inflater.inflate(R.layout.tree_item_divider_2, null, false);
         } else {
-            contentView = cellIni.inflate(R.layout.faq_item, null, false);
+            contentView = inflater.inflate(R.layout.faq_item, null, false);
             TextView textView = contentView.findViewById(R.id.text);
             textView.setText(item.title);
             int action_cell_color = context.getResources().getColor(R.color.action_bar_and_top_cel);

@@ -30,7 +30,7 @@ public class TreeItemHolder extends TreeNode.BaseNodeViewHolder<TreeItemHolder.T
     @Override
     public View createNodeView(TreeNode node, TreeItem item) {
         View contentView;
-        LayoutInflater cellIni = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         int level = node.getLevel();
         int icon_width = LFUtils.getPixelsFromDp(context, 36);
         int tree_logo = (int) context.getResources().getDimension(R.dimen.tree_icon);
@@ -40,9 +40,9 @@ public class TreeItemHolder extends TreeNode.BaseNodeViewHolder<TreeItemHolder.T
         // is used.
         if (item.contentType == ContentListModel.ContentType.DIVIDER.get()) {
             if (item.smallDivider) {
-                contentView = cellIni.inflate(R.layout.tree_item_divider_2, null, false);
+                contentView = inflater.inflate(R.layout.tree_item_divider_2, null, false);
             } else {
-                contentView = cellIni.inflate(R.layout.tree_item_divider, null, false);
+                contentView = inflater.inflate(R.layout.tree_item_divider, null, false);
 
                 // Nested full dividers get a brightened background and a 1dp line indented by 36dp
                 // per level past the first, so they line up with the indented icons.
@@ -64,7 +64,7 @@ public class TreeItemHolder extends TreeNode.BaseNodeViewHolder<TreeItemHolder.T
 
             }
         } else {
-            contentView = cellIni.inflate(R.layout.tree_item, null, false);
+            contentView = inflater.inflate(R.layout.tree_item, null, false);
             TextView textView = contentView.findViewById(R.id.text);
             textView.setText(item.title);
             int action_cell_color = context.getResources().getColor(R.color.action_bar_and_top_cel);

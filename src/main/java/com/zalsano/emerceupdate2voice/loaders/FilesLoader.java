@@ -39,7 +39,7 @@ public class FilesLoader {
      * Delegate callbacks run on the main looper, the same thread that registers delegates, so
      * delegateReferences needs no locking.
      */
-    private final UiNotificationHandler eeportHandler = new UiNotificationHandler(Looper.getMainLooper());
+    private final UiNotificationHandler notificationHandler = new UiNotificationHandler(Looper.getMainLooper());
     /**
      * Weak references let delegates be collected without unregistering; dead entries are skipped
      * and pruned on unregister.
@@ -94,7 +94,7 @@ public class FilesLoader {
                 tasksQueue.addLast(task);
                 tasksQueue.notify();
                 // also let UI noticed about it (in main thread)
-                eeportHandler.sendMessage(eeportHandler.obtainMessage(MSG_TASK_SCHEDULED, new FileLoadTask(task)));
+                notificationHandler.sendMessage(notificationHandler.obtainMessage(MSG_TASK_SCHEDULED, new FileLoadTask(task)));
             }
         }
     }
@@ -317,7 +317,7 @@ public class FilesLoader {
                     mCurrentProcessingTask = task;
                 }
                 // Let UI known that we have task to execute
-                eeportHandler.sendMessage(eeportHandler.obtainMessage(MSG_TASK_STARTED, new FileLoadTask(task)));
+                notificationHandler.sendMessage(notificationHandler.obtainMessage(MSG_TASK_STARTED, new FileLoadTask(task)));
 
                 // Ok, do the job
                 boolean result = true;
@@ -336,7 +336,7 @@ public class FilesLoader {
                     mCurrentProcessingTask = null;
                 }
                 // Let UI know about result
-                eeportHandler.sendMessage(eeportHandler.obtainMessage(MSG_TASK_COMPLETED, result ? 1 : 0, 0, new FileLoadTask(task)));
+                notificationHandler.sendMessage(notificationHandler.obtainMessage(MSG_TASK_COMPLETED, result ? 1 : 0, 0, new FileLoadTask(task)));
             }
         }
     }
