@@ -294,7 +294,7 @@ public class ChatActivity extends BaseActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         MMUserModel user;
         try {
-            user = (MMUserModel) helper.getMMUserDAO().queryForId(subscriberId);
+            user = helper.getMMUserDAO().queryForId(subscriberId);
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

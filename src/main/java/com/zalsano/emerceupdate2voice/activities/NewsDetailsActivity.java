@@ -383,8 +383,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
                     cursor = helper.getPreparedQueries().getNews(5, eventId, false, true, ConfigUnits.getBoolean(helper, "personalNewsEnabled"), Global.currentLanguage, ids, null, "_id");
                     // Existence is judged only by whether the query returns at least one row for
                     // this id.
-                    boolean isDataExist = cursor.getCount() == 0 ? false : true;
-                    return isDataExist;
+                    return cursor.getCount() != 0;
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 } finally {

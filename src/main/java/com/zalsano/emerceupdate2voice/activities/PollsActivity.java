@@ -129,7 +129,7 @@ public class PollsActivity extends BaseActivity {
 
                 // The chosen answer is marked locally before any network call, so the choice
                 // survives even when sending fails.
-                PollAnswerModel pam = (PollAnswerModel) helper.getPollAnswerDao().queryForId(id);
+                PollAnswerModel pam = helper.getPollAnswerDao().queryForId(id);
                 pam.setChecked(true);
                 helper.getPollAnswerDao().update(pam);
 
@@ -143,7 +143,7 @@ public class PollsActivity extends BaseActivity {
                             // helper, so it takes its own reference and releases it in finally.
                             SQLiteDataHelper h = OpenHelperManager.getHelper(PollsActivity.this, SQLiteDataHelper.class);
                             try {
-                                PollModel pm = (PollModel) h.getPollDao().queryForId(currentPollId);
+                                PollModel pm = h.getPollDao().queryForId(currentPollId);
                                 pm.setVoted(true);
                                 // A null result counts as a failure: the poll stays voted but
                                 // flagged as not sent, and the user sees a connection error.
@@ -167,7 +167,7 @@ public class PollsActivity extends BaseActivity {
                 } else {
                     // Without a network the vote is kept only locally, with the not-sent flag set,
                     // and the reload moves past this poll just as after a sent vote.
-                    PollModel pm = (PollModel) helper.getPollDao().queryForId(currentPollId);
+                    PollModel pm = helper.getPollDao().queryForId(currentPollId);
                     pm.setVoted(true);
                     pm.setNotSent(true);
                     helper.getPollDao().createOrUpdate(pm);
@@ -254,7 +254,7 @@ public class PollsActivity extends BaseActivity {
                                 SQLiteDataHelper helper = getHelperInternal(PollsActivity.this);
                                 try {
                                     // local update - mark as voted
-                                    PollModel pm = (PollModel) helper.getPollDao().queryForId(currentPollId);
+                                    PollModel pm = helper.getPollDao().queryForId(currentPollId);
                                     pm.setVoted(true);
                                     helper.getPollDao().createOrUpdate(pm);
                                     getSupportLoaderManager().restartLoader(0, null, loaderCallbacks);

@@ -62,7 +62,7 @@ public class RatingActivity extends BaseActivity {
                                             // Stores the rating locally only after the server call
                                             // reports success, so the local value matches what was
                                             // sent.
-                                            ProgramModel program = (ProgramModel) helper.getProgramsDAO().queryForId(RatingActivity.this.itemId);
+                                            ProgramModel program = helper.getProgramsDAO().queryForId(RatingActivity.this.itemId);
                                             program.setRating(RatingActivity.this.rating);
                                             helper.getProgramsDAO().update(program);
                                             setResult(RESULT_OK);
@@ -140,7 +140,7 @@ public class RatingActivity extends BaseActivity {
 
         SQLiteDataHelper helperInternal = getHelperInternal(RatingActivity.this);
         try {
-            ProgramModel programModel = (ProgramModel) helperInternal.getProgramsDAO().queryForId(itemId);
+            ProgramModel programModel = helperInternal.getProgramsDAO().queryForId(itemId);
             ViewTreeObserver viewObserver = itemsContainer.getViewTreeObserver();
             // The stars are sized after layout, when the width is known. Each one gets an equal
             // square share of the padded width. For example, 1000 px of content with 10 stars

@@ -238,7 +238,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
             try {
                 // The row is read again so a favorite change made on another screen shows on
                 // return.
-                this.model = (SpeakerModel) sqLiteDataHelper.getSpeakersDAO().queryForId(this.id);
+                this.model = sqLiteDataHelper.getSpeakersDAO().queryForId(this.id);
                 if (this.model != null) {
                     updateFavoritesButtons();
                 }
@@ -266,7 +266,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
             this.id = bundle.getInt("id");
             this.filterMode = bundle.getBoolean("filter_mode", false);
             this.fromSearchByTag = bundle.getBoolean("from_search_by_tag", false);
-            this.model = (SpeakerModel) sqLiteDataHelper.getSpeakersDAO().queryForId(this.id);
+            this.model = sqLiteDataHelper.getSpeakersDAO().queryForId(this.id);
             this.eventId = this.model.getEventId();
             this.isFavoriteFromStart = this.model.isFavorite();
             this.baseMarginHalf = (int) getResources().getDimension(R.dimen.base_margin_half);
@@ -453,8 +453,8 @@ public class SpeakerDetailsActivity extends BaseActivity {
     private void createFavorites() {
         LinearLayout container = new LinearLayout(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
-        this.favoriteAdd = ViewUtils.createFavoriteButton(this, true, (int) R.string.button_favorite_add, this.onClickListener);
-        this.favoriteRemove = ViewUtils.createFavoriteButton(this, false, (int) R.string.button_favorite, this.onClickListener);
+        this.favoriteAdd = ViewUtils.createFavoriteButton(this, true, R.string.button_favorite_add, this.onClickListener);
+        this.favoriteRemove = ViewUtils.createFavoriteButton(this, false, R.string.button_favorite, this.onClickListener);
         container.addView(this.favoriteAdd, layoutParams);
         container.addView(this.favoriteRemove, layoutParams);
         // This image view is created and tinted but never added to a layout.

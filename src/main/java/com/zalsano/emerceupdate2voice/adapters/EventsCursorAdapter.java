@@ -241,7 +241,7 @@ public class EventsCursorAdapter extends CursorAdapter {
 				dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
 				// The event is reloaded by the id stored on the favorite view; the toggle uses the
 				// database value, not the shown tint.
-				model = (EventModel) dbHelper.getEventsDAO().queryForId(v.getId());
+				model = dbHelper.getEventsDAO().queryForId(v.getId());
 
 				// Only public events can be toggled; for others the click does nothing.
 				if (model.isPublic()) {

@@ -127,7 +127,7 @@ public class ExhibitorsCursorAdapter extends CursorAdapter {
 			SQLiteDataHelper dbHelper = null;
 			try {
 				dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-				model = (ExhibitorModel) dbHelper.getExhibitorsDAO().queryForId(v.getId());
+				model = dbHelper.getExhibitorsDAO().queryForId(v.getId());
 				// The new state is the inverse of the stored value, read fresh from the database
 				// for the id on the view.
 				boolean newFavorite = !model.isFavorite();

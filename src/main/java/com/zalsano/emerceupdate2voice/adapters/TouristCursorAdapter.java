@@ -36,7 +36,7 @@ public class TouristCursorAdapter extends CursorAdapter {
             SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
             try {
                 // queryForId returning null for a deleted item would fail on the next line.
-                model = (TouristInfoModel) dataHelper.getTouristDAO().queryForId(v.getId());
+                model = dataHelper.getTouristDAO().queryForId(v.getId());
                 boolean isFavorite = model.isFavorite();
                 // The tint uses the new state: a favorite becomes inactive, and a non-favorite
                 // becomes active.

@@ -38,7 +38,7 @@ public class TouristExpandableAdapter extends CursorTreeAdapter {
             SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
             try {
                 // queryForId returning null for a deleted item would fail on the next line.
-                model = (TouristInfoModel) dataHelper.getTouristDAO().queryForId(v.getId());
+                model = dataHelper.getTouristDAO().queryForId(v.getId());
                 boolean isFavorite = model.isFavorite();
                 DrawableCompat.setTint(((ChildHolder) v.getTag()).favorite.getDrawable().mutate(), isFavorite ? favoriteInactive : favoriteActive);
                 model.setFavorite(!isFavorite);

@@ -169,7 +169,7 @@ public class UsersCursorAdapter extends CursorAdapter {
                 // The star's view id is set to the user id in bindView, and its tag holds the
                 // row's ViewHolder. Both are set only when showFavorites is true, which is the
                 // only case where the star is visible.
-                MMUserModel userFavorite = (MMUserModel) helper.getMMUserDAO().queryForId(v.getId());
+                MMUserModel userFavorite = helper.getMMUserDAO().queryForId(v.getId());
                 boolean is_favorite = userFavorite.isFavorite();
                 final Drawable star = ((ViewHolder) v.getTag()).favorite.getDrawable();
                 // The tint is changed before the database update so the star flips at once.

@@ -666,13 +666,13 @@ public class FloorMapFragment extends BaseFragment {
                     int id = cursor.getInt(cursor.getColumnIndex(idField));
                     switch (table) {
                         case 2:
-                            item = (ExhibitorModel) helper.getExhibitorsDAO().queryForId(id);
+                            item = helper.getExhibitorsDAO().queryForId(id);
                             break;
                         case 13:
-                            item = (NoveltiesModel) helper.getNoveltiesDAO().queryForId(id);
+                            item = helper.getNoveltiesDAO().queryForId(id);
                             break;
                         case 6:
-                            item = (SponsorModel) helper.getSponsorsDAO().queryForId(id);
+                            item = helper.getSponsorsDAO().queryForId(id);
                             break;
                         default:
                             break;
@@ -1151,7 +1151,7 @@ public class FloorMapFragment extends BaseFragment {
             SQLiteDataHelper helper = getHelperInternal();
 
             try {
-                FloorModel floor = (FloorModel) helper.getFloorsDAO().queryForId(params[0]);
+                FloorModel floor = helper.getFloorsDAO().queryForId(params[0]);
                 if (floor == null) {
                     return null;
                 }

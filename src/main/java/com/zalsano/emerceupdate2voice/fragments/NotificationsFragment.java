@@ -273,7 +273,7 @@ public class NotificationsFragment extends BaseFragment {
                             } catch (NumberFormatException e) {
                                 pageId = null;
                             }
-                            ContentPageModel model = pageId == null ? null : (ContentPageModel) dbHelper.getContentPagesDAO().queryForId(pageId);
+                            ContentPageModel model = pageId == null ? null : dbHelper.getContentPagesDAO().queryForId(pageId);
                             if (model == null || ! model.isVisible()) {
                                 // The configurable label is used when present; otherwise the
                                 // nothing_to_show string is shown.

@@ -444,7 +444,7 @@ public class ScheduleDaysFragment extends BaseFragment {
                 Date pageDate = s.getDate(i);
                 String pDateString = DateUtils.formatSqlDate(pageDate).substring(0, 10);
                 if (pDateString.equals(searchDate)) {
-                    ((SchedulePageAdapter) s).updateFragmentByPosition(i);
+                    s.updateFragmentByPosition(i);
                     break;
                 }
             }
@@ -465,7 +465,7 @@ public class ScheduleDaysFragment extends BaseFragment {
                 inflater.inflate(R.menu.filter_activity, menu);
                 MenuItem item = menu.findItem(R.id.action_search_tags);
                 // The button title comes from the LF record with id 103.
-                LFModel currentTitle = (LFModel) helperInternal.getLFDAO().queryForId(103);
+                LFModel currentTitle = helperInternal.getLFDAO().queryForId(103);
                 item.setTitle(currentTitle.getTitle());
             }
         } finally {

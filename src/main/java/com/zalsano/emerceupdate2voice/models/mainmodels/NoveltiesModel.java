@@ -108,8 +108,7 @@ public class NoveltiesModel extends BaseLocalizableModel<NoveltiesLocalization> 
     //Comparator ---------------------------------------------------------------------------------
 
     public static Comparator<Object> getComparator(SortParameter... parameters) {
-        NoveltyComparator comparator = new NoveltyComparator(parameters);
-        return comparator;
+        return new NoveltyComparator(parameters);
     }
 
     public enum SortParameter {
