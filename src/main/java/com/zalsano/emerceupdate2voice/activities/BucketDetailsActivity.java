@@ -380,14 +380,14 @@ public class BucketDetailsActivity extends BaseActivity {
 		// and startGalleryIntent. A grant calls the same method again, which then checks for the
 		// next missing permission; a denial does nothing.
 		switch (requestCode) {
-			case 2018: {
+			case REQUEST_PERMISSION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startCameraIntent();
 				}
 			}
 			break;
 
-			case 2019: {
+			case REQUEST_STORAGE_PERMISSION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startGalleryIntent();
 				}
@@ -650,7 +650,7 @@ public class BucketDetailsActivity extends BaseActivity {
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(BucketDetailsActivity.this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					2019);
+					REQUEST_STORAGE_PERMISSION);
 		} else {
 			startActivityForResult(new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
@@ -671,13 +671,13 @@ public class BucketDetailsActivity extends BaseActivity {
 		if (!cameraPermissionGranted) {
 			ActivityCompat.requestPermissions(BucketDetailsActivity.this,
 					new String[]{Manifest.permission.CAMERA},
-					2018);
+					REQUEST_PERMISSION);
 			return;
 		}
 		if (!writePermissionGranted) {
 			ActivityCompat.requestPermissions(BucketDetailsActivity.this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					2018);
+					REQUEST_PERMISSION);
 			return;
 		}
 

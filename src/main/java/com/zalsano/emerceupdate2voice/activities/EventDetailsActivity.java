@@ -60,6 +60,7 @@ import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -378,7 +379,7 @@ public class EventDetailsActivity extends BaseActivity {
         SQLiteDataHelper databaseHelper = getHelperInternal(this);
         try {
             top.setBackgroundColor(databaseHelper.getPreparedQueries()
-                    .getLFColor(String.valueOf(106), 1));
+                    .getLFColor(String.valueOf(LFModel.MODULE_DET_SHARE), 1));
         } finally {
             if (databaseHelper != null) {
                 releaseHelperInternal();

@@ -32,6 +32,7 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class FacilityDetailsActivity extends BaseActivity {
 
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
-            layout.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(106), 1));
+            layout.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_SHARE), 1));
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
         super.onActivityResult(requestCode, resultCode, data);
         // Request 10002 succeeding schedules a beacon check 3 seconds later on a new main-thread
         // Handler.
-        if (requestCode == 10002 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

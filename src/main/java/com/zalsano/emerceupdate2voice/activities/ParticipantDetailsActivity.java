@@ -26,6 +26,7 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.CircularImageView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -490,7 +491,7 @@ public class ParticipantDetailsActivity extends BaseActivity {
         SQLiteDataHelper databaseHelper = getHelperInternal(ParticipantDetailsActivity.this);
         try {
             socialButtonsContainer.setBackgroundColor(databaseHelper.
-                    getPreparedQueries().getLFColor(String.valueOf(105), 1));
+                    getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_FAV), 1));
         }
         finally
         {

@@ -60,6 +60,7 @@ import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;
@@ -669,7 +670,7 @@ public class ProgramDetailsActivity extends BaseActivity {
             // two stay consistent.
             final String lfId = String.valueOf(110);
             chat = new DrawableAlignedButton(this);
-            Drawable drawable = LFUtils.getDrawableForImage(this, helper.getPreparedQueries().getLFImage(String.valueOf(106),
+            Drawable drawable = LFUtils.getDrawableForImage(this, helper.getPreparedQueries().getLFImage(String.valueOf(LFModel.MODULE_DET_SHARE),
                     22, LFUtils.getScreenDpi(this)));
             chat.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             chat.setCompoundDrawablePadding(LFUtils.getPixelsFromDp(this, 8));

@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseActivity
 		switch(requestCode)
 		{
 			// camera permission request
-			case 2018:
+			case REQUEST_PERMISSION:
 			{
 				if(grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED)
@@ -285,7 +285,7 @@ public class RegisterActivity extends BaseActivity
 				break;
 			}
 			// gallery permission request
-			case 2019:
+			case REQUEST_STORAGE_PERMISSION:
 			{
 				if(grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED)
@@ -827,7 +827,7 @@ public class RegisterActivity extends BaseActivity
 		{
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					2019);
+					REQUEST_STORAGE_PERMISSION);
 			return;
 		}
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
@@ -849,14 +849,14 @@ public class RegisterActivity extends BaseActivity
 		{
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.CAMERA},
-					2018);
+					REQUEST_PERMISSION);
 			return;
 		}
 		if(!hasStrorage)
 		{
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					2018);
+					REQUEST_PERMISSION);
 			return;
 		}
 		File imagesFolder;

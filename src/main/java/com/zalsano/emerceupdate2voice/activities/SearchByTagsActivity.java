@@ -33,6 +33,7 @@ import com.zalsano.emerceupdate2voice.tasks.BaseAsyncTask;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.widgets.PinnedSectionListView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -94,7 +95,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         try {
             try {
                 // Without a title extra the screen title comes from the entry with id 103.
-                setTitle(TextUtils.isEmpty(customTitle)?helper.getLFDAO().queryForId(103).getTitle():customTitle);
+                setTitle(TextUtils.isEmpty(customTitle)?helper.getLFDAO().queryForId(LFModel.BUTTON_TAGS).getTitle():customTitle);
                 // Each section title falls back to an empty string so the sectionizer never
                 // returns null.
                 scheduleTitle = !TextUtils.isEmpty(LFUtils.getTitle(1, helper)) ? LFUtils.getTitle(1, helper) : "";

@@ -55,7 +55,7 @@ public class SelectTagsActivity extends BaseActivity {
             final String title = intent.getStringExtra("title");
             // With no title extra, the title of the LF record with id 103 is used.
             setTitle(TextUtils.isEmpty(title)
-                    ? sqliteDataHelper.getLFDAO().queryForId(Integer.valueOf(103)).getTitle()
+                    ? sqliteDataHelper.getLFDAO().queryForId(LFModel.BUTTON_TAGS).getTitle()
                     : title);
             // -1 means no tags group was given; getCursor() relies on that.
             actionType = intent.getIntExtra(ARG_ACTION_TYPE, -1);

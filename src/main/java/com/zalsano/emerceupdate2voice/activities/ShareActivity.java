@@ -24,6 +24,7 @@ import com.zalsano.emerceupdate2voice.interfaces.ShareCallbackInterface;
 import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.sharing.Facebook;
 import com.zalsano.emerceupdate2voice.sharing.ObjectToShare;
+import com.zalsano.emerceupdate2voice.sharing.Share;
 import com.zalsano.emerceupdate2voice.sharing.Twitter;
 import com.zalsano.emerceupdate2voice.tasks.PrepareImageToShareTask;
 import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
@@ -536,10 +537,10 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
     @Override
     public void setResponseCode(int response_code, final String responseMessage) {
         switch (response_code) {
-            case 111:
+            case Share.SHARE_RESULT_OK:
                 makeToastInUI(R.string.message_sent);
                 break;
-            case 333:
+            case Share.SHARE_RESULT_DUPLICATE:
                 makeToastInUI(R.string.error_duplicate);
                 break;
             default:

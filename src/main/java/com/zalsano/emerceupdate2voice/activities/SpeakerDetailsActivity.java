@@ -26,6 +26,7 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.CircularImageView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -461,7 +462,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
         new ImageView(this).setBackgroundColor(getResources().getColor(R.color.background));
         SQLiteDataHelper sqLiteDataHelper = getHelperInternal(this);
         try {
-            container.setBackgroundColor(sqLiteDataHelper.getPreparedQueries().getLFColor(String.valueOf(105), 1));
+            container.setBackgroundColor(sqLiteDataHelper.getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_FAV), 1));
         } finally {
             if (sqLiteDataHelper != null) {
                 releaseHelperInternal();

@@ -28,6 +28,7 @@ import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
@@ -415,7 +416,7 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
         SQLiteDataHelper dataHelper = getHelperInternal(this);
         try {
             container.setBackgroundColor(
-                    dataHelper.getPreparedQueries().getLFColor(String.valueOf(106), 1));
+                    dataHelper.getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_SHARE), 1));
         } finally {
             if (dataHelper != null) releaseHelperInternal();
         }

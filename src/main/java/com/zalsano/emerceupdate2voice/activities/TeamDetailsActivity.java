@@ -29,6 +29,7 @@ import com.zalsano.emerceupdate2voice.widgets.CircularImageView;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -343,7 +344,7 @@ public class TeamDetailsActivity extends BaseActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
             // Container colour comes from the stored colour entry keyed "105".
-            favoritesContainer.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(105), 1));
+            favoritesContainer.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_FAV), 1));
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

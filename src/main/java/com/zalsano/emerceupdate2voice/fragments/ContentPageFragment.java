@@ -38,6 +38,7 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -514,7 +515,7 @@ public class ContentPageFragment extends BaseFragment {
         SQLiteDataHelper helper = getHelperInternal();
         try {
             // Section "106" supplies the background colour of the share bar.
-            wrappingLayout.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(106), 1));
+            wrappingLayout.setBackgroundColor(helper.getPreparedQueries().getLFColor(String.valueOf(LFModel.MODULE_DET_SHARE), 1));
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

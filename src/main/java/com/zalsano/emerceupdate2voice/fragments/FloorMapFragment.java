@@ -264,7 +264,7 @@ public class FloorMapFragment extends BaseFragment {
         try {
             title = TextUtils.isEmpty(extTitle) ? LFUtils.getTitle(ORDER_FACILITY, helper) : extTitle;
             // The filter menu item's title comes from the title of LF row 103.
-            LFModel model = helper.getLFDAO().queryForId(103);
+            LFModel model = helper.getLFDAO().queryForId(LFModel.BUTTON_TAGS);
             filterTitle = model.getTitle();
             progress.getIndeterminateDrawable().setColorFilter(LFUtils.getInteractiveColor(helper), PorterDuff.Mode.MULTIPLY);
         } finally {
@@ -1181,14 +1181,14 @@ public class FloorMapFragment extends BaseFragment {
                         // Shape type codes 5, 10 and 20 map to PlanView shape ids 3, 1 and 2. Any
                         // other code leaves the shape id unset.
                         switch (lms.getType()) {
-                            case 5:
-                                item.setShapeTypeId(3);
+                            case LocationMapShape.CIRCLE:
+                                item.setShapeTypeId(PlanView.PlanItem.SHAPE_CIRCLE);
                                 break;
-                            case 10:
-                                item.setShapeTypeId(1);
+                            case LocationMapShape.RECTANGLE:
+                                item.setShapeTypeId(PlanView.PlanItem.SHAPE_RECTANGLE);
                                 break;
-                            case 20:
-                                item.setShapeTypeId(2);
+                            case LocationMapShape.POLYGON:
+                                item.setShapeTypeId(PlanView.PlanItem.SHAPE_POLYGON);
                                 break;
                         }
 

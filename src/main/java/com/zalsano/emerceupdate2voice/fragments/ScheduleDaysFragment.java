@@ -465,7 +465,7 @@ public class ScheduleDaysFragment extends BaseFragment {
                 inflater.inflate(R.menu.filter_activity, menu);
                 MenuItem item = menu.findItem(R.id.action_search_tags);
                 // The button title comes from the LF record with id 103.
-                LFModel currentTitle = helperInternal.getLFDAO().queryForId(103);
+                LFModel currentTitle = helperInternal.getLFDAO().queryForId(LFModel.BUTTON_TAGS);
                 item.setTitle(currentTitle.getTitle());
             }
         } finally {

@@ -209,7 +209,7 @@ public class UsersFragment extends BaseFragment {
             inviteEnabled = ConfigUnits.getBoolean(helper, "networkingInvitationsEnabled") && currentUserId != -1;
             scoreEnabled = ConfigUnits.getBoolean(helper, "scoreEnabled") && currentUserId != -1;
             // The title of the tag-search menu item comes from the LF record with id 103.
-            filterTitle = helper.getLFDAO().queryForId(103).getTitle();
+            filterTitle = helper.getLFDAO().queryForId(LFModel.BUTTON_TAGS).getTitle();
             // Computed here, before the menu exists, because onCreateOptionsMenu uses it to decide
             // whether the tag-search item is visible.
             isTagsAvailable = helper.getPreparedQueries().tagsByActionType(62, usersIDs, null, 0, Global.currentLanguage, false, false, false).size() != 0;

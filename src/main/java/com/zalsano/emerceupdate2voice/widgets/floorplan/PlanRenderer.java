@@ -118,13 +118,13 @@ public class PlanRenderer {
                 // unknown type id leaves the item with no path or region, and contains then
                 // returns false.
                 switch (planItem.getShapeTypeId()) {
-                    case 1://'Rectangle'
+                    case PlanView.PlanItem.SHAPE_RECTANGLE:
                         drawingItem.setRect(coords.get(0).x, coords.get(0).y, coords.get(1).x, coords.get(1).y, clip);
                         break;
-                    case 2://'Polygon'
+                    case PlanView.PlanItem.SHAPE_POLYGON:
                         drawingItem.setPath(coords, clip);
                         break;
-                    case 3://'Circle'
+                    case PlanView.PlanItem.SHAPE_CIRCLE:
                         drawingItem.setCircle(coords.get(0).x, coords.get(0).y, coords.get(1).x, clip);
                         break;
                 }
