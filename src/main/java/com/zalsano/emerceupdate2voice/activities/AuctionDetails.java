@@ -56,13 +56,13 @@ public class AuctionDetails extends BaseActivity {
                             new Intent(AuctionDetails.this, ExhibitorDetailsActivity.class)
                                     .putExtra("id", model.getExhibitor().getId())
                                     .putExtra("title", title).putExtra(
-                                    "from_auctions", true), 10001);
+                                    "from_auctions", true), REQUEST_DETAILS);
                 } else {
                     // Assumes the model has a facility whenever it has no exhibitor.
                     startActivityForResult(new Intent(AuctionDetails.this, FacilityDetailsActivity.class)
                             .putExtra("id", model.getFacility().getId())
                             .putExtra("title", title).putExtra(
-                            "from_auctions", true), 10001);
+                            "from_auctions", true), REQUEST_DETAILS);
                 }
             }
         }

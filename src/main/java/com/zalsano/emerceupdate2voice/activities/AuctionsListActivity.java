@@ -61,7 +61,7 @@ public class AuctionsListActivity extends BaseActivity {
                 // resolves its own fallback.
                 startActivityForResult(
                         new Intent(AuctionsListActivity.this, AuctionDetails.class).putExtra("id", (int) id).putExtra
-                                ("title", getIntent().getStringExtra("title")), 10001);
+                                ("title", getIntent().getStringExtra("title")), REQUEST_DETAILS);
             }
         });
     }

@@ -130,7 +130,7 @@ public class BucketsActivity extends BaseActivity implements UpdateFragmentsInte
                     CancelableSnackBar.make(getView(), BucketsActivity.this, R.string.network_unavailable, 0).show();
                 } else {
                     startActivityForResult(new Intent(BucketsActivity.this, BucketDetailsActivity.class)
-                            .putExtra("title", getIntent().getStringExtra("title")), 10001);
+                            .putExtra("title", getIntent().getStringExtra("title")), REQUEST_DETAILS);
                 }
 
             }

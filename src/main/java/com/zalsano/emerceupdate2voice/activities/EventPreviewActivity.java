@@ -393,13 +393,13 @@ public class EventPreviewActivity extends BaseActivity {
                                                     // The details screen opens for the same event id and
                                                     // title, and this preview finishes so it is not left
                                                     // on the back stack.
-                                                    startActivityForResult(new Intent(EventPreviewActivity.this, EventDetailsActivity.class).putExtra("title", actionBarTitle).putExtra("event_id", eventId), 10001);
+                                                    startActivityForResult(new Intent(EventPreviewActivity.this, EventDetailsActivity.class).putExtra("title", actionBarTitle).putExtra("event_id", eventId), REQUEST_DETAILS);
                                                     EventPreviewActivity.this.finish();
                                                 }
                                             }.execute();
                                         } else {
                                             dialog.dismiss();
-                                            startActivityForResult(new Intent(EventPreviewActivity.this, EventDetailsActivity.class).putExtra("title", actionBarTitle).putExtra("event_id", eventId), 10001);
+                                            startActivityForResult(new Intent(EventPreviewActivity.this, EventDetailsActivity.class).putExtra("title", actionBarTitle).putExtra("event_id", eventId), REQUEST_DETAILS);
                                             EventPreviewActivity.this.finish();
                                         }
                                     }

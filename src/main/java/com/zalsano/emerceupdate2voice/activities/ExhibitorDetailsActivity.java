@@ -162,7 +162,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
             // The result carries whether the favorite state differs from its value when the page
             // was first loaded. Toggling twice reports false.
             resultIntent.putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite());
-            setResult(10001, resultIntent);
+            setResult(REQUEST_DETAILS, resultIntent);
         }
         super.onBackPressed();
     }

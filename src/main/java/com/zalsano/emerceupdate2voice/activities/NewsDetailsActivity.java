@@ -119,7 +119,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
                 intent = new Intent();
             }
             intent.putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite());
-            setResult(10001, intent);
+            setResult(REQUEST_DETAILS, intent);
         }
 
         super.onBackPressed();

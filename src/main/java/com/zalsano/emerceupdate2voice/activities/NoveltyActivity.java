@@ -213,8 +213,8 @@ public class NoveltyActivity extends BaseActivity implements NoveltyCursorAdapte
         // request/result pair refreshes all pages only when the favorite flag is set.
         if (isResultUpdated(data) || isResultRemoved(data))
             onPerformDiffUpdatedResult();
-        else if (requestCode == 10001 &&
-                resultCode == 10001
+        else if (requestCode == REQUEST_DETAILS &&
+                resultCode == REQUEST_DETAILS
                 && data.getBooleanExtra("favorite_is_changed", false))
             updateFragments();
     }

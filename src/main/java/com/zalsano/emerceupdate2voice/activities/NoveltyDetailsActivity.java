@@ -222,7 +222,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
             // The caller is told to refresh if the favorite state differs from the state at load
             // time, or if the item is marked visited. Toggling twice reports no change.
             data.putExtra("favorite_is_changed", (isFavoriteFromStart != model.isFavorite()) || model.isVisited());
-            setResult(10001, data);
+            setResult(REQUEST_DETAILS, data);
         }
 
         super.onBackPressed();

@@ -253,7 +253,7 @@ public class ParticipantDetailsActivity extends BaseActivity {
             // Result code 10001 carries whether the favorite state differs from the value seen
             // when the data was first loaded.
             resultIntent.putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite());
-            setResult(10001, resultIntent);
+            setResult(REQUEST_DETAILS, resultIntent);
         }
         super.onBackPressed();
     }

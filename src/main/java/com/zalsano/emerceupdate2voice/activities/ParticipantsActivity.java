@@ -209,7 +209,7 @@ public class ParticipantsActivity extends BaseActivity implements ParticipantsCu
         // Data updates or removals take priority over the favorite-change result code.
         if (isResultUpdated(data) || isResultRemoved(data)) {
             onPerformDiffUpdatedResult();
-        } else if (requestCode == 10001 && resultCode == 10001) {
+        } else if (requestCode == REQUEST_DETAILS && resultCode == REQUEST_DETAILS) {
             // Request and result code 10001 both mark a return where favorites may have changed;
             // only a true flag triggers a reload.
             boolean favoriteIsChanged = data.getBooleanExtra("favorite_is_changed", false);

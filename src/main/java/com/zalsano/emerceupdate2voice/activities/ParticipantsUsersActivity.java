@@ -181,7 +181,7 @@ public class ParticipantsUsersActivity extends BaseActivity implements UsersCurs
         super.onActivityResult(requestCode, resultCode, data);
         if (isResultUpdated(data) || isResultRemoved(data)) {
             onPerformDiffUpdatedResult();
-        } else if (requestCode == 10001 && resultCode == 10001) {
+        } else if (requestCode == REQUEST_DETAILS && resultCode == REQUEST_DETAILS) {
             boolean favoriteIsChanged = data.getBooleanExtra("favorite_is_changed", false);
             if (favoriteIsChanged) {
                 updateFragments();

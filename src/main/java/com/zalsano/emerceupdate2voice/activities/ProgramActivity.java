@@ -241,7 +241,7 @@ public class ProgramActivity extends BaseActivity
                 new Intent(ProgramActivity.this, ProgramDetailsActivity.class)
                         .putExtra("id", id)
                         .putExtra("title", getIntent().getStringExtra("title")),
-                10001);
+                REQUEST_DETAILS);
     }
 
     @Override
@@ -266,10 +266,10 @@ public class ProgramActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 10001:
+            case REQUEST_DETAILS:
                 // The details activity reports a favorite change with result code 10001, the same
                 // number as the request code.
-                if (resultCode == 10001 && data.getBooleanExtra("favorite_is_changed", false)) {
+                if (resultCode == REQUEST_DETAILS && data.getBooleanExtra("favorite_is_changed", false)) {
                     if (isFavoritesCalendarView && favoritesFragment != null) {
                         favoritesFragment.loadData(-1);
                     }

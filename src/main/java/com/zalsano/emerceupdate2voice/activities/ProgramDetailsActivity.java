@@ -337,7 +337,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                 intent = new Intent();
             intent.putExtra(ARG_DATE, model.getStartTime());
             intent.putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite());
-            setResult(10001, intent);
+            setResult(REQUEST_DETAILS, intent);
         }
         super.onBackPressed();
     }

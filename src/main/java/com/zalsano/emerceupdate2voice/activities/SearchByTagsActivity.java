@@ -156,7 +156,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         // flag and is handled as a diff update.
         if (isResultUpdated(data) || isResultRemoved(data)) {
             onPerformDiffUpdatedResult();
-        } else if (requestCode == 10001 && resultCode == 10001) {
+        } else if (requestCode == REQUEST_DETAILS && resultCode == REQUEST_DETAILS) {
             if (data != null && data.getBooleanExtra("favorite_is_changed", false)) {
                 refreshSearchResult();
             }
@@ -408,30 +408,30 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             if (item instanceof ProgramModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, ProgramDetailsActivity.class);
                 intent.putExtra("id", ((ProgramModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
 
             }
             if (item instanceof NewsModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, NewsDetailsActivity.class);
                 intent.putExtra("id", ((NewsModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof NoveltiesModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, NoveltyDetailsActivity.class);
                 intent.putExtra("id", ((NoveltiesModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof FacilityModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, FacilityDetailsActivity.class);
                 intent.putExtra("id", ((FacilityModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof TouristInfoModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, TouristInfoDetailsActivity.class);
                 intent.putExtra("id", ((TouristInfoModel) item).getId());
                 // Tells the tourist info screen it was opened from another module.
                 intent.putExtra("came_from_other_module", true);
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof MMUserModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, UserProfileActivity.class);
@@ -441,22 +441,22 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
                 intent.putExtra("user_id", ((MMUserModel) item).getId());
                 intent.putExtra("current_user_from_list", true);
                 intent.putExtra("title", usersTitle);
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof ExhibitorModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, ExhibitorDetailsActivity.class);
                 intent.putExtra("id", ((ExhibitorModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof SpeakerModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, SpeakerDetailsActivity.class);
                 intent.putExtra("id", ((SpeakerModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
             if (item instanceof SponsorModel) {
                 Intent intent = new Intent(SearchByTagsActivity.this, SponsorDetailsActivity.class);
                 intent.putExtra("id", ((SponsorModel) item).getId());
-                ((BaseActivity) view.getContext()).startActivityForResult(intent, 10001);
+                ((BaseActivity) view.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
             }
         }
     };

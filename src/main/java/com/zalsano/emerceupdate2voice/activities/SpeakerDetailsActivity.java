@@ -225,7 +225,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
             // Tells the caller whether the favorite flag differs from its value when the speaker
             // was first loaded, e.g. false to true to false reports no change.
             resultIntent.putExtra("favorite_is_changed", this.isFavoriteFromStart != this.model.isFavorite());
-            setResult(10001, resultIntent);
+            setResult(REQUEST_DETAILS, resultIntent);
         }
         super.onBackPressed();
     }

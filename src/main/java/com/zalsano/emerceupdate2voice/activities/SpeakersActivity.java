@@ -200,8 +200,8 @@ public class SpeakersActivity extends BaseActivity
 
         // Here 10001 is used both as the request code and as the result code. The favorite flag is
         // read only when both match.
-        if (requestCode == 10001
-                && resultCode == 10001) {
+        if (requestCode == REQUEST_DETAILS
+                && resultCode == REQUEST_DETAILS) {
 
             boolean isChanged = data.getBooleanExtra("favorite_is_changed", false);
             if (isChanged) {

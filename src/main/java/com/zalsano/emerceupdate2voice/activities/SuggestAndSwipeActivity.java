@@ -199,8 +199,8 @@ public class SuggestAndSwipeActivity extends BaseActivity implements
                 || isResultRemoved(data)) {
 
             onPerformDiffUpdatedResult();
-        } else if (requestCode == 10001
-                && resultCode == 10001) {
+        } else if (requestCode == REQUEST_DETAILS
+                && resultCode == REQUEST_DETAILS) {
             boolean isFavoriteChanged = data.getBooleanExtra("favorite_is_changed", false);
             if (isFavoriteChanged) {
                 updateFragments();

@@ -184,7 +184,7 @@ public class TeamDetailsActivity extends BaseActivity {
             intent.putExtra("favorite_is_changed", isFavoriteFromStart != isFavorite());
             // 10001 is the result code TeamsActivity checks, together with request code 10001,
             // before reading "favorite_is_changed".
-            setResult(10001, intent);
+            setResult(REQUEST_DETAILS, intent);
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

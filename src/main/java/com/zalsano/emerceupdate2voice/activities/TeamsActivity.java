@@ -156,7 +156,7 @@ public class TeamsActivity extends BaseActivity implements TeamsCursorAdapter.Up
         if (isResultUpdated(data) || isResultRemoved(data)) {
             setResultUpdated();
             updateFragments();
-        } else if (requestCode == 10001 && resultCode == 10001) {
+        } else if (requestCode == REQUEST_DETAILS && resultCode == REQUEST_DETAILS) {
             boolean isFavoriteChanged = data.getBooleanExtra("favorite_is_changed", false);
             if (isFavoriteChanged) {
                 updateFragments();

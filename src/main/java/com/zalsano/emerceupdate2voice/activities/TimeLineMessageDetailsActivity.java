@@ -197,7 +197,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10001 is used both for editing this message and for opening a user profile,
         // so either return reloads the message from the database.
-        if (requestCode == 10001) {
+        if (requestCode == REQUEST_DETAILS) {
             updateMessageDetails();
         }
         if (isResultUpdated(data) || isResultRemoved(data)) {
@@ -713,7 +713,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
             startActivityForResult(new Intent(TimeLineMessageDetailsActivity.this,
                     TimeLineNewMessageActivity.class).putExtra("id", id)
                     .putExtra("event_id", eventId)
-                    .putExtra("title", getIntent().getStringExtra("title")), 10001);
+                    .putExtra("title", getIntent().getStringExtra("title")), REQUEST_DETAILS);
         }
     };
 
@@ -820,11 +820,11 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
                     // open the profile without animation.
                     if (Build.VERSION.SDK_INT >= 16) {
                         ((BaseActivity) v.getContext())
-                                .startActivityForResult(intent, 10001,
+                                .startActivityForResult(intent, REQUEST_DETAILS,
                                         ActivityOptionsCompat.makeSceneTransitionAnimation((BaseActivity) v.getContext(), v, "image")
                                                 .toBundle());
                     } else {
-                        ((BaseActivity) v.getContext()).startActivityForResult(intent, 10001);
+                        ((BaseActivity) v.getContext()).startActivityForResult(intent, REQUEST_DETAILS);
                     }
                     break;
                 case R.id.message_menu:

@@ -136,7 +136,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
         returnIntent.putExtra("id", id);
         // 10001 is the result code callers read; it matches the request code used when one tourist
         // detail opens another.
-        setResult(10001, returnIntent);
+        setResult(REQUEST_DETAILS, returnIntent);
 
         // When this screen was opened from another module and the address was tapped, the tourist
         // module is opened with show_map and this id instead of returning, since the caller here
@@ -149,7 +149,7 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
         } else {
             // The result is set again with a fresh intent so only the three keys reach the caller
             // before the activity closes.
-            setResult(10001, new Intent().putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite()).putExtra("show_map", goToMap).putExtra("id", id));
+            setResult(REQUEST_DETAILS, new Intent().putExtra("favorite_is_changed", isFavoriteFromStart != model.isFavorite()).putExtra("show_map", goToMap).putExtra("id", id));
             super.onBackPressed();
         }
         // Reset so a later back press does not ask for the map again.
@@ -404,9 +404,9 @@ public class TouristInfoDetailsActivity extends DetailsYouTubeActivity {
                     // without the animation.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(TouristInfoDetailsActivity.this, view.findViewById(R.id.image), "image");
-                        startActivityForResult(intent, 10001, options.toBundle());
+                        startActivityForResult(intent, REQUEST_DETAILS, options.toBundle());
                     } else
-                        startActivityForResult(intent, 10001);
+                        startActivityForResult(intent, REQUEST_DETAILS);
                     break;
                 case R.id.program:
                     startActivity(new Intent(TouristInfoDetailsActivity.this, ProgramDetailsActivity.class).putExtra("id", (Integer) view.getTag()));

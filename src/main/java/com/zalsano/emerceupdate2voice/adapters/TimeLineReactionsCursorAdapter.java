@@ -66,10 +66,10 @@ public class TimeLineReactionsCursorAdapter extends CursorRecyclerViewAdapter {
                         // older devices start the profile without it. Both paths cast the view's
                         // context to BaseActivity.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                            ((BaseActivity) v.getContext()).startActivityForResult(intent, 10001, ActivityOptionsCompat
+                            ((BaseActivity) v.getContext()).startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, ActivityOptionsCompat
                                     .makeSceneTransitionAnimation(((BaseActivity) v.getContext()), v, "image").toBundle());
                         else
-                            ((BaseActivity) v.getContext()).startActivityForResult(intent, 10001);
+                            ((BaseActivity) v.getContext()).startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
                         break;
                 }
             } finally {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.BucketDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.BucketOtherDetailsActivity;
@@ -111,7 +112,7 @@ public class BucketsFragment extends BaseFragment {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-			startActivityForResult(new Intent(getActivity(), isMyBuckets ? BucketDetailsActivity.class : BucketOtherDetailsActivity.class).putExtra("id", (int) id).putExtra("title", getActivity().getIntent().getStringExtra("title")), 10001);
+			startActivityForResult(new Intent(getActivity(), isMyBuckets ? BucketDetailsActivity.class : BucketOtherDetailsActivity.class).putExtra("id", (int) id).putExtra("title", getActivity().getIntent().getStringExtra("title")), BaseActivity.REQUEST_DETAILS);
 		}
 	};
 

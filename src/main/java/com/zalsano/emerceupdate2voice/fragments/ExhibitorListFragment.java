@@ -114,10 +114,10 @@ public class ExhibitorListFragment extends BaseFragment {
                     .putExtra("filter_mode", (mode == Mode.FILTERS));
 
             if (view.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= 16) {
-                getActivity().startActivityForResult(i, 10001,
+                getActivity().startActivityForResult(i, BaseActivity.REQUEST_DETAILS,
                 ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.image), "image").toBundle());
             } else {
-                getActivity().startActivityForResult(i, 10001);
+                getActivity().startActivityForResult(i, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

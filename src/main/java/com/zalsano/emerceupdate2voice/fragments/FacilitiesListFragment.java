@@ -34,6 +34,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.FacilityDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.FacilitiesCursorAdapter;
@@ -394,13 +395,13 @@ public class FacilitiesListFragment extends BaseFragment {
         // activity.
         if (view.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= 16) {
             getActivity().startActivityForResult(details,
-                    10001,
+                    BaseActivity.REQUEST_DETAILS,
                     ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.image), "image")
                             .toBundle());
         } else {
             getActivity().startActivityForResult(details,
-                    10001);
+                    BaseActivity.REQUEST_DETAILS);
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ChatActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
@@ -212,9 +213,9 @@ public class MatchedUsersListFragment extends BaseFragment {
             // The shared image transition runs only when the row shows an image and the API level
             // is 16 or higher. Otherwise the activity starts without a transition.
             if (v.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= 16) {
-                getActivity().startActivityForResult(intent, 10001, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v.findViewById(R.id.image), "image").toBundle());
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v.findViewById(R.id.image), "image").toBundle());
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

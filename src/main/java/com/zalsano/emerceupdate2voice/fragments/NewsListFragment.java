@@ -265,9 +265,9 @@ public class NewsListFragment extends BaseFragment {
                     .putExtra("filter_mode", mode == Mode.FILTERS)
                     .putExtra("title", getActivity().getIntent().getStringExtra("title"));
             if (v.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= 16) {
-                getActivity().startActivityForResult(intent, 10001, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v.findViewById(R.id.image), "image").toBundle());
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v.findViewById(R.id.image), "image").toBundle());
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

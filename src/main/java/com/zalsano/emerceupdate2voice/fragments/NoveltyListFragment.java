@@ -318,9 +318,9 @@ public class NoveltyListFragment extends BaseFragment {
             // 10001.
             if (view.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.image), "image");
-                getActivity().startActivityForResult(i, 10001, options.toBundle());
+                getActivity().startActivityForResult(i, BaseActivity.REQUEST_DETAILS, options.toBundle());
             } else {
-                getActivity().startActivityForResult(i, 10001);
+                getActivity().startActivityForResult(i, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

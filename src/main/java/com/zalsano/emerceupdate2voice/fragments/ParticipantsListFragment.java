@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ParticipantDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ParticipantsCursorAdapter;
@@ -365,9 +366,9 @@ public class ParticipantsListFragment extends BaseFragment {
                         view.findViewById(R.id.image), "image").toBundle();
                 // Started on the activity, so the result is delivered to the activity rather than
                 // to this fragment.
-                getActivity().startActivityForResult(intent, 10001, options);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, options);
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

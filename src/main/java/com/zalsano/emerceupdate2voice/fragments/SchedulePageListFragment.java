@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ScheduleCursorAdapter;
@@ -85,7 +86,7 @@ public class SchedulePageListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
             getActivity().startActivityForResult(new Intent(getActivity(), ProgramDetailsActivity.class)
                     .putExtra("id", (int)id)
-                    .putExtra("title", getActivity().getIntent().getStringExtra("title")), 10001);
+                    .putExtra("title", getActivity().getIntent().getStringExtra("title")), BaseActivity.REQUEST_DETAILS);
         }
     };
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ScheduleSearchCursorAdapter;
@@ -82,9 +83,9 @@ public class ScheduleSearchFragment extends BaseFragment {
             if (view.findViewById(R.id.image).getVisibility() == View.VISIBLE &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.
                         makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.image), "image");
-                getActivity().startActivityForResult(intent, 10001, options.toBundle());
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, options.toBundle());
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

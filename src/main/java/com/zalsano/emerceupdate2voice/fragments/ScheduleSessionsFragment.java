@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ProgramSessionAdapter;
@@ -126,7 +127,7 @@ public class ScheduleSessionsFragment extends BaseFragment {
                                         int groupPosition, int childPosition, final long id) {
 
             getActivity().startActivityForResult(new Intent(activity, ProgramDetailsActivity.class).putExtra("id", (int) id)
-                    .putExtra("title", getActivity().getIntent().getStringExtra("title")), 10001);
+                    .putExtra("title", getActivity().getIntent().getStringExtra("title")), BaseActivity.REQUEST_DETAILS);
 
 
             // Returning true marks the click as handled.

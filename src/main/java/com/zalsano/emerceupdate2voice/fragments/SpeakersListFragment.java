@@ -353,13 +353,13 @@ public class SpeakersListFragment extends BaseFragment {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getActivity().startActivityForResult(
                         eventIntent,
-                        10001,
+                        BaseActivity.REQUEST_DETAILS,
                         ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 getActivity(), view.findViewById(R.id.image), "image").toBundle());
             } else {
                 getActivity().startActivityForResult(
                         eventIntent,
-                        10001);
+                        BaseActivity.REQUEST_DETAILS);
             }
         }
     };

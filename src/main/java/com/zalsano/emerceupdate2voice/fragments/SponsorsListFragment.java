@@ -243,7 +243,7 @@ public class SponsorsListFragment extends BaseFragment {
 								.putExtra("filter_mode", mode == Mode.FILTERS);
 						// Started through the activity, so the result goes to the activity and not
 						// to this fragment.
-						getActivity().startActivityForResult(intent, 10001);
+						getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
 					}
 				}
 			}

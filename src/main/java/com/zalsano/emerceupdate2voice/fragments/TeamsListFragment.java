@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.TeamDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TeamsCursorAdapter;
@@ -110,10 +111,10 @@ public class TeamsListFragment extends BaseFragment {
             // platform level is at least Jelly Bean; otherwise the detail screen starts without
             // it.
             if (view.findViewById(R.id.image).getVisibility() == View.VISIBLE && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                getActivity().startActivityForResult(intent, 10001, ActivityOptionsCompat
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS, ActivityOptionsCompat
                         .makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.image), "image").toBundle());
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };

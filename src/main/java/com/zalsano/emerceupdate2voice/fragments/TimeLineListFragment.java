@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.TimeLineMessageDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TimeLineCursorAdapter;
@@ -83,7 +84,7 @@ public class TimeLineListFragment extends BaseFragment {
       // own argument.
       startActivityForResult(new Intent(getActivity(), TimeLineMessageDetailsActivity.class).
           putExtra("id", (int) id).putExtra("event_id", eventId).
-          putExtra(ARG_TITLE, title), 10001);
+          putExtra(ARG_TITLE, title), BaseActivity.REQUEST_DETAILS);
     }
   };
 

@@ -28,6 +28,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.TouristInfoDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TouristCursorAdapter;
@@ -322,7 +323,7 @@ public class TouristListFragment extends BaseFragment {
         .putExtra("group_id", categoryId);
     // The request is started from the activity, so the result goes to the activity rather than
     // this fragment.
-    getActivity().startActivityForResult(intent, 10001);
+    getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
   }
 
   private Cursor getChildCursor(int categoryId) {

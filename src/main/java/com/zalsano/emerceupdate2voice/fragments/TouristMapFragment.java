@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.activities.TouristInfoDetailsActivity;
 import com.zalsano.emerceupdate2voice.core.Global;
@@ -173,7 +174,7 @@ public class TouristMapFragment extends BaseFragment {
                                                 .putExtra("id", (Serializable) mapIcons.get(marker))
                                                 .putExtra("title",
                                                         getActivity().getIntent().getStringExtra("title")),
-                                        10001);
+                                        BaseActivity.REQUEST_DETAILS);
                             else
                                 CancelableSnackBar.make(getRootView(), getActivity(),
                                         R.string.error_map_loading, -1).show();

@@ -709,14 +709,14 @@ public class UsersFragment extends BaseFragment {
             // A shared-element transition named "image" is used only when the row's image is shown
             // and the platform is Jelly Bean or later.
             if (v.findViewById(R.id.image).getVisibility() == View.VISIBLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                getActivity().startActivityForResult(intent, 10001,
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS,
                         ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 getActivity(),
                                 v.findViewById(R.id.image),
                                 "image"
                         ).toBundle());
             } else {
-                getActivity().startActivityForResult(intent, 10001);
+                getActivity().startActivityForResult(intent, BaseActivity.REQUEST_DETAILS);
             }
         }
     };
