@@ -493,7 +493,7 @@ public class EventDetailsActivity extends BaseActivity {
         notificationsBadge.setTextAppearance(this, android.R.style.TextAppearance_Small);
         notificationsBadge.setTextColor(getResources().getColor(R.color.badge_text_tab));
         notificationsBadge.setBackgroundResource(R.drawable.badge);
-        notificationsBadge.setBadgePosition(2);
+        notificationsBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         // The right-hand arrow's width is only reliable after layout, so the badge margin is set
         // on the first layout pass. The listener then removes itself so this runs once.
         button.getViewTreeObserver().addOnGlobalLayoutListener(

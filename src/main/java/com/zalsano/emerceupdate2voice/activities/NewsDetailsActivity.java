@@ -33,6 +33,7 @@ import com.zalsano.emerceupdate2voice.utils.FilesUtils;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
+import com.zalsano.emerceupdate2voice.sharing.Twitter;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;
@@ -560,7 +561,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
                     objectToShare.setEntity(ObjectToShare.Entity.NEWS);
                     startActivityForResult(new Intent(NewsDetailsActivity.this, ShareActivity.class)
                             .putExtra("message_object", objectToShare)
-                            .putExtra("twitter_mode", 1001), 0);
+                            .putExtra("twitter_mode", Twitter.SHARE_NEWS), 0);
                     break;
             }
         }

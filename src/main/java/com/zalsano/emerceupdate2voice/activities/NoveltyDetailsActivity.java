@@ -137,7 +137,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
                     objectToShare.setPdfUrl(moreInfo);
 
                     startActivityForResult(new Intent(NoveltyDetailsActivity.this, ShareActivity.class)
-                            .putExtra("message_object", objectToShare).putExtra("quickshare", true).putExtra("mode", 102),
+                            .putExtra("message_object", objectToShare).putExtra("quickshare", true).putExtra("mode", ShareActivity.SHARE_NOVELTY),
                             0);
                     break;
             }

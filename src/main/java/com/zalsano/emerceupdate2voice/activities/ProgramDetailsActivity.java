@@ -1265,7 +1265,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                         objectToShare.setImageUrl(model.getImageUrl());
                     startActivityForResult(new Intent(ProgramDetailsActivity.this, ShareActivity.class)
                             .putExtra("message_object", objectToShare)
-                            .putExtra("mode", 103)
+                            .putExtra("mode", ShareActivity.SHARE_SCHEDULES)
                             .putExtra("id", id), 0);
                     break;
                 // The button is disabled during the synchronous database update and enabled again

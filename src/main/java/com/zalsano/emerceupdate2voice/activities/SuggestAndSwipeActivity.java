@@ -111,7 +111,7 @@ public class SuggestAndSwipeActivity extends BaseActivity implements
         mMatchesBadge.setTextAppearance(this, android.R.style.TextAppearance_Small);
         mMatchesBadge.setTextColor(getResources().getColor(R.color.badge_text_tab));
         mMatchesBadge.setBackgroundResource(R.drawable.badge);
-        mMatchesBadge.setBadgePosition(2);
+        mMatchesBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         mMatchesBadge.setBadgeMargin((int)getResources().getDimension(R.dimen.badge_tab));
 
         if (i.getBooleanExtra(ARG_START_FROM_MATCHES, false)) {
