@@ -108,6 +108,14 @@ public class UserContentJobsTest {
         return backend.getStore().first(table, "_id", id);
     }
 
+    private BucketsActivity openOwnBuckets() {
+        tap(startApp(), "Bucket list");
+        logIn("lisa@example.com", "secret1");
+        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
+        settle(1000);
+        return buckets;
+    }
+
     private TimeLineActivity openTimeline() {
         tap(startApp(), "Timeline");
         TimeLineActivity timeline = waitForActivity(TimeLineActivity.class, 20000);
@@ -294,10 +302,7 @@ public class UserContentJobsTest {
 
     @Test
     public void newGoalRefusedUntilTitleDueDateAndPriorityThenStored() throws Exception {
-        tap(startApp(), "Bucket list");
-        logIn("lisa@example.com", "secret1");
-        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
-        settle(1000);
+        BucketsActivity buckets = openOwnBuckets();
         tap(buckets, "Add a new goal");
         BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
         settle(500);
@@ -511,10 +516,7 @@ public class UserContentJobsTest {
 
     @Test
     public void ownGoalEditedWithAGalleryImageThenRemovedFromTheList() throws Exception {
-        tap(startApp(), "Bucket list");
-        logIn("lisa@example.com", "secret1");
-        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
-        settle(1000);
+        BucketsActivity buckets = openOwnBuckets();
         tap(buckets, "Give a lightning talk");
         BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
         settle(500);
@@ -545,10 +547,7 @@ public class UserContentJobsTest {
     @Test
     public void ownGoalWithoutADueDateIsNotSavedWithToday() {
         row("_Buckets", 3).remove("dueDate");
-        tap(startApp(), "Bucket list");
-        logIn("lisa@example.com", "secret1");
-        BucketsActivity buckets = waitForActivity(BucketsActivity.class, 20000);
-        settle(1000);
+        BucketsActivity buckets = openOwnBuckets();
         tap(buckets, "Give a lightning talk");
         BucketDetailsActivity goal = waitForActivity(BucketDetailsActivity.class, 20000);
         settle(500);
