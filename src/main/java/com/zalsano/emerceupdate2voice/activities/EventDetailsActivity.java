@@ -41,6 +41,7 @@ import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ContentListModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ContentPageModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.EventModel;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.sharing.ObjectToShare;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
@@ -60,7 +61,6 @@ import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;

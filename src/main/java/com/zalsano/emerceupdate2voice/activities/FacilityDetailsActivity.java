@@ -23,6 +23,7 @@ import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
 import com.zalsano.emerceupdate2voice.models.mainmodels.AuctionModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.FacilityModel;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.LocationModel;
 import com.zalsano.emerceupdate2voice.sharing.ObjectToShare;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
@@ -32,7 +33,6 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;

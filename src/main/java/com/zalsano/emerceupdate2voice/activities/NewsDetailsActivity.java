@@ -26,6 +26,7 @@ import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
 import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
 import com.zalsano.emerceupdate2voice.models.mainmodels.NewsModel;
 import com.zalsano.emerceupdate2voice.sharing.ObjectToShare;
+import com.zalsano.emerceupdate2voice.sharing.Twitter;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
 import com.zalsano.emerceupdate2voice.utils.ActivityUnits;
 import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
@@ -33,7 +34,6 @@ import com.zalsano.emerceupdate2voice.utils.FilesUtils;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
-import com.zalsano.emerceupdate2voice.sharing.Twitter;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;

@@ -18,6 +18,7 @@ import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.core.Global;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ParticipantModel;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
 import com.zalsano.emerceupdate2voice.tasks.BaseAsyncTask;
@@ -26,7 +27,6 @@ import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.CircularImageView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;

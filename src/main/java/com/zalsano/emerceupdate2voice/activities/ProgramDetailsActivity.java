@@ -43,6 +43,7 @@ import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
 import com.zalsano.emerceupdate2voice.loaders.FilesLoader;
 import com.zalsano.emerceupdate2voice.loaders.UpdateChatsLoader;
 import com.zalsano.emerceupdate2voice.models.mainmodels.InvitationModel;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.LabelsModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.LocationModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ProgramModel;
@@ -60,7 +61,6 @@ import com.zalsano.emerceupdate2voice.utils.UsersUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;

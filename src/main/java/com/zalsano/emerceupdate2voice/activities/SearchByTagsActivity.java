@@ -20,6 +20,7 @@ import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.models.BaseLocalizableModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.ExhibitorModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.FacilityModel;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.MMUserModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.NewsModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.NoveltiesModel;
@@ -33,7 +34,6 @@ import com.zalsano.emerceupdate2voice.tasks.BaseAsyncTask;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.widgets.PinnedSectionListView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CustomProgressDialog;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 

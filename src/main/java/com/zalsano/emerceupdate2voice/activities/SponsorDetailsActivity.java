@@ -20,6 +20,7 @@ import com.zalsano.emerceupdate2voice.R;
 import com.zalsano.emerceupdate2voice.core.Global;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.models.mainmodels.SponsorModel;
 import com.zalsano.emerceupdate2voice.sharing.ObjectToShare;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
@@ -28,7 +29,6 @@ import com.zalsano.emerceupdate2voice.utils.ConfigUnits;
 import com.zalsano.emerceupdate2voice.utils.LFUtils;
 import com.zalsano.emerceupdate2voice.utils.ViewUtils;
 import com.zalsano.emerceupdate2voice.widgets.DrawableAlignedButton;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;

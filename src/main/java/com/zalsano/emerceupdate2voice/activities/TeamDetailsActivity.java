@@ -20,6 +20,7 @@ import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
 import com.zalsano.emerceupdate2voice.fragments.ExternalLoginDialogFragment;
 import com.zalsano.emerceupdate2voice.interfaces.LoginInterface;
 import com.zalsano.emerceupdate2voice.loaders.AsyncImageLoader;
+import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.tasks.AsyncTaskCompat;
 import com.zalsano.emerceupdate2voice.tasks.SendTeamLikeTask;
@@ -29,7 +30,6 @@ import com.zalsano.emerceupdate2voice.widgets.CircularImageView;
 import com.zalsano.emerceupdate2voice.widgets.DetailsWebView;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.CancelableSnackBar;
 import com.zalsano.emerceupdate2voice.widgets.dialogs.ZoomInImageDialog;
-import com.zalsano.emerceupdate2voice.models.mainmodels.LFModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;

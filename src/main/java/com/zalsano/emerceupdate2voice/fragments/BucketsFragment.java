@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.BucketDetailsActivity;
 import com.zalsano.emerceupdate2voice.activities.BucketOtherDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.BucketCursorAdapter;

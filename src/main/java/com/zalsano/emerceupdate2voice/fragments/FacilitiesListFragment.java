@@ -34,8 +34,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.FacilityDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.FacilitiesCursorAdapter;
 import com.zalsano.emerceupdate2voice.adapters.FacilitiesExpandableListAdapter;

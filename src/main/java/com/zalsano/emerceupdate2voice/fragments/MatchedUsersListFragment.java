@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.ChatActivity;
 import com.zalsano.emerceupdate2voice.activities.UserProfileActivity;
 import com.zalsano.emerceupdate2voice.adapters.UsersCursorAdapter;

@@ -25,8 +25,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.ParticipantDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ParticipantsCursorAdapter;
 import com.zalsano.emerceupdate2voice.adapters.sectionadapter.Sectionizer;

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.ProgramDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.ProgramSessionAdapter;
 import com.zalsano.emerceupdate2voice.core.Global;

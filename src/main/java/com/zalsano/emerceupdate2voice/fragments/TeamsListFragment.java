@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.TeamDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TeamsCursorAdapter;
 import com.zalsano.emerceupdate2voice.core.Global;

@@ -21,8 +21,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.TimeLineMessageDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TimeLineCursorAdapter;
 import com.zalsano.emerceupdate2voice.core.Global;

@@ -28,8 +28,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.TouristInfoDetailsActivity;
 import com.zalsano.emerceupdate2voice.adapters.TouristCursorAdapter;
 import com.zalsano.emerceupdate2voice.adapters.TouristExpandableAdapter;

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.R;
+import com.zalsano.emerceupdate2voice.activities.BaseActivity;
 import com.zalsano.emerceupdate2voice.activities.TouristInfoDetailsActivity;
 import com.zalsano.emerceupdate2voice.core.Global;
 import com.zalsano.emerceupdate2voice.db.SQLiteDataHelper;
