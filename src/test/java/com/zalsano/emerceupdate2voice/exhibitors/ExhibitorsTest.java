@@ -9,6 +9,7 @@ import static com.zalsano.emerceupdate2voice.AppHost.tap;
 import static com.zalsano.emerceupdate2voice.AppHost.texts;
 import static com.zalsano.emerceupdate2voice.AppHost.waitForActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +66,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -318,6 +321,13 @@ public class ExhibitorsTest {
         List<String> shown = new ArrayList<>();
         collectTexts(dialog.getDialog().getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains("Listen BV") && shown.contains("Voicelab"));
+
+        // a rotation or a restarted process brings the dialog back without its list: it closes
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(map, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        FloorMapActivity restored = Robolectric.buildActivity(FloorMapActivity.class, map.getIntent()).setup(state).get();
+        settle(500);
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

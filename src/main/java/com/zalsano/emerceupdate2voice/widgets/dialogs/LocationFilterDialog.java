@@ -116,6 +116,12 @@ public class LocationFilterDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The list is kept in no saved state: a dialog that the framework recreates (after a
+        // rotation or a restart of the process) comes back without it and closes.
+        if (list == null) {
+            dismiss();
+            return null;
+        }
         // The helper is taken for the titles and the header color only and released in finally;
         // the adapter works from the list passed in setList, not from the database.
         SQLiteDataHelper mDbHelper = OpenHelperManager.getHelper(getActivity(), SQLiteDataHelper.class);
