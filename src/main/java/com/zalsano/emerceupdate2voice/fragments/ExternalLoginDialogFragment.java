@@ -94,6 +94,10 @@ public class ExternalLoginDialogFragment extends AppCompatDialogFragment {
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
+                // A dialog cancelled or closed while the login ran has already told its listener.
+                if (!isAdded()) {
+                    return;
+                }
                 logIn.setEnabled(true);
                 if (success) {
                     loggedIn();

@@ -86,6 +86,11 @@ public class GenericLoginDialogFragment extends AppCompatDialogFragment {
             @Override
             protected void onPostExecute(Boolean accepted) {
                 super.onPostExecute(accepted);
+                // A dialog cancelled or closed while the code was checked has already told its
+                // listener.
+                if (!isAdded()) {
+                    return;
+                }
                 logIn.setEnabled(true);
                 if (accepted) {
                     dismiss();

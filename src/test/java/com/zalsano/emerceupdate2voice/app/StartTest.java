@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -120,6 +125,51 @@ public class StartTest {
         assertNotNull(AppHost.waitForActivity(MainActivity.class, 60000));
         assertEquals(-1, UsersUtils.getCurrentUserId());
         assertFalse(Settings.get().getBoolean("externallyLoggedIn"));
+    }
+
+    @Test
+    public void loginDialogsCancelledWhileTheirCheckRunsStayCancelled() throws Exception {
+        // the right code, then a cancel before the backend's answer: the app closes and lets no one in
+        setConfig("useGenericCode", "true");
+        SplashActivity splash = startSplash();
+        Dialog dialog = AppHost.loginDialog(splash);
+        ((EditText) dialog.findViewById(R.id.code)).setText("EMERCE2027");
+        cancelWhileChecking(dialog);
+        assertTrue(splash.isFinishing());
+        assertFalse(Settings.get().getBoolean("loggedIn"));
+
+        // the external login, cancelled the same way, still opens the app
+        setConfig("useGenericCode", "false");
+        setConfig("displayExternalLoginOnStartUp", "true");
+        splash = startSplash();
+        dialog = AppHost.loginDialog(splash);
+        ((EditText) dialog.findViewById(R.id.email)).setText("lisa@example.com");
+        ((EditText) dialog.findViewById(R.id.password)).setText("secret1");
+        cancelWhileChecking(dialog);
+        assertNotNull(AppHost.waitForActivity(MainActivity.class, 60000));
+    }
+
+    /**
+     * Taps log in and then cancel while the check is held back on AsyncTask's serial executor, then
+     * lets the check run and its answer arrive.
+     */
+    private static void cancelWhileChecking(Dialog dialog) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        dialog.findViewById(R.id.log_in).performClick();
+        dialog.findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(60, TimeUnit.SECONDS);
+        AppHost.settle(1000);
     }
 
     @Test
