@@ -56,8 +56,8 @@ public class UserRelatedDataLoader {
 	private boolean teamsEnabled;
 	private int currentUserId;
 	
-	private NotificationManager manager;
-	private NotificationCompat.Builder builder;
+	private volatile NotificationManager manager;
+	private volatile NotificationCompat.Builder builder;
 	private boolean diffUpdateSuccess;
 	
 	/**
@@ -100,8 +100,8 @@ public class UserRelatedDataLoader {
 	
 	/**
 	 * Stages 0 to 7 advance the progress bar, and stage 8 shows the completion message. Updates
-	 * are skipped until the background thread in showNotification has set builder and manager, so
-	 * early stages may post nothing.
+	 * are skipped until the background thread in showNotification has posted its notification
+	 * and then set builder and manager, so early stages may post nothing.
 	 */
 	private void updateNotification(int stage) {
 		if (!diffUpdateSuccess || builder == null || manager == null) {
@@ -135,13 +135,16 @@ public class UserRelatedDataLoader {
 	
 	private void showNotification() {
 		// The notification is built on a separate thread, and goStage1 starts without waiting for
-		// it.
+		// it. The thread works on its own references and hands builder and manager to the stages
+		// only once the notification is complete and posted.
+		final Context context = this.context;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				String message = context.getString(R.string.diff_in_progress);
-				manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationCompat.Builder builder;
 				// Android O and later require a channel before posting. Creating a channel with an
 				// existing id does not add a new one.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -162,6 +165,8 @@ public class UserRelatedDataLoader {
 				
 				manager.notify(String.valueOf("pSSXv7ZNVVOHzPW2"),
 						2020, builder.build());
+				UserRelatedDataLoader.this.manager = manager;
+				UserRelatedDataLoader.this.builder = builder;
 			}
 		}).start();
 	}
