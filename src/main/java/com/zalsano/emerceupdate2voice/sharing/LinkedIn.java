@@ -11,6 +11,8 @@ import com.zalsano.emerceupdate2voice.interfaces.ShareCallbackInterface;
 import com.zalsano.emerceupdate2voice.network.Network;
 import com.zalsano.emerceupdate2voice.network.NetworkRequest;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /**
@@ -19,7 +21,7 @@ import org.json.JSONObject;
  */
 public class LinkedIn extends Share {
 	private static final String CODE_BASE_URL = "https://www.linkedin.com/oauth/v2/authorization?response_type=code";
-	private static final String TOKEN_BASE_URL = "https://www.linkedin.com/oauth/v2/accessToken?grant_type=authorization_code";
+	private static final String TOKEN_BASE_URL = "https://www.linkedin.com/oauth/v2/accessToken";
 
 	/**
 	 * The same fixed state value is sent on every request, and the redirect never checks it.
@@ -73,12 +75,14 @@ public class LinkedIn extends Share {
 	}
 
 	private void requestAccessToken(final String code) {
-		final String url = String.format("%s&code=%s&redirect_uri=%s&client_id=%s&client_secret=%s", TOKEN_BASE_URL, code, callbackUrl,
-				apiKey, apiSecret);
+		// The code and the client credentials go as form fields in the POST body, not in the URL.
+		final String body = String.format("grant_type=authorization_code&code=%s&redirect_uri=%s&client_id=%s&client_secret=%s", code,
+				callbackUrl, apiKey, apiSecret);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				NetworkRequest r = new NetworkRequest(url, null, NetworkRequest.Method.GET);
+				NetworkRequest r = new NetworkRequest(TOKEN_BASE_URL, null, NetworkRequest.Method.POST,
+						Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded")).setData(body.getBytes());
 				String token = null;
 				try {
 					String response = Network.doRequest(r).readResponse();
